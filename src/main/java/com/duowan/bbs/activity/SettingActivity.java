@@ -1,0 +1,91 @@
+package com.duowan.bbs.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.duowan.bbs.AppContext;
+import com.duowan.bbs.R;
+
+/**
+ * 设置界面
+ */
+public class SettingActivity extends BaseStatFragmentActivity {
+
+    private TextView versionView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+
+        // Every row shares one listener that dispatches on the view id.
+        findViewById(R.id.iv_back).setOnClickListener(clickListener);
+        findViewById(R.id.rl_browsing_setting).setOnClickListener(clickListener);
+        findViewById(R.id.rl_message_alerts).setOnClickListener(clickListener);
+        findViewById(R.id.rl_privacy_setting).setOnClickListener(clickListener);
+        findViewById(R.id.rl_features).setOnClickListener(clickListener);
+        findViewById(R.id.rl_version_info).setOnClickListener(clickListener);
+        findViewById(R.id.rl_feedback).setOnClickListener(clickListener);
+        findViewById(R.id.rl_about).setOnClickListener(clickListener);
+
+        // Shows the version name reported by AppContext.
+        versionView = (TextView) findViewById(R.id.tv_version);
+        versionView.setText(AppContext.getVersionName());
+    }
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, SettingActivity.class);
+        context.startActivity(intent);
+    }
+
+    private void showProgressDialog() {
+        progressDialog = ProgressDialogFragment.newInstance();
+        progressDialog.show(this);
+    }
+
+    private ProgressDialogFragment progressDialog;
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Each row that opens something sets a statistics label. The back row leaves it null.
+            String statType = null;
+            switch (v.getId()){
+                case R.id.iv_back:
+                    onBackPressed();
+                    break;
+                case R.id.rl_browsing_setting:
+                    statType = "设置页_浏览设置";
+                    SettingBrowsingActivity.start(SettingActivity.this);
+                    break;
+                case R.id.rl_message_alerts:
+                    statType = "设置页_消息提醒";
+                    SettingMessageAlertActivity.start(SettingActivity.this);
+                    break;
+                case R.id.rl_privacy_setting:
+                    statType = "设置页_隐私设置";
+                    SettingPrivacyActivity.start(SettingActivity.this);
+                    break;
+                case R.id.rl_features:
+                    statType = "设置页_辅助功能";
+                    SettingFeaturesActivity.start(SettingActivity.this);
+                    break;
+               case R.id.rl_version_info:
+                    statType = "设置页_版本信息";
+                    // The version row opens a progress dialog instead of a new screen.
+                    showProgressDialog();
+                    break;
+               case R.id.rl_feedback:
+                    statType = "设置页_意见反馈";
+                    AttentionActivity.start(SettingActivity.this, 2174);
+                    break;
+               case R.id.rl_about:
+                    statType = "设置页_关于";
+                    AboutActivity.start(SettingActivity.this);
+                    break;
+            }
+        }
+    };
+}//end SettingActivity
