@@ -1,0 +1,4 @@
+package com.duowan.api.event;
+
+public class GetNewsTypeEvent {
+}
