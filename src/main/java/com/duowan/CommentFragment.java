@@ -20,7 +20,7 @@ import com.duowan.api.event.GetCommentReplyEvent;
 import com.duowan.api.event.ReplyEvent;
 import com.duowan.api.event.ZanEvent;
 import com.duowan.bbs.activity.ProgressDialogFragment;
-import com.duowan.bbs.utils.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.widget.ToastUtil;
 import com.duowan.dwegame.R;
 import com.duowan.login.LoginActivity;

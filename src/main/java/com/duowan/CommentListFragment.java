@@ -282,7 +282,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             comment.username = event.rsp.data.username;
             // The time query makes the avatar URL unique, so a cached image is not shown.
             comment.user_img_center =
-                AvatarUrls.getAvatarUrl(LoginManager.getInstance().getUserId(), "middle") + "?time=" + System.currentTimeMillis();
+                AvatarUrls.getAvatarUrl(LoginManager.getInstance().getUid(), "middle") + "?time=" + System.currentTimeMillis();
             // An empty mCommentId means a top-level comment, which goes below the hot block.
             // Otherwise the item is attached as a reply to an existing comment.
             if (TextUtils.isEmpty(event.req.mCommentId)) {

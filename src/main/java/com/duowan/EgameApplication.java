@@ -41,20 +41,20 @@ public class EgameApplication extends AppContext {
 
     @Override
     public void onUserLogin(final Account account, final UdbLogin.LoginCallback callback) {
-        ApiRequests.checkRegister(account.getUid(), new ApiRequests.CheckRegisterCallback() {
+        ApiRequests.checkRegister(account.getYyuid(), new ApiRequests.CheckRegisterCallback() {
             @Override
             public void onResult(CheckRegisterEvent.CheckRegisterRsp rsp) {
                 // A null or failed response counts as a failed login with code 1.
                 if (rsp == null || !rsp.isSuccess()) {
-                    callback.onFailure(1, "登录失败", null, null);
+                    callback.onLoginStatus(1, "登录失败", null, null);
                 } else {
                     // Any dweg value other than 1 is treated as not registered here.
                     if (rsp.data.dweg != 1) {
-                        callback.onNotRegistered(account);
+                        callback.onNeedActivate(account);
                     } else {
-                        callback.onSuccess(account);
+                        callback.onLogin(account);
                         // The forum side is told only after the caller's success callback.
-                        ForumApi.onLoginSuccess();
+                        ForumApi.fetchHomeData();
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class ApiRequests {
 
 
 	public static void cancelAll(){
-		requestQueue.d().b();
+		requestQueue.getCache().clear();
 	}
 
 	/**

@@ -3,9 +3,10 @@ package com.duowan.api;
 public class ApiUrls {
     public static boolean useDevServer = false;
 
-    public static final String gameHost = useDevServer ? "games.dev.example" : "games.example";
-    public static final String appsHost = useDevServer ? "apps.dev.example" : "apps.example";
+    public static final String gameHost = System.getProperty("dwegame.games.host", useDevServer ? "games.dev.example" : "games.example");
+    public static final String appsHost = System.getProperty("dwegame.games.host", useDevServer ? "apps.dev.example" : "apps.example");
     public static final int version = 52;
+    public static final String appId = "dwegame";
 
     public static final String gameBaseUrl = "http://" + gameHost + "/";
     public static final String appsBaseUrl = "http://" + appsHost + "/";

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.duowan.bbs.comm.Rsp;
-import com.duowan.bbs.helper.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.login.Account;
 import com.duowan.login.LoginIntents;
@@ -59,7 +59,7 @@ public class AppContext extends Application {
 
         // Fresco has to be initialized here, before any SimpleDraweeView loads or prefetchAvatars
         // touches the image pipeline.
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).a(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
 
         LoginIntents.init(instance, loginListener);
     }
@@ -71,13 +71,13 @@ public class AppContext extends Application {
     private UdbLogin.LoginServiceBridge loginListener = new UdbLogin.LoginServiceBridge() {
 
         @Override
-        public void onLogin(String account, long uid, String password, String token, String uuid,
+        public void loginWithUid(String account, long uid, String password, String token, String uuid,
                 UdbLogin.LoginCallback callback) {
             instance.verifyLogin(account, uid, password, token, uuid, callback);
         }
 
         @Override
-        public void onActivate(String username, String email, int uid, long regtoken, String rand,
+        public void loginWithTicket(String username, String email, int uid, long regtoken, String rand,
                 String answer, String validateid, UdbLogin.LoginCallback callback) {
             instance.activateAccount(username, email, uid, regtoken, rand, answer, validateid, callback);
         }
@@ -85,12 +85,12 @@ public class AppContext extends Application {
 
     /**
      * Only "verify_token_succeed" and "user_need_activate" count as success. The need-activate
-     * case returns uid and token through onNeedActivate. The other case builds an Account with the
+     * case returns uid and token through onUidLogin. The other case builds an Account with the
      * server auth key and the encoded token. Every failure reports code 1.
      */
     public void verifyLogin(final String account, final long uid, final String password,
             final String token, final String uuid, final UdbLogin.LoginCallback callback) {
-        ForumApi.verifyToken(account, uid, password, uuid, new Response.Listener<Rsp<Rsp.Variables>>() {
+        ForumApi.validateToken(account, uid, password, uuid, new Response.Listener<Rsp<Rsp.Variables>>() {
             @Override
             public void onResponse(Rsp<Rsp.Variables> response) {
                 // Requiring Variables to be non-null here means the Variables reads in the success
@@ -100,7 +100,7 @@ public class AppContext extends Application {
                                 .equals(response.Message.messageval)) ? true : false;
                 if (success) {
                     if ("user_need_activate".equals(response.Message.messageval)) {
-                        callback.onNeedActivate(uid, token);
+                        callback.onUidLogin(uid, token);
                     } else {
                         String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
                         String pwKey = AvatarUrls.encodeKey(token);
@@ -112,16 +112,16 @@ public class AppContext extends Application {
                     // The server's messagestr is preferred, with a fixed fallback text when the
                     // server gives none. Network errors always use the fallback.
                     if (response.Message != null && response.Message.messagestr != null) {
-                        callback.onError(1, response.Message.messagestr, null, null);
+                        callback.onLoginStatus(1, response.Message.messagestr, null, null);
                     } else {
-                        callback.onError(1, "登录失败", null, null);
+                        callback.onLoginStatus(1, "登录失败", null, null);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onError(1, "登录失败", null, null);
+                callback.onLoginStatus(1, "登录失败", null, null);
             }
         });
 
@@ -136,7 +136,7 @@ public class AppContext extends Application {
      */
     public void activateAccount(String username, String email, int uid, final long regtoken,
             String rand, final String answer, String validateid, final UdbLogin.LoginCallback callback) {
-        ForumApi.activateUser(username, email, uid, regtoken, rand, validateid,
+        ForumApi.updateProfile(username, email, uid, regtoken, rand, validateid,
                 new Response.Listener<Rsp<Rsp.Variables>>() {
 
                     @Override
@@ -147,22 +147,22 @@ public class AppContext extends Application {
                             String pwKey = AvatarUrls.encodeKey(answer);
                             Account user = new Account(response.Variables.member_uid,
                                     response.Variables.member_username, authKey, regtoken, pwKey);
-                            // The caller is notified before ForumApi.refresh() is issued.
-                            callback.onSuccess(user);
+                            // The caller is notified before ForumApi.fetchHomeData() is issued.
+                            callback.onLogin(user);
 
-                            ForumApi.refresh();
+                            ForumApi.fetchHomeData();
                         } else {
                             if (response.Message != null && response.Message.messagestr != null) {
-                                callback.onError(1, response.Message.messagestr, null, null);
+                                callback.onLoginStatus(1, response.Message.messagestr, null, null);
                             } else {
-                                callback.onError(1, "激活失败", null, null);
+                                callback.onLoginStatus(1, "激活失败", null, null);
                             }
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        callback.onError(1, "激活失败", null, null);
+                        callback.onLoginStatus(1, "激活失败", null, null);
                     }
                 });
     }
@@ -279,8 +279,8 @@ public class AppContext extends Application {
         String big = AvatarUrls.getAvatarUrl(authorid, "big");
         String middle = AvatarUrls.getAvatarUrl(authorid, "middle");
         String small = AvatarUrls.getAvatarUrl(authorid, "small");
-        Fresco.getImagePipeline().c(Uri.parse(big));
-        Fresco.getImagePipeline().c(Uri.parse(middle));
-        Fresco.getImagePipeline().c(Uri.parse(small));
+        Fresco.getImagePipeline().evictFromCache(Uri.parse(big));
+        Fresco.getImagePipeline().evictFromCache(Uri.parse(middle));
+        Fresco.getImagePipeline().evictFromCache(Uri.parse(small));
     }
 }

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.duowan.bbs.activity.BaseFragmentActivity;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.login.thirdparty.LoginUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -26,7 +28,7 @@ import java.util.HashSet;
  * Lists stored accounts. Outside edit mode, tapping another account asks for confirmation in a
  * popup before switching. In edit mode, taps mark accounts and the edit button deletes them.
  */
-public class AccountManagerActivity extends LoginBaseActivity implements View.OnClickListener, PopupWindow.OnDismissListener {
+public class AccountManagerActivity extends BaseFragmentActivity implements View.OnClickListener, PopupWindow.OnDismissListener {
     private LayoutInflater inflater;
     private TextView editButton;
     private View addAccountView;
@@ -78,7 +80,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
         // Request code 2 is adding an account; a cancelled or invalid result keeps this screen
         // open.
         if (requestCode == 2) {
-            Account account = LoginUtils.getAccountFromIntent(data);
+            Account account = LoginUtils.fromIntent(data);
             if (account == null || !account.isValid()) {
                 return;
             }
@@ -99,7 +101,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
         // the background does not drop a pending choice; otherwise reset it to the current uid.
         if (!editMode && (popupWindow == null || !popupWindow.isShowing())) {
             selectedIds.clear();
-            selectedIds.add(LoginManager.getInstance().getCurrentUid());
+            selectedIds.add(LoginManager.getInstance().getUid());
         }
         refreshAccountList();
     }
@@ -174,7 +176,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
     private void addAccountItem(Account account, ViewGroup viewParent, int position, int duoWanAccountCount) {
         View itemView = inflater.inflate(R.layout.account_manager_item_view, viewParent, false);
         SimpleDraweeView iv_avatar = (SimpleDraweeView) itemView.findViewById(R.id.iv_avatar);
-        iv_avatar.setImageURI(Uri.parse(buildAvatarUrl(account.getUid(), "middle")));
+        iv_avatar.setImageURI(Uri.parse(AvatarUrls.getAvatarUrl(account.getUid(), "middle")));
         TextView tv_nickname = (TextView) itemView.findViewById(R.id.tv_nickname);
         tv_nickname.setText(account.getNickname());
         ImageView iv_delete = (ImageView) itemView.findViewById(R.id.iv_edit);
@@ -225,7 +227,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
         if (editMode) {
             editMode = false;
             selectedIds.clear();
-            selectedIds.add(LoginManager.getInstance().getCurrentUid());
+            selectedIds.add(LoginManager.getInstance().getUid());
             refreshAccountList();
             return;
         }
@@ -244,14 +246,14 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
                     accounts = LoginIntents.getInstance().getAccounts();
                     // Deleting the current account also logs out and opens login with request code
                     // 1, whose result is passed back before this screen finishes.
-                    if (selectedIds.contains(LoginManager.getInstance().getCurrentUid())) {
+                    if (selectedIds.contains(LoginManager.getInstance().getUid())) {
                         LoginIntents.getInstance().logout();
-                        startActivityForResult(LoginIntents.getLoginIntent(this), 1);
+                        startActivityForResult(LoginIntents.createLoginIntent(this), 1);
                     }
                 }
                 editMode = false;
                 selectedIds.clear();
-                selectedIds.add(LoginManager.getInstance().getCurrentUid());
+                selectedIds.add(LoginManager.getInstance().getUid());
                 refreshAccountList();
             } else {
                 // Edit mode starts with nothing marked.
@@ -273,7 +275,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
                 refreshAccountList();
             } else {
                 // Tapping the account already in use does nothing.
-                if (uid != LoginManager.getInstance().getCurrentUid()) {
+                if (uid != LoginManager.getInstance().getUid()) {
                     selectedIds.clear();
                     selectedIds.add(uid);
                     refreshAccountList();
@@ -281,10 +283,10 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
                 }
             }
         } else if (id == R.id.rl_account_add) {
-            startActivityForResult(LoginIntents.getLoginIntent(this), 2);
+            startActivityForResult(LoginIntents.createLoginIntent(this), 2);
         } else if (id == R.id.ll_logout) {
             LoginIntents.getInstance().logout();
-            startActivityForResult(LoginIntents.getLoginIntent(this), 1);
+            startActivityForResult(LoginIntents.createLoginIntent(this), 1);
         } else if (id == R.id.tv_confirm) {
             // Confirm acts only with exactly one selected uid. If that uid is no longer in
             // accounts, the popup just closes.
@@ -314,7 +316,7 @@ public class AccountManagerActivity extends LoginBaseActivity implements View.On
         // mode.
         if (!editMode) {
             selectedIds.clear();
-            selectedIds.add(LoginManager.getInstance().getCurrentUid());
+            selectedIds.add(LoginManager.getInstance().getUid());
             refreshAccountList();
         }
     }

@@ -16,15 +16,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.duowan.bbs.activity.BaseFragmentActivity;
 import com.duowan.login.thirdparty.EgameApi;
 import com.duowan.login.thirdparty.LoginUtils;
 import com.duowan.login.thirdparty.UdbLogin;
-import com.duowan.login.view.ClearableEditText;
+import com.duowan.view.ClearableEditText;
 
 /**
  * 激活页面
  */
-public class ActivateUserActivity extends LoginBaseActivity implements View.OnClickListener, ClearableEditText.OnClearTextListener {
+public class ActivateUserActivity extends BaseFragmentActivity implements View.OnClickListener, ClearableEditText.OnClearTextListener {
 
     private boolean isActivate = false;
 
@@ -215,7 +216,6 @@ public class ActivateUserActivity extends LoginBaseActivity implements View.OnCl
         return true;
     }
 
-    @Override
     public int getPageType() {
         return 0;
     }
@@ -252,26 +252,26 @@ public class ActivateUserActivity extends LoginBaseActivity implements View.OnCl
         submitting = true;
         updateViewState();
         if (!isActivate) {
-            UdbLogin.register(nicknameInput.getText().toString(), gender, yyuid, udbCookie, new UdbLogin.LoginCallback() {
+            UdbLogin.loginWithTicket(nicknameInput.getText().toString(), gender, yyuid, udbCookie, new UdbLogin.LoginCallback() {
                 @Override
-                public void onBindingRequired(long bbsuid, String bbsUsername) {
+                public void onUidLogin(long bbsuid, String bbsUsername) {
 
                 }
 
                 @Override
-                public void onLoginSuccess(final Account account) {
+                public void onLogin(final Account account) {
                     activateAccount(account);
                 }
 
                 @Override
-                public void onError(int error, String errorMsg, String uiMsg, byte[] registerData) {
+                public void onLoginStatus(int error, String errorMsg, String uiMsg, byte[] registerData) {
                     // A registration error re-enables the form so the user can retry.
                     submitting = false;
                     updateViewState();
                     Toast.makeText(ActivateUserActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                 }
                 @Override
-                public void onRegistered(Account account) {
+                public void onNeedActivate(Account account) {
                 }
             });
         } else {
@@ -290,7 +290,7 @@ public class ActivateUserActivity extends LoginBaseActivity implements View.OnCl
         // Any value other than 1 maps to "FEMALE". Submit is only enabled once gender is 1 or 2.
         String genderStr = gender == 1 ? "MALE" : "FEMALE";
         // The invite code is sent as typed and may be empty.
-        EgameApi.activateUser(account.getCookie(), account.getNickname(), genderStr, codeInput.getText().toString(), account.getUid(), new ActivateCallback() {
+        EgameApi.activate(account.getCookie(), account.getNickname(), genderStr, codeInput.getText().toString(), account.getUid(), new ActivateCallback() {
             @Override
             public void onSuccess(int inviteCodeReward) {
                 // The reward is announced only when positive; zero means no code bonus.
@@ -299,12 +299,14 @@ public class ActivateUserActivity extends LoginBaseActivity implements View.OnCl
                     Toast.makeText(ActivateUserActivity.this, rewardMessage, Toast.LENGTH_SHORT).show();
                 }
                 // The caller receives the activated account through this result intent.
-                setResult(RESULT_OK, LoginUtils.createAccountIntent(account));
+                setResult(RESULT_OK, LoginUtils.toIntent(account));
                 finish();
             }
 
             @Override
             public void onFailure() {
+                submitting = false;
+                updateViewState();
                 Toast.makeText(ActivateUserActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.duowan.login.thirdparty.LoginUtils;
 import com.duowan.login.thirdparty.ThirdPartyLogin;
 import com.duowan.login.thirdparty.UdbLogin;
-import com.duowan.login.view.ClearableEditText;
+import com.duowan.view.ClearableEditText;
 
 import duowan.com.sharesdk.BaseThirdPartActivity;
 
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         if (requestCode == 1) {
             loading = false;
             updateButtons();
-            onLoginResult(LoginUtils.getAccountFromIntent(data));
+            onLoginResult(LoginUtils.fromIntent(data));
         }
     }
 
@@ -209,14 +209,14 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
      */
     UdbLogin.LoginCallback loginCallback = new UdbLogin.LoginCallback() {
         @Override
-        public void onLoginSuccess(Account account) {
+        public void onLogin(Account account) {
             // loading is not cleared here. A valid account finishes the screen and an invalid one
             // is reset in onLoginResult.
             onLoginResult(account);
         }
 
         @Override
-        public void onLoginError(int type, String msg,
+        public void onLoginStatus(int type, String msg,
                                  String code, byte[] image) {
             dismissProgress();
             // Applied before updateButtons. The error type decides which code field shows, and
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         }
 
         @Override
-        public void onNeedActivateUid(long uid, String cookie) {
+        public void onUidLogin(long uid, String cookie) {
             // loading stays true while the activation screen is open. onActivityResult with
             // request code 1 clears it.
             dismissProgress();
@@ -242,8 +242,8 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
             dismissProgress();
             Intent intent = ActivateUserActivity.createIntentWithDetails(LoginActivity.this,
                     account.getYyuid(),
-                    account.getUserCookie(),
                     account.getUdbCookie(),
+                    account.getCookie(),
                     account.getActivateFlag(),
                     account.getNickname(),
                     account.getActivateFlag() > 0);
@@ -306,9 +306,9 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         // unlisted value fall through to the password login.
         switch (loginType) {
             case 2:
-                UdbLogin.loginWithCode(accountInput.getText().toString(),
-                        passwordInput.getText().toString(), codeToken,
-                        codeInput.getText().toString(), loginCallback);
+                UdbLogin.loginWithPasswordAndCode(accountInput.getText().toString(),
+                        passwordInput.getText().toString(), codeInput.getText().toString(),
+                        codeToken, loginCallback);
                 break;
             case 3:
                 UdbLogin.loginWithMobileToken(codeInput.getText().toString(),
@@ -340,7 +340,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         // this screen.
         if (account != null && account.isValid()) {
             LoginIntents.getManager().saveAccount(account);
-            Intent intent = LoginUtils.buildResultIntent(account);
+            Intent intent = LoginUtils.toIntent(account);
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
@@ -350,21 +350,21 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
     }
 
     private void refreshCaptcha() {
-        // A new captcha arrives through onLoginError. showCodeInput then resets the type and token
+        // A new captcha arrives through onLoginStatus. showCodeInput then resets the type and token
         // and clears the typed code.
-        UdbLogin.getCaptcha(new UdbLogin.LoginCallback() {
+        UdbLogin.refreshPicCode(new UdbLogin.LoginCallback() {
             @Override
-            public void onLoginSuccess(Account account) {
+            public void onLogin(Account account) {
             }
 
             @Override
-            public void onLoginError(int type, String msg,
+            public void onLoginStatus(int type, String msg,
                                      String code, byte[] image) {
                 showCodeInput(type, code, image);
             }
 
             @Override
-            public void onNeedActivateUid(long uid, String cookie) {
+            public void onUidLogin(long uid, String cookie) {
             }
 
             @Override
@@ -375,14 +375,14 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
 
     private void requestSmsCode() {
         // Only failures are reported, as a toast. A successful send gives no feedback here.
-        UdbLogin.sendSmsCode(accountInput.getText().toString(),
+        UdbLogin.requestSmsCode(accountInput.getText().toString(),
                 passwordInput.getText().toString(), new UdbLogin.LoginCallback() {
                     @Override
-                    public void onLoginSuccess(Account account) {
+                    public void onLogin(Account account) {
                     }
 
                     @Override
-                    public void onNeedActivateUid(long uid, String cookie) {
+                    public void onUidLogin(long uid, String cookie) {
                     }
 
                     @Override
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onLoginError(int type, String msg,
+                    public void onLoginStatus(int type, String msg,
                                              String code, byte[] image) {
                         Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }

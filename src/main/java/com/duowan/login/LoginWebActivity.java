@@ -19,10 +19,12 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.duowan.bbs.activity.BaseFragmentActivity;
+
 /**
  * 登录网页，平时用于登录和注册
  */
-public class LoginWebActivity extends LoginBaseActivity {
+public class LoginWebActivity extends BaseFragmentActivity {
 
     private View toolbar;
     private WebView webView;

@@ -78,7 +78,7 @@ public class CacheManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                com.facebook.drawee.a.a.a_2.c().c();
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
 
                 ApiRequests.cancelAll();
 
@@ -111,7 +111,7 @@ public class CacheManager {
                 try {
                     size = getDirSize(cacheDir);
                     // 1. fresco图片缓存
-                    size += com.facebook.drawee.a.a.a_2.b().h().a();
+                    size += com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainDiskStorageCache().getSize();
                     // 2. volley请求缓存
                     size += getFileSize(new File(context.getCacheDir(), "volley"));
                     // 3. webview缓存
@@ -175,7 +175,7 @@ public class CacheManager {
     /**
      * 获取文件大小
      */
-    private long getFileSize(File f) {
+    public static long getFileSize(File f) {
         long size = 0;
         if (f.exists()) {
             if (!f.isDirectory()) {
@@ -197,7 +197,7 @@ public class CacheManager {
     /**
      * 删除文件夹中所有文件，包括子文件夹
      */
-    private void deleteRecursively(String filePath) {
+    public static void deleteRecursively(String filePath) {
         File f = new File(filePath);
         if (f.exists()) { // 判断文件是否存在
             if (!f.isDirectory()) { // 判断是否是文件
@@ -218,7 +218,7 @@ public class CacheManager {
     /**
      * 格式化大小
      */
-    private String formatSize(long size) {
+    public static String formatSize(long size) {
         DecimalFormat df = new DecimalFormat("###.0");
         if (size < 1024) {
             return "0 K";

@@ -186,7 +186,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
                 state = 4;
                 updateViews();
             }
-            startActivityForResult(LoginIntents.getLoginIntent(getActivity()), 1);
+            startActivityForResult(LoginIntents.createLoginIntent(getActivity()), 1);
         } else if (!success) {
             if (state == 1) {
                 state = 4;
@@ -422,7 +422,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
         // page.
         items = null;
         updateViews();
-        if (event.result.isSuccess()) {
+        if (event.status.isLoggedIn()) {
             loadData(page, true);
         }
     }

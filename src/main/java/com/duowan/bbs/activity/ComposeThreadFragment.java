@@ -413,7 +413,7 @@ public class ComposeThreadFragment extends BaseFragment {
         if (mTypeId <= 0 && mTypeRequired) {
             ToastUtil.makeText(getActivity(), "请选择主题分类", R.drawable.pic_failed, 0).show();
         } else if (!LoginManager.getInstance().isLoggedIn()) {
-            startActivity(LoginIntents.createIntent(getActivity()));
+            startActivity(LoginIntents.createLoginIntent(getActivity()));
         } else {
             mProgressDialog = ProgressDialogFragment.newInstance();
             mProgressDialog.show(getActivity());

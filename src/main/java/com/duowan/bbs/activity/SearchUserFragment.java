@@ -142,7 +142,7 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
                 replaceItem(position, selectedUser);
             } else if (event.rsp != null && event.rsp.needLogin()) {
                 // Login is required, so the login screen opens with request code 1.
-                startActivityForResult(LoginIntents.getLoginIntent(getActivity()), 1);
+                startActivityForResult(LoginIntents.createLoginIntent(getActivity()), 1);
             } else if (event.rsp != null && event.rsp.Message != null && event.rsp.Message.messagestr != null) {
                 ToastUtil.makeText(getActivity(), event.rsp.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
             } else {

@@ -140,7 +140,7 @@ public class SquareFragment extends BaseFragment {
         attentionForums = null;
         updateForumGroups();
         setViewState(loadDataStateView.getLoadDataState());
-        if (event.result.isSuccess()) {
+        if (event.status.isLoggedIn()) {
             ForumApi.fetchAttentionList(0);
         }
     }

@@ -34,7 +34,7 @@ import com.duowan.bbs.config.ApiConfig;
 import com.duowan.bbs.comm.GetUserProfileVar;
 import com.duowan.bbs.comm.ImageItem;
 import com.duowan.bbs.comm.SubscribeUserEvent;
-import com.duowan.bbs.image.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.event.AvatarUploadEvent;
 import com.duowan.bbs.event.FollowEvent;
 import com.duowan.bbs.event.NoticeEvent;
@@ -344,7 +344,7 @@ public class UserCenterFragment extends BaseFragment {
         }
         //从登录页返回
         if(requestCode == 1) {
-            if (!LoginManager.getInstance().isLogin() && getActivity() instanceof MainActivity){
+            if (!LoginManager.getInstance().isLoggedIn() && getActivity() instanceof MainActivity){
                 ((MainActivity) getActivity()).refreshUser();
             }
         }
@@ -397,7 +397,7 @@ public class UserCenterFragment extends BaseFragment {
     public void onEventMainThread(AvatarUploadEvent ev) {
         if(getActivity() != null) {
             // Avatar and signature changes apply only on the logged-in user's own profile.
-            if (uid == 0 || (LoginManager.getInstance().isLogin() && uid == LoginManager.getInstance().getUid())) {
+            if (uid == 0 || (LoginManager.getInstance().isLoggedIn() && uid == LoginManager.getInstance().getUid())) {
                 if (ev.isSuccess()) {
                     if (!TextUtils.isEmpty(ev.data.avatar)) {
                         loadAvatar();
@@ -464,7 +464,7 @@ public class UserCenterFragment extends BaseFragment {
         if(getActivity() != null){
             // Logging out shows state 4 without any request. Logging in reloads from the network.
             // Both cases scroll back to the top.
-            if(e.manager.isLogin()){
+            if(e.status.isLoggedIn()){
                 setLoadState(1);
                 loadData(false);
             } else {
@@ -571,7 +571,7 @@ public class UserCenterFragment extends BaseFragment {
         followersCount.setText(String.valueOf(userProfile.following));
 
         // The collections count is shown only on the logged-in user's own profile.
-        if (uid == 0 || (LoginManager.getInstance().isLogin() && uid == LoginManager.getInstance().getUid())) {
+        if (uid == 0 || (LoginManager.getInstance().isLoggedIn() && uid == LoginManager.getInstance().getUid())) {
             collectionsCount.setText(String.valueOf(userProfile.favour_thread_num));
         }
     }
@@ -701,7 +701,7 @@ public class UserCenterFragment extends BaseFragment {
             }
             myForumText.setText(builder.toString());
         } else {
-            if(uid == 0 || (LoginManager.getInstance().isLogin() && uid == LoginManager.getInstance().getUid())) {
+            if(uid == 0 || (LoginManager.getInstance().isLoggedIn() && uid == LoginManager.getInstance().getUid())) {
                 myForumText.setText(getString(R.string.non_forum));
             } else {
                 myForumText.setText(getString(R.string.ta_non_forum));
@@ -749,7 +749,7 @@ public class UserCenterFragment extends BaseFragment {
         } else {
             postsList.setVisibility(View.GONE);
             nonPostsText.setVisibility(View.VISIBLE);
-            if(uid == 0 || (LoginManager.getInstance().isLogin() && uid == LoginManager.getInstance().getUid())) {
+            if(uid == 0 || (LoginManager.getInstance().isLoggedIn() && uid == LoginManager.getInstance().getUid())) {
                 nonPostsText.setText(getString(R.string.non_post));
             } else {
                 nonPostsText.setText(getString(R.string.ta_non_post));
@@ -871,7 +871,7 @@ public class UserCenterFragment extends BaseFragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 tipView.setVisibility(View.GONE);
-                AppSettings.setBoolean("tip_user_center", true);
+                AppSettings.putBoolean("tip_user_center", true);
             }
         });
     }

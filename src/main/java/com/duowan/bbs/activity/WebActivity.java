@@ -97,7 +97,7 @@ public class WebActivity extends BaseFragmentActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!TextUtils.isEmpty(url)) {
-					if (LoginIntents.isFinishUrl(url)) {
+					if (LoginIntents.isLoginFinishUrl(url)) {
 						finish();
 					} else if (handleExternalUrl(url)) {
 						return true;

@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 import com.duowan.bbs.activity.AtMessageActivity;
 import com.duowan.bbs.activity.ChatActivity;
 import com.duowan.bbs.activity.SystemMessageActivity;
-import com.duowan.bbs.api.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.comm.GetChatListVar;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -125,7 +125,7 @@ public class ChatListAdapter extends BaseListAdapter<GetChatListVar.ChatListItem
             } else {
                 GetChatListVar.ChatListItem item = getItem(position);
 
-                String avatarUrl = AvatarUrls.get(item.talker_bbsuid, "middle");
+                String avatarUrl = AvatarUrls.getAvatarUrl(item.talker_bbsuid, "middle");
                 chatViewHolder.avatarView.setImageURI(Uri.parse(avatarUrl));
 
                 chatViewHolder.titleView.setText(item.talker_bbsusername);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.duowan.bbs.R;
-import com.duowan.bbs.api.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.comm.GetFriendVar;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -96,7 +96,7 @@ public class FriendAdapter extends BaseListAdapter<GetFriendVar.FriendItem> {
                 holder.itemView.setTag(position);
                 holder.itemView.setOnClickListener(itemClickListener);
 
-                String avatarUrl = AvatarUrls.get(item.uid, "middle");
+                String avatarUrl = AvatarUrls.getAvatarUrl(item.uid, "middle");
                 friendViewHolder.avatarView.setImageURI(Uri.parse(avatarUrl));
                 friendViewHolder.nicknameView.setText(item.username);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.duowan.bbs.R;
 import com.duowan.bbs.comm.GetUserRepliesVar;
-import com.duowan.bbs.avatar.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;

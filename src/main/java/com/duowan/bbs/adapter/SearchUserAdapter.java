@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.duowan.bbs.R;
-import com.duowan.bbs.api.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.comm.SearchUserListVar;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -85,7 +85,7 @@ public class SearchUserAdapter extends BaseListAdapter<SearchUserListVar.SearchU
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(itemClickListener);
 
-            String avatarUrl = AvatarUrls.get(item.uid, "middle");
+            String avatarUrl = AvatarUrls.getAvatarUrl(item.uid, "middle");
             userViewHolder.avatarView.setImageURI(Uri.parse(avatarUrl));
 
             userViewHolder.nicknameView.setText(item.nickname);

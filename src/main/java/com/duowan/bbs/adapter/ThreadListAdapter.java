@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.duowan.bbs.R;
 import com.duowan.bbs.comm.ForumDisplayVar;
-import com.duowan.bbs.helper.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.util.RelativeTimeFormatter;
 import com.duowan.bbs.widget.AuthorBadgeSpan;
 import com.facebook.drawee.view.SimpleDraweeView;

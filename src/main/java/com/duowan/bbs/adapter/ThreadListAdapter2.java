@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.duowan.bbs.R;
-import com.duowan.bbs.api.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.comm.GetUserThreadsVar;
 import com.duowan.bbs.widget.AuthorBadgeSpan;
 import com.facebook.drawee.view.SimpleDraweeView;

@@ -25,7 +25,7 @@ import com.duowan.bbs.activity.ThreadCommentActivity;
 import com.duowan.bbs.activity.ThreadMoreMenu;
 import com.duowan.bbs.activity.UserCenterActivity;
 import com.duowan.bbs.activity.WebActivity;
-import com.duowan.bbs.avatar.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.comm.ViewThreadVar;
 import com.duowan.bbs.config.ApiConfig;
 import com.duowan.bbs.request.ForumApi;
@@ -265,8 +265,8 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 headerHolder.likesText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!LoginManager.getInstance().isLogin()) {
-                            context.startActivity(LoginIntents.getLoginIntent(context));
+                        if (!LoginManager.getInstance().isLoggedIn()) {
+                            context.startActivity(LoginIntents.createLoginIntent(context));
                         } else if (threadData.thread.authorid != LoginManager.getInstance().getUid()
                                 && !headerHolder.likesText.isSelected()) {
                             // A pid of 0 targets the thread itself, the same convention
@@ -438,8 +438,8 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 replyHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!LoginManager.getInstance().isLogin()) {
-                            context.startActivity(LoginIntents.getLoginIntent(context));
+                        if (!LoginManager.getInstance().isLoggedIn()) {
+                            context.startActivity(LoginIntents.createLoginIntent(context));
                         } else if (post.authorid != LoginManager.getInstance().getUid()
                                 && !replyHolder.likeButton.isSelected()) {
                             ForumApi.recommendPost(post.tid, post.pid);

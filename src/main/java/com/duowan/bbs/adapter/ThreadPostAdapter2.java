@@ -24,7 +24,7 @@ import com.duowan.bbs.activity.UserCenterActivity;
 import com.duowan.bbs.activity.WebActivity;
 import com.duowan.bbs.config.ApiConfig;
 import com.duowan.bbs.comm.ViewThreadVar;
-import com.duowan.bbs.avatar.AvatarUrls;
+import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.bbs.util.ClipboardUtil;
 import com.duowan.bbs.util.DisplayUtil;
@@ -474,7 +474,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (!url.startsWith("http://")) {
                     url = ApiConfig.ATTACHMENT_BASE_URL + url;
                 }
-                image.url = AppSettings.getImageUrl(url);
+                image.url = AppSettings.resolveImageUrl(url);
                 image.width = attachment.width;
                 image.height = attachment.height;
                 imageMap.put(image.aid, image);

@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.android.volley.d;
-import com.android.volley.l;
-import com.android.volley.m;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.duowan.bbs.AppContext;
 import com.duowan.bbs.AppSettings;
 import com.duowan.bbs.config.ApiConfig;
@@ -201,10 +201,10 @@ public class ForumApi {
 	 * Created in the static initializer, so AppContext.getInstance() must be usable before
 	 * ForumApi is first touched. All requests from this class share this one queue.
 	 */
-	private static m requestQueue = k.a(AppContext.getInstance());
+	private static RequestQueue requestQueue = Volley.newRequestQueue(AppContext.getInstance());
 
 	public static void clearCache() {
-		requestQueue.d().b();
+		requestQueue.getCache().clear();
 	}
 
 	/**
@@ -212,28 +212,28 @@ public class ForumApi {
 	 * handling in RspRequest does not run for this call. The Boolean half of the response pair is
 	 * dropped.
 	 */
-	public static void validateToken(String appId, long yyuid, String appToken, String deviceId, n.b_2<Rsp<Rsp.Variables>> listener, n.a_2 errorListener) {
+	public static void validateToken(String appId, long yyuid, String appToken, String deviceId, Response.Listener<Rsp<Rsp.Variables>> listener, Response.ErrorListener errorListener) {
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("yyuid", String.valueOf(yyuid));
 		params.put("appToken", appToken);
 		params.put("deviceId", deviceId);
 		params.put("appid", appId);
 		// method 1 = POST
-		l request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.verifyLoginUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), null, 0, 0, false, new n.b_2<Pair<Rsp<Rsp.Variables>, Boolean>>() {
+		Request request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.verifyLoginUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), null, 0, 0, false, new Response.Listener<Pair<Rsp<Rsp.Variables>, Boolean>>() {
 					@Override
-					public void a(Pair<Rsp<Rsp.Variables>, Boolean> response) {
+					public void onResponse(Pair<Rsp<Rsp.Variables>, Boolean> response) {
 						// listener may be null, in which case the response is discarded.
 						if (listener != null) {
-							listener.a(response.first);
+							listener.onResponse(response.first);
 						}
 					}
 				}, errorListener) {
-			// Same header set as RspRequest.h(); keep the copies in validateToken, updateProfile
+			// Same header set as RspRequest.getHeaders(); keep the copies in validateToken, updateProfile
 			// and RspRequest in step.
 			@Override
-			public Map<String, String> h() throws com.android.volley.a_2 {
+			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Host", ApiConfig.hostName);
 				headers.put("Connection", "keep-alive");
@@ -243,11 +243,11 @@ public class ForumApi {
 			}
 
 			@Override
-			protected Map<String, String> m() throws com.android.volley.a_2 {
+			protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
 				return params;
 			}
-		}.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		}.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class ForumApi {
 	 * login credentials, and sex is sent as its decimal string.
 	 */
 	public static void updateProfile(String appId, String nickname, int sex, long yyuid, String appToken, String deviceId,
-			n.b_2<Rsp<Rsp.Variables>> listener, n.a_2 errorListener) {
+			Response.Listener<Rsp<Rsp.Variables>> listener, Response.ErrorListener errorListener) {
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("usernamenew", nickname);
 		params.put("gendernew", String.valueOf(sex));
@@ -264,18 +264,18 @@ public class ForumApi {
 		params.put("deviceId", deviceId);
 		params.put("appid", appId);
 		// method 1 = POST
-		l request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.updateProfileUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), null, 0, 0, false, new n.b_2<Pair<Rsp<Rsp.Variables>, Boolean>>() {
+		Request request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.updateProfileUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), null, 0, 0, false, new Response.Listener<Pair<Rsp<Rsp.Variables>, Boolean>>() {
 					@Override
-					public void a(Pair<Rsp<Rsp.Variables>, Boolean> response) {
+					public void onResponse(Pair<Rsp<Rsp.Variables>, Boolean> response) {
 						if (listener != null) {
-							listener.a(response.first);
+							listener.onResponse(response.first);
 						}
 					}
 				}, errorListener) {
 			@Override
-			public Map<String, String> h() throws com.android.volley.a_2 {
+			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Host", ApiConfig.hostName);
 				headers.put("Connection", "keep-alive");
@@ -285,29 +285,29 @@ public class ForumApi {
 			}
 
 			@Override
-			protected Map<String, String> m() throws com.android.volley.a_2 {
+			protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
 				return params;
 			}
-		}.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		}.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchHomeData() {
 		// method 0 = GET
-		l request = new RspRequest<Rsp<Rsp.Variables>>(0, ApiConfig.homeDataUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), null, 0, 0, false, new n.b_2<Rsp<Rsp.Variables>>() {
+		Request request = new RspRequest<Rsp<Rsp.Variables>>(0, ApiConfig.homeDataUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), null, 0, 0, false, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new RspEvent(response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new RspEvent(error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchRecommendForums() {
@@ -316,20 +316,20 @@ public class ForumApi {
 
 		String url = ApiConfig.forumListUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetRecommendForumListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetRecommendForumListVar>>() {
-				}.b(), null, 0, 60 * 60 * 24, false, new n.b_2<Rsp<GetRecommendForumListVar>>() {
+		Request request = new RspRequest<Rsp<GetRecommendForumListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetRecommendForumListVar>>() {
+				}.getType(), null, 0, 60 * 60 * 24, false, new Response.Listener<Rsp<GetRecommendForumListVar>>() {
 					@Override
-					public void a(Rsp<GetRecommendForumListVar> response) {
+					public void onResponse(Rsp<GetRecommendForumListVar> response) {
 						EventBus.getDefault().post(new RecommendForumsEvent(response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new RecommendForumsEvent(error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -337,20 +337,20 @@ public class ForumApi {
 	 * 86400. Read as seconds, that is five minutes and one day.
 	 */
 	public static void fetchForumIndex(boolean fromCache) {
-		l request = new RspRequest<Rsp<ForumIndexVar>>(0, ApiConfig.forumIndexUrl,
-				new com.google.gson.c.a_2<Rsp<ForumIndexVar>>() {
-				}.b(), "forumindex", 5 * 60, 60 * 60 * 24, fromCache, new n.b_2<Rsp<ForumIndexVar>>() {
+		Request request = new RspRequest<Rsp<ForumIndexVar>>(0, ApiConfig.forumIndexUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<ForumIndexVar>>() {
+				}.getType(), "forumindex", 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumIndexVar>>() {
 					@Override
-					public void a(Rsp<ForumIndexVar> response) {
+					public void onResponse(Rsp<ForumIndexVar> response) {
 						EventBus.getDefault().post(new ForumIndexEvent(response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ForumIndexEvent(error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -391,26 +391,26 @@ public class ForumApi {
 			key = String.format("getPostList2-%d", fid);
 		}
 
-		l request = new RspRequest<Rsp<ForumDisplayVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<ForumDisplayVar>>() {
-				}.b(), key, 0, 60 * 60 * 24, fromCache, new n.b_2<Rsp<ForumDisplayVar>>() {
+		Request request = new RspRequest<Rsp<ForumDisplayVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayVar>>() {
+				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayVar>>() {
 					// The request values are rebuilt into a ForumDisplayReq so subscribers can
 					// match this response to the query that produced it.
 					@Override
-					public void a(Rsp<ForumDisplayVar> response) {
+					public void onResponse(Rsp<ForumDisplayVar> response) {
 						EventBus.getDefault().post(
 								new ForumDisplayEvent(new ForumDisplayReq(fid, typeId, digest, hot, newthread, page),
 										response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new ForumDisplayEvent(new ForumDisplayReq(fid, typeId, digest, hot, newthread, page),
 										error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchForumNews(int fid, boolean fromCache) {
@@ -420,20 +420,20 @@ public class ForumApi {
 
 		String key = String.format("getForumNewsList-%d", fid);
 
-		l request = new RspRequest<Rsp<ForumDisplayNewsVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<ForumDisplayNewsVar>>() {
-				}.b(), key, 5 * 60, 60 * 60 * 24, fromCache, new n.b_2<Rsp<ForumDisplayNewsVar>>() {
+		Request request = new RspRequest<Rsp<ForumDisplayNewsVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayNewsVar>>() {
+				}.getType(), key, 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayNewsVar>>() {
 					@Override
-					public void a(Rsp<ForumDisplayNewsVar> response) {
+					public void onResponse(Rsp<ForumDisplayNewsVar> response) {
 						EventBus.getDefault().post(new ForumNewsEvent(new ForumDisplayNewsReq(fid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ForumNewsEvent(new ForumDisplayNewsReq(fid), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchForumVideos(int fid, boolean fromCache) {
@@ -443,20 +443,20 @@ public class ForumApi {
 
 		String key = String.format("getForumVideosList-%d", fid);
 
-		l request = new RspRequest<Rsp<ForumDisplayVideosVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<ForumDisplayVideosVar>>() {
-				}.b(), key, 5 * 60, 60 * 60 * 24, fromCache, new n.b_2<Rsp<ForumDisplayVideosVar>>() {
+		Request request = new RspRequest<Rsp<ForumDisplayVideosVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayVideosVar>>() {
+				}.getType(), key, 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayVideosVar>>() {
 					@Override
-					public void a(Rsp<ForumDisplayVideosVar> response) {
+					public void onResponse(Rsp<ForumDisplayVideosVar> response) {
 						EventBus.getDefault().post(new ForumVideosEvent(new ForumDisplayVideosReq(fid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ForumVideosEvent(new ForumDisplayVideosReq(fid), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -492,25 +492,25 @@ public class ForumApi {
 			key = String.format("getReplyList2-%d", tid);
 		}
 
-		l request = new RspRequest<Rsp<ViewThreadVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<ViewThreadVar>>() {
-				}.b(), key, 0, 60 * 60 * 24, fromCache, new n.b_2<Rsp<ViewThreadVar>>() {
+		Request request = new RspRequest<Rsp<ViewThreadVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<ViewThreadVar>>() {
+				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ViewThreadVar>>() {
 					@Override
-					public void a(Rsp<ViewThreadVar> response) {
+					public void onResponse(Rsp<ViewThreadVar> response) {
 						// isReLoad is never sent; it only travels back in the event.
 						EventBus.getDefault().post(
 								new ThreadLoadEvent(new ViewThreadReq(tid, pid, filterAuthorId, viewLatest, page,
 										isReLoad), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new ThreadLoadEvent(new ViewThreadReq(tid, pid, filterAuthorId, viewLatest, page,
 										isReLoad), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchComments(int tid, int pid, int page, boolean fromCache) {
@@ -529,20 +529,20 @@ public class ForumApi {
 			key = String.format("getPostComment2-%d-%d", tid, pid);
 		}
 
-		l request = new RspRequest<Rsp<GetCommentVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetCommentVar>>() {
-				}.b(), key, 0, 60 * 60 * 24, fromCache, new n.b_2<Rsp<GetCommentVar>>() {
+		Request request = new RspRequest<Rsp<GetCommentVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetCommentVar>>() {
+				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetCommentVar>>() {
 					@Override
-					public void a(Rsp<GetCommentVar> response) {
+					public void onResponse(Rsp<GetCommentVar> response) {
 						EventBus.getDefault().post(new CommentEvent(new GetCommentReq(tid, pid, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new CommentEvent(new GetCommentReq(tid, pid, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -595,10 +595,10 @@ public class ForumApi {
 		files.put("Filedata", new File(paths.get(index)));
 
 		MultipartRequest<Rsp<UploadAttachVar>> request = new MultipartRequest<Rsp<UploadAttachVar>>(ApiConfig.uploadImageUrl,
-				new com.google.gson.c.a_2<Rsp<UploadAttachVar>>() {
-				}.b(), params, files, new n.b_2<Rsp<UploadAttachVar>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<UploadAttachVar>>() {
+				}.getType(), params, files, new Response.Listener<Rsp<UploadAttachVar>>() {
 					@Override
-					public void a(Rsp<UploadAttachVar> response) {
+					public void onResponse(Rsp<UploadAttachVar> response) {
 						int attachId = response.Variables.uploadstatus;
 						// An uploadstatus of zero or below counts as a failure even though a
 						// response arrived.
@@ -613,15 +613,15 @@ public class ForumApi {
 							listener.onResult(new SendReplyEvent(items, paths, index, false, response));
 						}
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						listener.onResult(new SendReplyEvent(items, paths, index, error));
 					}
 				});
 		// 1分钟超时
-		request.a(new d(1000 * 60, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void deleteAttachments(DeleteAttachReq req, final ResponseListener<DeleteAttachEvent> listener) {
@@ -640,21 +640,21 @@ public class ForumApi {
 		}
 		params.put("aids", sb.toString());
 
-		l request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.deleteAttachUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+		Request request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.deleteAttachUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						listener.onResult(new DeleteAttachEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						listener.onResult(new DeleteAttachEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void publishThread(PublishThreadReq req, final ResponseListener<PublishThreadEvent> listener) {
@@ -678,21 +678,21 @@ public class ForumApi {
 			params.put("attachlist", sb.toString());
 		}
 
-		l request = new MultipartRequest<Rsp<PublishThreadVar>>(ApiConfig.publishThreadUrl,
-				new com.google.gson.c.a_2<Rsp<PublishThreadVar>>() {
-				}.b(), params, null, new n.b_2<Rsp<PublishThreadVar>>() {
+		Request request = new MultipartRequest<Rsp<PublishThreadVar>>(ApiConfig.publishThreadUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<PublishThreadVar>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<PublishThreadVar>>() {
 					@Override
-					public void a(Rsp<PublishThreadVar> response) {
+					public void onResponse(Rsp<PublishThreadVar> response) {
 						listener.onResult(new PublishThreadEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						listener.onResult(new PublishThreadEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void sendReply(final SendReplyReq req) {
@@ -715,20 +715,20 @@ public class ForumApi {
 		}
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.sendReplyUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new PostReplyEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new PostReplyEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void sendComment(final SendCommentReq req) {
@@ -743,21 +743,21 @@ public class ForumApi {
 		params.put("commentsubmit", "yes");
 		params.put("comment", "yes");
 
-		l request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.sendCommentUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+		Request request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.sendCommentUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new PostCommentEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new PostCommentEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchPost(final GetPostReq req) {
@@ -766,20 +766,20 @@ public class ForumApi {
 		params.put("pid", req.pid);
 		String url = ApiConfig.postUrl + ForumApi.buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetPostVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetPostVar>>() {
-				}.b(), null, 0, 60 * 60 * 24, false, new n.b_2<Rsp<GetPostVar>>() {
+		Request request = new RspRequest<Rsp<GetPostVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetPostVar>>() {
+				}.getType(), null, 0, 60 * 60 * 24, false, new Response.Listener<Rsp<GetPostVar>>() {
 					@Override
-					public void a(Rsp<GetPostVar> response) {
+					public void onResponse(Rsp<GetPostVar> response) {
 						EventBus.getDefault().post(new PostEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new PostEvent(req, error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void editPost(final EditPostReq req, final ResponseListener<EditPostEvent> listener) {
@@ -805,20 +805,20 @@ public class ForumApi {
 		}
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.editPostUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						listener.onResult(new EditPostEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						listener.onResult(new EditPostEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -836,20 +836,20 @@ public class ForumApi {
 		}
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.recommendUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new LikeEvent(new ZanReq(tid, pid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new LikeEvent(new ZanReq(tid, pid), error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -870,20 +870,20 @@ public class ForumApi {
 		}
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.favoriteUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new FavorEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new FavorEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void signIn(final int fid) {
@@ -891,20 +891,20 @@ public class ForumApi {
 		params.put("fid", fid);
 
 		MultipartRequest<Rsp<SignVar>> request = new MultipartRequest<Rsp<SignVar>>(ApiConfig.signInUrl,
-				new com.google.gson.c.a_2<Rsp<SignVar>>() {
-				}.b(), params, null, new n.b_2<Rsp<SignVar>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<SignVar>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<SignVar>>() {
 					@Override
-					public void a(Rsp<SignVar> response) {
+					public void onResponse(Rsp<SignVar> response) {
 						EventBus.getDefault().post(new SignEvent(new SignReq(fid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new SignEvent(new SignReq(fid), error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -926,20 +926,20 @@ public class ForumApi {
 		params.put("type", "attention");
 
 		MultipartRequest<Rsp<AttentionVar>> request = new MultipartRequest<Rsp<AttentionVar>>(ApiConfig.attentionUrl,
-				new com.google.gson.c.a_2<Rsp<AttentionVar>>() {
-				}.b(), params, null, new n.b_2<Rsp<AttentionVar>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<AttentionVar>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<AttentionVar>>() {
 					@Override
-					public void a(Rsp<AttentionVar> response) {
+					public void onResponse(Rsp<AttentionVar> response) {
 						EventBus.getDefault().post(new FollowEvent(new AttentionReq(fids), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new FollowEvent(new AttentionReq(fids), error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -960,20 +960,20 @@ public class ForumApi {
 		params.put("type", "cancel");
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.cancelAttentionUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new UnfollowEvent(new CancelAttentionReq(fids), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new UnfollowEvent(new CancelAttentionReq(fids), error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -989,20 +989,20 @@ public class ForumApi {
 
 		String url = ApiConfig.forumListUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetAttentionListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetAttentionListVar>>() {
-				}.b(), null, 0, 60 * 60 * 24, true, new n.b_2<Rsp<GetAttentionListVar>>() {
+		Request request = new RspRequest<Rsp<GetAttentionListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetAttentionListVar>>() {
+				}.getType(), null, 0, 60 * 60 * 24, true, new Response.Listener<Rsp<GetAttentionListVar>>() {
 					@Override
-					public void a(Rsp<GetAttentionListVar> response) {
+					public void onResponse(Rsp<GetAttentionListVar> response) {
 						EventBus.getDefault().post(new AttentionListEvent(new GetAttentionListReq(uid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new AttentionListEvent(new GetAttentionListReq(uid), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchSubscribers(final int uid, final String type, final int page, boolean fromCache) {
@@ -1025,22 +1025,22 @@ public class ForumApi {
 			key = String.format("getSubscriberList_%s_%s", uid, type);
 		}
 
-		l request = new RspRequest<Rsp<GetUserSubscribeListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetUserSubscribeListVar>>() {
-				}.b(), key, 0, 60 * 60 * 24, fromCache, new n.b_2<Rsp<GetUserSubscribeListVar>>() {
+		Request request = new RspRequest<Rsp<GetUserSubscribeListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetUserSubscribeListVar>>() {
+				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetUserSubscribeListVar>>() {
 					@Override
-					public void a(Rsp<GetUserSubscribeListVar> response) {
+					public void onResponse(Rsp<GetUserSubscribeListVar> response) {
 						EventBus.getDefault().post(
 								new SubscribersEvent(new GetUserSubscribeListReq(uid, type, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new SubscribersEvent(new GetUserSubscribeListReq(uid, type, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1057,20 +1057,20 @@ public class ForumApi {
 		final SubscribeUserReq req = new SubscribeUserReq(uid, isSubscribe);
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.subscribeUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new SubscribeUserEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new SubscribeUserEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1090,20 +1090,20 @@ public class ForumApi {
 		final AddFriendReq req = new AddFriendReq(uid, message);
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.addFriendUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new ActionResultEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ActionResultEvent(req, error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchUserProfile(int uid, boolean fromCache) {
@@ -1114,20 +1114,20 @@ public class ForumApi {
 
 		String url = ApiConfig.userProfileUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetUserProfileVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetUserProfileVar>>() {
-				}.b(), null, 0, 60 * 60 * 24, fromCache, new n.b_2<Rsp<GetUserProfileVar>>() {
+		Request request = new RspRequest<Rsp<GetUserProfileVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetUserProfileVar>>() {
+				}.getType(), null, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetUserProfileVar>>() {
 					@Override
-					public void a(Rsp<GetUserProfileVar> response) {
+					public void onResponse(Rsp<GetUserProfileVar> response) {
 						EventBus.getDefault().post(new UserProfileEvent(new GetUserProfileReq(uid), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new UserProfileEvent(new GetUserProfileReq(uid), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1148,39 +1148,39 @@ public class ForumApi {
 		}
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.editProfileUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, files, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, files, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new AvatarUploadEvent(req, response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new AvatarUploadEvent(req, error));
 					}
 				});
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
 	public static void fetchMessages(boolean fromCache) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		String url = ApiConfig.messageListUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetMessageListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetMessageListVar>>() {
-				}.b(), null, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetMessageListVar>>() {
+		Request request = new RspRequest<Rsp<GetMessageListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetMessageListVar>>() {
+				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetMessageListVar>>() {
 					@Override
-					public void a(Rsp<GetMessageListVar> response) {
+					public void onResponse(Rsp<GetMessageListVar> response) {
 						EventBus.getDefault().post(new MessageListEvent(response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new MessageListEvent(error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1192,20 +1192,20 @@ public class ForumApi {
 		params.put("pnum", 20);
 		String url = ApiConfig.chatListUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetChatListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetChatListVar>>() {
-				}.b(), null, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetChatListVar>>() {
+		Request request = new RspRequest<Rsp<GetChatListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetChatListVar>>() {
+				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetChatListVar>>() {
 					@Override
-					public void a(Rsp<GetChatListVar> response) {
+					public void onResponse(Rsp<GetChatListVar> response) {
 						EventBus.getDefault().post(new ChatListEvent(new GetChatListReq(start), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ChatListEvent(new GetChatListReq(start), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1220,21 +1220,21 @@ public class ForumApi {
 
 		String url = ApiConfig.chatUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<GetChatVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetChatVar>>() {
-				}.b(), null, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetChatVar>>() {
+		Request request = new RspRequest<Rsp<GetChatVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetChatVar>>() {
+				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetChatVar>>() {
 					@Override
-					public void a(Rsp<GetChatVar> response) {
+					public void onResponse(Rsp<GetChatVar> response) {
 						EventBus.getDefault().post(
 								new ChatEvent(new GetChatReq(userId, talkerUid, maxMsgId), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ChatEvent(new GetChatReq(userId, talkerUid, maxMsgId), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1246,20 +1246,20 @@ public class ForumApi {
 		params.put("msgto", item.talker_bbsusername);
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.sendChatUrl,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 						EventBus.getDefault().post(new ChatSendEvent(new ChatUserReq(item), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ChatSendEvent(new ChatUserReq(item), error));
 					}
 				});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1272,22 +1272,22 @@ public class ForumApi {
 		params.put("page", page);
 		String url = ApiConfig.searchThreadsUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<SearchThreadListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<SearchThreadListVar>>() {
-				}.b(), null, 0, 60 * 60, fromCache, new n.b_2<Rsp<SearchThreadListVar>>() {
+		Request request = new RspRequest<Rsp<SearchThreadListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<SearchThreadListVar>>() {
+				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<SearchThreadListVar>>() {
 					@Override
-					public void a(Rsp<SearchThreadListVar> response) {
+					public void onResponse(Rsp<SearchThreadListVar> response) {
 						EventBus.getDefault().post(
 								new SearchThreadEvent(new SearchReq(keyword, page, "yes"), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new SearchThreadEvent(new SearchReq(keyword, page, "yes"), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void searchUsers(String keyword, int page, boolean fromCache) {
@@ -1296,20 +1296,20 @@ public class ForumApi {
 		params.put("page", page);
 		String url = ApiConfig.searchUsersUrl + buildQueryString(params);
 
-		l request = new RspRequest<Rsp<SearchUserListVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<SearchUserListVar>>() {
-				}.b(), null, 0, 60 * 60, fromCache, new n.b_2<Rsp<SearchUserListVar>>() {
+		Request request = new RspRequest<Rsp<SearchUserListVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<SearchUserListVar>>() {
+				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<SearchUserListVar>>() {
 					@Override
-					public void a(Rsp<SearchUserListVar> response) {
+					public void onResponse(Rsp<SearchUserListVar> response) {
 						EventBus.getDefault().post(new SearchUserEvent(new SearchReq(keyword, page, null), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new SearchUserEvent(new SearchReq(keyword, page, null), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1329,20 +1329,20 @@ public class ForumApi {
 			key = String.format("getFriendList_%s", uid);
 		}
 
-		l request = new RspRequest<Rsp<GetFriendVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetFriendVar>>() {
-				}.b(), key, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetFriendVar>>() {
+		Request request = new RspRequest<Rsp<GetFriendVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetFriendVar>>() {
+				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetFriendVar>>() {
 					@Override
-					public void a(Rsp<GetFriendVar> response) {
+					public void onResponse(Rsp<GetFriendVar> response) {
 						EventBus.getDefault().post(new FriendListEvent(new GetFriendReq(uid, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new FriendListEvent(new GetFriendReq(uid, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchCollections(int uid, int page, boolean fromCache) {
@@ -1361,21 +1361,21 @@ public class ForumApi {
 			key = String.format("getCollectionList_%s", uid);
 		}
 
-		l request = new RspRequest<Rsp<GetUserCollectionsVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetUserCollectionsVar>>() {
-				}.b(), key, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetUserCollectionsVar>>() {
+		Request request = new RspRequest<Rsp<GetUserCollectionsVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetUserCollectionsVar>>() {
+				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserCollectionsVar>>() {
 					@Override
-					public void a(Rsp<GetUserCollectionsVar> response) {
+					public void onResponse(Rsp<GetUserCollectionsVar> response) {
 						EventBus.getDefault().post(new CollectionListEvent(new GetUserCollectionsReq(uid, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault()
 								.post(new CollectionListEvent(new GetUserCollectionsReq(uid, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchUserThreads(int uid, int page, boolean fromCache) {
@@ -1394,22 +1394,22 @@ public class ForumApi {
 			key = String.format("getThreadList_%s", uid);
 		}
 
-		l request = new RspRequest<Rsp<GetUserThreadsVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetUserThreadsVar>>() {
-				}.b(), key, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetUserThreadsVar>>() {
+		Request request = new RspRequest<Rsp<GetUserThreadsVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetUserThreadsVar>>() {
+				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserThreadsVar>>() {
 					@Override
-					public void a(Rsp<GetUserThreadsVar> response) {
+					public void onResponse(Rsp<GetUserThreadsVar> response) {
 						EventBus.getDefault().post(
 								new UserThreadsEvent(new GetUserThreadsReq(uid, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new UserThreadsEvent(new GetUserThreadsReq(uid, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	public static void fetchUserReplies(int uid, int page, boolean fromCache) {
@@ -1428,22 +1428,22 @@ public class ForumApi {
 			key = String.format("getReplyList_%s", uid);
 		}
 
-		l request = new RspRequest<Rsp<GetUserRepliesVar>>(0, url,
-				new com.google.gson.c.a_2<Rsp<GetUserRepliesVar>>() {
-				}.b(), key, 0, 60 * 60, fromCache, new n.b_2<Rsp<GetUserRepliesVar>>() {
+		Request request = new RspRequest<Rsp<GetUserRepliesVar>>(0, url,
+				new com.google.gson.reflect.TypeToken<Rsp<GetUserRepliesVar>>() {
+				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserRepliesVar>>() {
 					@Override
-					public void a(Rsp<GetUserRepliesVar> response) {
+					public void onResponse(Rsp<GetUserRepliesVar> response) {
 						EventBus.getDefault().post(
 								new UserRepliesEvent(new GetUserRepliesReq(uid, page), response));
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(
 								new UserRepliesEvent(new GetUserRepliesReq(uid, page), error));
 					}
-				}).a(new d(30000, 0, 1));
-		requestQueue.a(request);
+				}).setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1460,19 +1460,19 @@ public class ForumApi {
 		String url = ApiConfig.reportDeviceUrl + buildQueryString(params);
 
 		RspRequest<Rsp<Rsp.Variables>> request = new RspRequest<Rsp<Rsp.Variables>>(0, url,
-				new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-				}.b(), null, 0, 60 * 60, false, new n.b_2<Rsp<Rsp.Variables>>() {
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), null, 0, 60 * 60, false, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
-					public void a(Rsp<Rsp.Variables> response) {
+					public void onResponse(Rsp<Rsp.Variables> response) {
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
 		int socketTimeout = 30000;
-		request.a(new d(socketTimeout, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1491,20 +1491,20 @@ public class ForumApi {
 		final ReportThreadReq req = new ReportThreadReq(tid);
 
 		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(
-				ApiConfig.reportThreadUrl, new com.google.gson.c.a_2<Rsp<Rsp.Variables>>() {
-		}.b(), params, null, new n.b_2<Rsp<Rsp.Variables>>() {
+				ApiConfig.reportThreadUrl, new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+		}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
 			@Override
-			public void a(Rsp<Rsp.Variables> response) {
+			public void onResponse(Rsp<Rsp.Variables> response) {
 				EventBus.getDefault().post(new ReportThreadEvent(req, response));
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				EventBus.getDefault().post(new ReportThreadEvent(req, error));
 			}
 		});
-		request.a(new d(30000, 0, 1));
-		requestQueue.a(request);
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
 	}
 
 	/**
@@ -1514,11 +1514,11 @@ public class ForumApi {
 	public static class RspRequest<T extends Rsp> extends BaseRequest<T> {
 
 		public RspRequest(int method, String url, final Type type, String cacheKey, long softTtl, long ttl,
-				boolean useCache, n.b_2<T> listener, n.a_2 errorListener) {
+				boolean useCache, Response.Listener<T> listener, Response.ErrorListener errorListener) {
 
-			super(method, url, type, cacheKey, softTtl, ttl, useCache, new n.b_2<Pair<T, Boolean>>() {
+			super(method, url, type, cacheKey, softTtl, ttl, useCache, new Response.Listener<Pair<T, Boolean>>() {
 				@Override
-				public void a(Pair<T, Boolean> response) {
+				public void onResponse(Pair<T, Boolean> response) {
 					Rsp result = response.first;
 					// Shared state is updated only when response.second is true and Variables is
 					// present. The listener is called either way.
@@ -1545,14 +1545,14 @@ public class ForumApi {
 					}
 					// listener may be null; the shared-state handling above still runs without it.
 					if (listener != null) {
-						listener.a(result);
+						listener.onResponse(response.first);
 					}
 				}
 			}, errorListener);
 		}
 
 		@Override
-		public Map<String, String> h() throws com.android.volley.a_2 {
+		public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Host", ApiConfig.hostName);
 			headers.put("Connection", "keep-alive");
@@ -1573,7 +1573,7 @@ public class ForumApi {
 		private final Map<String, File> files;
 
 		public MultipartRequest(String url, Type type, HashMap<String, Object> keyValuePairs,
-				HashMap<String, File> files, n.b_2<T> listener, n.a_2 errorListener) {
+				HashMap<String, File> files, Response.Listener<T> listener, Response.ErrorListener errorListener) {
 			// method 1 = POST
 			super(1, url, type, null, 0, 0, false, listener, errorListener);
 			this.files = files;
@@ -1595,16 +1595,16 @@ public class ForumApi {
 		}
 
 		/**
-		 * entity is assigned only inside p(), so this depends on p() having run first on the same
+		 * entity is assigned only inside getBody(), so this depends on getBody() having run first on the same
 		 * instance.
 		 */
 		@Override
-		public String o() {
+		public String getBodyContentType() {
 			return entity.getContentType().getValue();
 		}
 
 		@Override
-		public byte[] p() throws com.android.volley.a_2 {
+		public byte[] getBody() throws com.android.volley.AuthFailureError {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// Every call builds a new entity from the same builder. An IOException is only logged,
 			// and whatever bytes were written before it are returned.
@@ -1612,7 +1612,7 @@ public class ForumApi {
 				entity = builder.build();
 				entity.writeTo(bos);
 			} catch (IOException e) {
-				com.android.volley.t.c("IOException writing to ByteArrayOutputStream");
+				com.android.volley.VolleyLog.e("IOException writing to ByteArrayOutputStream");
 			}
 			return bos.toByteArray();
 		}

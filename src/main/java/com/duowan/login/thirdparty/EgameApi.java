@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class EgameApi {
     public static boolean debug = false;
 
-    public static final String egameHost = debug ? "dev.game-portal.example" : "game-portal.example";
-    public static final String bbsHost = "forum-api.example";
+    public static final String egameHost = System.getProperty("dwegame.games.host", debug ? "dev.game-portal.example" : "game-portal.example");
+    public static final String bbsHost = System.getProperty("dwegame.forum.host", "forum-api.example");
 
     public static final int appVersion = 52;
 
@@ -166,6 +166,7 @@ public class EgameApi {
             conn.setRequestProperty("Cookie", cookie);
 
         if (method.equalsIgnoreCase("POST") && body != null) {
+            conn.setDoOutput(true);
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(body.getBytes("UTF-8"));
             outputStream.flush();

@@ -16,8 +16,8 @@ public class LoginUtils {
     public static Intent toIntent(Account account) {
         Intent intent = new Intent();
 
-        intent.putExtra("com.duowan.bbs.login.USER_ID", account.getUserId());
-        intent.putExtra("com.duowan.bbs.login.USER_NAME", account.getUserName());
+        intent.putExtra("com.duowan.bbs.login.USER_ID", account.getUid());
+        intent.putExtra("com.duowan.bbs.login.USER_NAME", account.getNickname());
         intent.putExtra("com.duowan.bbs.login.USER_COOKIE", account.getCookie());
         intent.putExtra("com.duowan.bbs.login.YY_UID", account.getYyuid());
         intent.putExtra("com.duowan.bbs.login.UDB_COOKIE", account.getUdbCookie());

@@ -24,8 +24,8 @@ import duowan.com.sharesdk.ShareManager;
  * UDB登录
  */
 public class ThirdPartyLogin {
-    private static String xtokenLoginUrl = "http://203.0.113.10:8082/open/xtokenlogin.do";
-    private static String wechatTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
+    private static String xtokenLoginUrl = "http://" + System.getProperty("dwegame.login.host", "203.0.113.10:8082") + "/open/xtokenlogin.do";
+    private static String wechatTokenUrl = (System.getProperty("dwegame.login.host") != null ? "http://" + System.getProperty("dwegame.login.host") : "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
     private static Activity activity;
 
     /**
@@ -67,15 +67,15 @@ public class ThirdPartyLogin {
 
                             requestXtokenLogin(token, openid, ShareConfig.WECHAT_APP_ID, "qq", "wechatU", listener);
                         } else {
-                            listener.onLoginError(1, "授权失败", null, null);
+                            listener.onLoginStatus(1, "授权失败", null, null);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onLoginError(1, "登录失败", null, null);
+                        listener.onLoginStatus(1, "登录失败", null, null);
                     }
                 } else {
-                    listener.onLoginError(1, "登录失败", null, null);
+                    listener.onLoginStatus(1, "登录失败", null, null);
                 }
             }
         }.execute(code);
@@ -156,16 +156,16 @@ public class ThirdPartyLogin {
                             String username = json.getString("username");
                             json.getString("partner_nickname");
 
-                            UdbLogin.loginWithAccount(username, accoutInfo, listener);
+                            UdbLogin.loginWithAccountInfo(username, accoutInfo, listener);
                         } else {
-                            listener.onLoginError(1, "登录失败", null, null);
+                            listener.onLoginStatus(1, "登录失败", null, null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onLoginError(1, "登录失败", null, null);
+                        listener.onLoginStatus(1, "登录失败", null, null);
                     }
                 } else {
-                    listener.onLoginError(1, "登录失败", null, null);
+                    listener.onLoginStatus(1, "登录失败", null, null);
                 }
             }
         }.execute();

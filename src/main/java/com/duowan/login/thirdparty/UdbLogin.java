@@ -298,7 +298,7 @@ public class UdbLogin {
                         GetPicCodeAck data = (GetPicCodeAck) r;
                         if (!TextUtils.isEmpty(data.strInternalId)
                                 && data.imgByte != null && data.imgByte.length > 0) {
-                            callback.onLoginStatus(1, null, data.strInternalId, data.imgByte);
+                            callback.onLoginStatus(2, null, data.strInternalId, data.imgByte);
                         }
                     }
 
