@@ -226,6 +226,12 @@ public class GamesServer extends StubHttp {
         if (seed.has("forum")) findForumUsers(seed.get("forum"));
     }
 
+    /** For tests: how many daily login reports (user/loginsuccessful) the user has sent. */
+    public synchronized int logins(long yyuid) {
+        User user = users.get(yyuid);
+        return user == null ? 0 : user.logins;
+    }
+
     private void findForumUsers(JsonElement element) {
         if (element.isJsonArray()) {
             for (JsonElement item : element.getAsJsonArray()) findForumUsers(item);
@@ -558,7 +564,7 @@ public class GamesServer extends StubHttp {
                 if (error == null) user.nickname = value;
                 break;
             case "slogan":
-                if (value.length() > 30) error = "签名不能超过30个字";
+                if (value.length() > 40) error = "签名不能超过40个字";
                 else user.slogan = value;
                 break;
             case "deny_match_begin_msg":
