@@ -13,7 +13,7 @@ public class BaseFragmentActivity extends com.duowan.bbs.activity.BaseFragmentAc
     @Override
     protected void onPause() {
         super.onPause();
-        com.yy.a.a.a_2.a().a(this, pageState);
+        com.yy.a.a.a_2.a().a(this, REPORT_POLICY);
         resumed = false;
     }
 

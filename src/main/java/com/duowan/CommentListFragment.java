@@ -267,7 +267,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.show(getActivity(), event.rsp.msg, 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp.msg, 0).show();
         } else {
             // The total is bumped locally and not refetched. The server value only returns with
             // the next GetCommentEvent.
@@ -295,7 +295,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             }
 
             setState(2);
-            ToastUtil.show(getActivity(), "评论成功", 0).show();
+            ToastUtil.makeText(getActivity(), "评论成功", 0).show();
         }
     }
 
@@ -306,7 +306,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.show(getActivity(), event.rsp.msg, 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp.msg, 0).show();
         } else {
             updateVote(event.req.mCommentId, event.req.mParentCommentId, event.rsp.data);
         }

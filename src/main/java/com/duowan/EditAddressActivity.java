@@ -130,7 +130,7 @@ public class EditAddressActivity extends BaseFragmentActivity implements View.On
             }
             finish();
         } else {
-            ToastUtil.show(this, event.rsp.msg, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(this, event.rsp != null ? event.rsp.msg : "修改失败", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -179,7 +179,7 @@ public class EditUserInfoActivity extends BaseFragmentActivity
         if (event.isSuccess()) {
             finish();
         } else {
-            ToastUtil.show(this, event.rsp.msg, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(this, event.rsp != null ? event.rsp.msg : "修改失败", Toast.LENGTH_LONG).show();
         }
     }
 

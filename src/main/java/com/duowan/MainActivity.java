@@ -58,7 +58,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         // The push service is started only if the user enabled at least one notification
         // preference.
-        if (PrefsHelper.getBoolean("notice_guess") || PrefsHelper.getBoolean("notice_match")) {
+        if (PrefsHelper.getBoolean("notice_guess", true) || PrefsHelper.getBoolean("notice_match", true)) {
             PushManager.startWork(getApplicationContext(), 0, EgameApplication.getMetaData("api_key"));
         }
         setContentView(R.layout.activity_main);
@@ -88,7 +88,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 @Override
                 public void onGuideFinished() {
                     // Dismissal commits a fragment transaction, so it runs only while resumed.
-                    // Otherwise splashDone just records that the guide has finished.
+                    // Otherwise splashDone records it, and onResume dismisses.
                     splashDone = true;
                     if (MainActivity.this.resumed) {
                         dismissSplash();
@@ -124,6 +124,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // The update receiver is registered only between onResume and onPause. These two calls
         // must stay paired.
         updateHelper.registerReceiver(this);
+        dismissSplash();
     }
 
     @Override
@@ -179,7 +180,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public ViewGroup getStatusBarView() {
+    public ViewGroup getContentGroup() {
         // Only the forum tab supplies a view, its header, for the status bar colour. Other tabs
         // return null.
         return tabIndex == 2 ? attentionFragment.getHeaderLayout() : null;
@@ -221,6 +222,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
+    /**
+     * Redraws the user's parts of the tabs, e.g. after a login screen closed without a login.
+     */
+    public void refreshUser() {
+        if (mineFragment != null && mineFragment.isAdded()) {
+            mineFragment.refreshAll();
+        }
+    }
+
     public void setUpdateCheckEnabled(boolean enabled) {
         updateHelper.setUpdateEnabled(enabled);
     }
@@ -253,6 +263,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private void dismissSplash() {
         // Update checks and intent handling are both deferred until the splash is gone.
         if (splashDone) {
+            splashDone = false;
             setUpdateCheckEnabled(true);
             getSupportFragmentManager().beginTransaction()
                     .remove(splashFragment)

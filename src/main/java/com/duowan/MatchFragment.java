@@ -156,7 +156,7 @@ public class MatchFragment extends BaseRecyclerViewFragment implements View.OnCl
         if (getActivity() != null) {
             if (event.isSuccess()) {
                 // hasMore == 1 means the server has further pages.
-                onDataLoaded(true, event.rsp.data.event_list, event.rsp.data.hasMore == 1, 1, 1);
+                onDataLoaded(true, event.rsp.data.event_list, event.rsp.data.hasMore == 1, event.req.page, event.req.page + 1);
             } else {
                 // On failure the footer is hidden so no load-more indicator stays visible.
                 footerLayout.setVisibility(View.GONE);

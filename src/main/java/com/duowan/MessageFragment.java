@@ -1,5 +1,6 @@
 package com.duowan;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class MessageFragment extends BaseRecyclerViewFragment {
             holder.contentView.setText(model.content);
             holder.usernameView.setText(model.title);
             if (!TextUtils.isEmpty(model.logo)) {
-                holder.avatarView.setImageURI(model.logo);
+                holder.avatarView.setImageURI(Uri.parse(model.logo));
             }
             // The link is shown only when both text and URL exist. Both branches set visibility so
             // a recycled row never keeps a previous link.

@@ -1,5 +1,6 @@
 package com.duowan;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         // Paired with the call in onDestroyView, so the handlers below run only while this view
         // exists.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Draws immediately from the current login state, then again when the user info reply
         // arrives.
         refreshAll();
@@ -96,7 +97,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -179,9 +180,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         }
 
         if (avatarUploadEvent.isSuccess() && !TextUtils.isEmpty(avatarUploadEvent.data.avatar)) {
-            // Metadata for the uid is fetched again, and the avatar is reloaded under a fresh URL
+            // The cached avatars of the uid are evicted, and the avatar is reloaded under a fresh URL
             // so the new image shows.
-            AppContext.getInstance().getMetaData(LoginManager.getInstance().getUid());
+            AppContext.getInstance().prefetchAvatars(LoginManager.getInstance().getUid());
             loadAvatar();
         }
     }
@@ -269,7 +270,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             loadAvatar();
             showUserStats();
         } else {
-            avatarView.setImageURI((String) null);
+            avatarView.setImageURI((Uri) null);
             noLoginLayout.setVisibility(View.VISIBLE);
             loginInfoLayout.setVisibility(View.GONE);
             cornNumView.setVisibility(View.GONE);
@@ -279,7 +280,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         updateMessageBadge();
     }
 
-    private void refreshAll() {
+    void refreshAll() {
         // The request is asynchronous, so refreshLoginState below first draws whatever userInfo is
         // already cached.
         requestUserInfo();
@@ -301,7 +302,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // The timestamp query makes the URI differ on every call, so Fresco's cache cannot serve
         // an old avatar after an upload.
         String url = avatarUrl + "?time=" + System.currentTimeMillis();
-        avatarView.setImageURI(url);
+        avatarView.setImageURI(Uri.parse(url));
     }
 
     private void openFeedback() {

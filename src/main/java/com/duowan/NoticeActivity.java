@@ -97,23 +97,23 @@ public class NoticeActivity extends BaseFragmentActivity {
     protected void onStart() {
         super.onStart();
         // Paired with the call in onStop.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void onStop() {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void updatePushService() {
         // Push keeps running while either server-side notice is on, and stops only when both are
         // off.
-        if (PrefsHelper.getBoolean("notice_guess")
-                || PrefsHelper.getBoolean("notice_match")) {
+        if (PrefsHelper.getBoolean("notice_guess", true)
+                || PrefsHelper.getBoolean("notice_match", true)) {
             // Push: 以apikey的方式登录
             PushManager.startWork(getApplicationContext(),
                     0,
-                    EgameApplication.getMetaValue("api_key"));
+                    EgameApplication.getMetaData("api_key"));
         } else {
             PushManager.stopWork(getApplicationContext());
         }

@@ -148,12 +148,12 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
      */
     protected void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     protected void onStop() {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -2,6 +2,7 @@ package com.duowan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,7 +13,7 @@ import com.duowan.api.ApiRequests;
 import com.duowan.api.event.GetUserInfoEvent;
 import com.duowan.api.event.ModifyAddressInfoEvent;
 import com.duowan.api.event.ModifyUserInfoEvent;
-import com.duowan.bbs.event.EditAvatarEvent;
+import com.duowan.bbs.event.AvatarUploadEvent;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.dwegame.R;
@@ -47,7 +48,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_userinfo);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.ll_avatar).setOnClickListener(this);
@@ -89,7 +90,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -131,12 +132,12 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         }
     }
 
-    public void onEventMainThread(EditAvatarEvent event) {
+    public void onEventMainThread(AvatarUploadEvent event) {
         if (!event.isSuccess()) {
             // The server's message is shown when it is fully present. Otherwise a fixed failure
             // text is shown.
-            if(event.response != null && event.response.Message != null && event.response.Message.messagestr != null){
-                Toast.makeText(this, event.response.Message.messagestr, Toast.LENGTH_SHORT).show();
+            if(event.rsp != null && event.rsp.Message != null && event.rsp.Message.messagestr != null){
+                Toast.makeText(this, event.rsp.Message.messagestr, Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(this, "修改头像失败", Toast.LENGTH_SHORT).show();
             }
@@ -146,7 +147,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         // cached for the plain avatar URL.
         String avatarUrl = AvatarUrls.getAvatarUrl(LoginManager.getInstance().getUid(), "big")
                 + "?time=" + System.currentTimeMillis();
-        avatarView.setImageURI(avatarUrl);
+        avatarView.setImageURI(Uri.parse(avatarUrl));
     }
 
     public void onEventMainThread(GetUserInfoEvent event) {
@@ -160,8 +161,8 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     public void onEventMainThread(ModifyUserInfoEvent event) {
-        if (event.isSuccess()) {
-            // Writes into userInfo, which requires an earlier successful GetUserInfoEvent. Only
+        if (event.isSuccess() && userInfo != null) {
+            // Writes into userInfo, so it waits for an earlier successful GetUserInfoEvent. Only
             // the keys "nickname" and "slogan" change a field, but any success is saved.
             if (event.req.key.equals("nickname")) {
                 nicknameView.setText(event.req.val);
@@ -175,7 +176,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     public void onEventMainThread(ModifyAddressInfoEvent event) {
-        if (event.isSuccess()) {
+        if (event.isSuccess() && userInfo != null) {
             // Like the handler above, this needs userInfo from a prior successful load.
             userInfo.consignee = event.req.username;
             userInfo.consignee_phone = event.req.phone;
@@ -191,7 +192,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
 
     private void loadAvatar() {
         String avatarUrl = AvatarUrls.getAvatarUrl(LoginManager.getInstance().getUid(), "big");
-        avatarView.setImageURI(avatarUrl);
+        avatarView.setImageURI(Uri.parse(avatarUrl));
     }
 
     private void showUserInfo() {

@@ -26,7 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c;
+import bridge.web.js.InjectedChromeClient;
+import bridge.web.js.JsCallback;
 
 import com.duowan.api.ApiUrls;
 import com.duowan.api.event.CancelFavorUrlEvent;
@@ -125,9 +126,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         refreshLayout = (PtrFrameLayout) rootView.findViewById(R.id.ptr_frame_layout);
         RefreshHeaderView headerView = new RefreshHeaderView(getActivity());
 
-        refreshLayout.a(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setHeaderView(headerView);
-        refreshLayout.a(headerView);
+        refreshLayout.addPtrUIHandler(headerView);
 
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -246,7 +247,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (TextUtils.isEmpty(url)) {
             loadError = true;
@@ -264,7 +265,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(LoginEvent event) {
@@ -304,9 +305,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private HashMap<String, c> pendingCallbacks = new HashMap<String, c>();
+    private HashMap<String, JsCallback> pendingCallbacks = new HashMap<String, JsCallback>();
 
-    public void putCallback(final String operation, final c callback) {
+    public void putCallback(final String operation, final JsCallback callback) {
         pendingCallbacks.put(operation, callback);
     }
 
@@ -434,10 +435,10 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             loadDataStateView.updateView(4);
 
             refreshLayout.setVisibility(View.GONE);
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             webView.setVisibility(View.INVISIBLE);
         } else if (loading) {
-            if (url.equals(webView.getUrl()) && !refreshLayout.c()) {
+            if (url.equals(webView.getUrl()) && !refreshLayout.isRefreshing()) {
                 loadDataStateView.updateView(1);
                 refreshLayout.setVisibility(View.INVISIBLE);
 
@@ -452,7 +453,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             loadDataStateView.updateView(2);
 
             refreshLayout.setVisibility(View.VISIBLE);
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
             webView.setVisibility(View.VISIBLE);
         }
     }
@@ -559,7 +560,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    class CustomChromeClient extends b.a.a.a_2 {
+    class CustomChromeClient extends InjectedChromeClient {
 
         public CustomChromeClient(String appInterface, Class<?> injectedCls) {
             super(appInterface, injectedCls);

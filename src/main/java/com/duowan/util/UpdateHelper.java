@@ -145,6 +145,7 @@ public class UpdateHelper extends BroadcastReceiver {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 switch (status) {
                     case DownloadManager.STATUS_FAILED:         // 16-下载失败
+                        result = false;
                         cancelDownload(downloadId);
                         break;
                     case DownloadManager.STATUS_PAUSED:         // 4-暂停下载
@@ -187,7 +188,7 @@ public class UpdateHelper extends BroadcastReceiver {
      */
     private void cancelDownload(long downloadId) {
         downloadManager.remove(downloadId);
-        preferences.edit().clear().commit();
+        preferences.edit().remove(downloadIdKey).commit();
     }
 
     @Override

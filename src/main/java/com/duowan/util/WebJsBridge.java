@@ -25,7 +25,7 @@ public class WebJsBridge {
     }
 
     public static void toNewsDetail(WebView view, String id, String title) {
-        NewsDetailActivity.start(view.getContext(), id, title);
+        NewsDetailActivity.start(view.getContext(), "", id);
     }
 
     public static void login(WebView view) {
@@ -65,7 +65,7 @@ public class WebJsBridge {
     }
 
     public static void copy(WebView view, String content) {
-        ClipboardUtil.copy(view.getContext(), content);
+        ClipboardUtil.copyToClipboard(view.getContext(), content);
     }
 
     public static void registerSignEvent(WebView view, String methodName, JsCallback callback) {
@@ -79,11 +79,11 @@ public class WebJsBridge {
     }
 
     public static void postSignEvent(WebView view, String signProcess) {
-        de.greenrobot.event.c.a().d(new SignEvent(signProcess));
+        de.greenrobot.event.EventBus.getDefault().post(new SignEvent(signProcess));
     }
 
     public static void postRefreshEvent(WebView view) {
-        de.greenrobot.event.c.a().d(new RefreshEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new RefreshEvent());
     }
 
     public static void offRefresh(WebView view) {

@@ -1,6 +1,7 @@
 package com.duowan.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +74,8 @@ public class FightItemView extends LinearLayout {
             if (data.player1 == null || data.player2 == null) {
                 return;
             }
-            mPlayerCover1.setImageURI(data.player1.avatar);
-            mPlayerCover2.setImageURI(data.player2.avatar);
+            mPlayerCover1.setImageURI(Uri.parse(data.player1.avatar));
+            mPlayerCover2.setImageURI(Uri.parse(data.player2.avatar));
             mPlayerName1.setText(data.player1.name);
             mPlayerName2.setText(data.player2.name);
             // States are compared to the string constants above. An unknown state leaves all three

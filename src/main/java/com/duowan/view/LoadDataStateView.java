@@ -85,6 +85,10 @@ public class LoadDataStateView extends FrameLayout implements View.OnClickListen
         return loadDataState == STATE_ERROR;
     }
 
+    public int getLoadDataState() {
+        return loadDataState;
+    }
+
     public LoadDataStateView(Context context) {
         this(context, null);
     }

@@ -1,6 +1,7 @@
 package com.duowan.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MatchItemView extends LinearLayout {
             setVisibility(GONE);
         } else {
             setVisibility(VISIBLE);
-            mCover.setImageURI(model.banner);
+            mCover.setImageURI(Uri.parse(model.banner));
             mGameName.setText(model.game_name);
             mCover.setOnClickListener(new OnClickListener() {
                 @Override

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.duowan.api.event.GetNewsDetailEvent;
-import com.duowan.bbcode.BBCodeListeners;
-import com.duowan.bbcode.BBCodeView;
+import com.duowan.bbs.util.bbcode.BBCodeAttachments;
+import com.duowan.bbs.util.bbcode.BBCodeView;
 import com.duowan.bbs.activity.WebActivity;
 import com.duowan.bbs.util.RelativeTimeFormatter;
 import com.duowan.dwegame.R;
@@ -78,9 +78,9 @@ public class NewsInfoView extends LinearLayout{
                 // 新闻速览
                 mDetailDigest.setText(detailInfo.digest);
 
-                mDetailContent.setUrlClickListener(new BBCodeListeners.UrlClickListener() {
+                mDetailContent.setUrlClickListener(new BBCodeAttachments.ImageClickListener() {
                     @Override
-                    public void onClick(String url) {
+                    public void onImageClick(String url, String thumbnailUrl) {
                         // UrlRouter gets the first chance. Only an empty URL or a false return
                         // skips or reaches WebActivity, respectively.
                         if (!TextUtils.isEmpty(url)

@@ -61,10 +61,10 @@ public class NewsItemView extends LinearLayout {
         // Computed once, from the screen width less 30dp, at a 660:372 ratio. Example: 1080px wide
         // at density 3 gives (1080 - 90) * 372 / 660 = 558px. Multiplying before dividing keeps
         // integer precision.
-        mBigCoverHeight = (getResources().getDisplayMetrics().widthPixels - DisplayUtil.dip2px(getContext(), 30f)) * 372 / 660;
+        mBigCoverHeight = (getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(getContext(), 30f)) * 372 / 660;
         // Screen width less 60dp, split three ways, then at a 200:112 ratio. The /3 truncates
         // first. Example: (1080 - 180) / 3 = 300, then 300 * 112 / 200 = 168px.
-        mCoverHeight = (getResources().getDisplayMetrics().widthPixels - DisplayUtil.dip2px(getContext(), 60f)) / 3 * 112 / 200;
+        mCoverHeight = (getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(getContext(), 60f)) / 3 * 112 / 200;
         initView();
     }
 
@@ -216,6 +216,7 @@ public class NewsItemView extends LinearLayout {
                     mDigestView.setVisibility(GONE);
                     mCoversView.setVisibility(GONE);
                 }
+            }
 
                 // The listener is replaced on every call and captures this call's activity and
                 // news. A non-null url takes priority over opening the detail screen by channelId
@@ -232,7 +233,6 @@ public class NewsItemView extends LinearLayout {
                     }
                 });
                 mDividerView.setVisibility(needDivider ? VISIBLE : GONE);
-            }
         }
     }
 

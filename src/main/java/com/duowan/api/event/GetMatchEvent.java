@@ -29,7 +29,7 @@ public class GetMatchEvent {
     public static class GetMatchReq {
         private int mGameId;
         private int mState;
-        private int page;
+        public int page;
 
         public GetMatchReq(int game_id, int state, int page) {
             super();

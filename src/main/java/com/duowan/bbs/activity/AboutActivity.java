@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 /**
  * Shows the app version name. Back is the only click it handles.
  */
-public class AboutActivity extends BaseStatFragmentActivity implements View.OnClickListener {
+public class AboutActivity extends BaseFragmentActivity implements View.OnClickListener {
     public static void start(Context context) {
         Intent i = new Intent(context, AboutActivity.class);
         context.startActivity(i);

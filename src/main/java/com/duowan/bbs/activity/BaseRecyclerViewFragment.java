@@ -418,11 +418,12 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
     }
 
     public void onEventMainThread(LoginEvent event) {
-        // Any login result drops the current items. Only a successful login reloads the current
-        // page.
+        // Any login result drops the current items. Only a successful login reloads, from the
+        // first page.
         items = null;
         updateViews();
         if (event.status.isLoggedIn()) {
+            page = 0;
             loadData(page, true);
         }
     }

@@ -20,7 +20,7 @@ public class ChatActivity extends BaseFragmentActivity {
             if (id == R.id.iv_back) {
                 onBackPressed();
             } else if (id == R.id.iv_detail) {
-                ChatDetailActivity.launch(ChatActivity.this);
+                ChatDetailActivity.launch(ChatActivity.this, getIntent().getExtras());
             }
         }
     };

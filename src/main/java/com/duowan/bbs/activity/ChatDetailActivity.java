@@ -10,10 +10,11 @@ public class ChatDetailActivity extends BaseFragmentActivity {
     private ChatDetailFragment detailFragment;
 
     /**
-     * Takes no extras, so the detail screen is not told which conversation opened it.
+     * extras are ChatActivity's (talker uid and name); they become the fragment's arguments.
      */
-    public static void launch(Context context) {
+    public static void launch(Context context, Bundle extras) {
         Intent intent = new Intent(context, ChatDetailActivity.class);
+        intent.putExtras(extras);
         context.startActivity(intent);
     }
 
@@ -27,6 +28,7 @@ public class ChatDetailActivity extends BaseFragmentActivity {
             detailFragment = (ChatDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         } else {
             detailFragment = ChatDetailFragment.newInstance();
+            detailFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, detailFragment).commit();
         }
     }

@@ -1,5 +1,6 @@
 package com.duowan.bbs.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.duowan.bbs.R;
+import com.duowan.bbs.util.AvatarUrls;
 
 public class ChatDetailFragment extends BaseFragment {
 
@@ -28,9 +30,10 @@ public class ChatDetailFragment extends BaseFragment {
             if (id == R.id.iv_back) {
                 getActivity().onBackPressed();
             } else if (id == R.id.rl_user) {
-                UserCenterActivity.start(getActivity(), 1);
+                UserCenterActivity.start(getActivity(), getArguments().getInt("com.duowan.bbs.bbsuid"));
             } else if (id == R.id.rl_clear_chat_record) {
             } else if (id == R.id.rl_shield_message) {
+                BlacklistFragment.add(getArguments().getInt("com.duowan.bbs.bbsuid"), getArguments().getString("com.duowan.bbs.username"));
                 BlackistActivity.launch(getActivity());
             } else if (id == R.id.btn_new_message_tip) {
             }
@@ -38,7 +41,7 @@ public class ChatDetailFragment extends BaseFragment {
     };
 
     /**
-     * Takes no arguments; nothing about the current conversation reaches this fragment.
+     * Its arguments are the conversation's (ChatActivity's extras): talker uid and name.
      */
     public static ChatDetailFragment newInstance() {
         return new ChatDetailFragment();
@@ -60,6 +63,8 @@ public class ChatDetailFragment extends BaseFragment {
         avatarView = (ImageView) view.findViewById(R.id.iv_avatar);
         nicknameView = (TextView) view.findViewById(R.id.tv_nickname);
         signatureView = (TextView) view.findViewById(R.id.tv_signature);
+        avatarView.setImageURI(Uri.parse(AvatarUrls.getAvatarUrl(getArguments().getInt("com.duowan.bbs.bbsuid"), "middle")));
+        nicknameView.setText(getArguments().getString("com.duowan.bbs.username"));
 
         return view;
     }

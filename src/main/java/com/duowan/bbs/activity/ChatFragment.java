@@ -190,7 +190,7 @@ public class ChatFragment extends BaseRecyclerViewFragment {
     }
 
     public void onEventMainThread(ChatEvent event) {
-       if (getActivity() == null) return;
+       if (getActivity() == null || event.request.talkerUid != bbsUid) return;
         ArrayList<GetChatVar.ChatItem> chatItems = null;
         if (event.isSuccess()){
             chatItems = event.response.Variables.rs.dailogMsgList;

@@ -626,9 +626,8 @@ public class ComposeThreadFragment extends BaseFragment {
 
     /**
      * Null or mismatched arrays hide the type selector. Otherwise key "0" with the placeholder
-     * label is put first, so index 0 means no type. mTypeId must be 0 or one of the keys, because
-     * indexOf returns -1 for anything else. For example, keys ["5","7"] and mTypeId 7 give
-     * ["0","5","7"] with 2 selected.
+     * label is put first, so index 0 means no type. An mTypeId that is not one of the keys is taken
+     * as no type. For example, keys ["5","7"] and mTypeId 7 give ["0","5","7"] with 2 selected.
      */
     private void setupTypes(String types[], String values[]) {
         if (types == null || values == null || types.length != values.length) {
@@ -642,6 +641,9 @@ public class ComposeThreadFragment extends BaseFragment {
             typeValues.add(0, getResources().getString(R.string.select_thread_type));
 
             int selected = typeList.indexOf(String.valueOf(mTypeId));
+            if (selected < 0) {
+                selected = mTypeId = 0;
+            }
             mTypeText.setText(typeValues.get(selected));
             mTypeView.setTypes(typeList, typeValues, selected);
         }

@@ -65,7 +65,7 @@ public class GamePopup {
 	 * The content is rebuilt on every show while the PopupWindow is reused. With null or empty
 	 * games, an open popup is dismissed and nothing is shown.
 	 */
-	public void show() {
+	public void show(View anchorView) {
 		dismiss();
 		if (games == null || games.size() == 0) return;
 
@@ -151,7 +151,7 @@ public class GamePopup {
 			popupWindow.setOnDismissListener(dismissListener);
 		}
 		popupWindow.setContentView(popupView);
-		popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, 0, 0);
+		popupWindow.showAsDropDown(anchorView);
 		refreshSelection();
 	}
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
 
-public class ImageGalleryActivity extends BaseStatFragmentActivity implements View.OnClickListener {
+public class ImageGalleryActivity extends BaseFragmentActivity implements View.OnClickListener {
     private ArrayList<String> urls;
     private int currentIndex;
     private TextView pageIndicator;
@@ -48,7 +48,7 @@ public class ImageGalleryActivity extends BaseStatFragmentActivity implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Extract params from intent
         String url = getIntent().getStringExtra("com.duowan.bbs.URL");
@@ -87,7 +87,7 @@ public class ImageGalleryActivity extends BaseStatFragmentActivity implements Vi
             public void onPageSelected(int position) {
                 currentIndex = position;
                 refreshViews();
-                EventBus.a().e(new PageSelectedEvent(currentIndex));
+                EventBus.getDefault().postSticky(new PageSelectedEvent(currentIndex));
             }
         });
         // The adapter holds this same list object, so entries replaced in onEventMainThread are
@@ -99,14 +99,14 @@ public class ImageGalleryActivity extends BaseStatFragmentActivity implements Vi
 
         // The starting page is announced here rather than left to the pager listener. Each page
         // compares this position with its own to set isCurrentPage.
-        EventBus.a().e(new PageSelectedEvent(currentIndex));
+        EventBus.getDefault().postSticky(new PageSelectedEvent(currentIndex));
         refreshViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ImageGalleryActivity extends BaseStatFragmentActivity implements Vi
     }
 
     @Override
-    public int getBarColor() {
+    public int getStatusBarColor() {
         return R.color.black;
     }
 
@@ -165,7 +165,7 @@ public class ImageGalleryActivity extends BaseStatFragmentActivity implements Vi
             case R.id.btn_origin:
                 // Only the page whose position equals currentIndex acts on this, by loading its
                 // original image.
-                EventBus.a().d(new OriginClickEvent(currentIndex));
+                EventBus.getDefault().post(new OriginClickEvent(currentIndex));
                 break;
         }
     }

@@ -16,11 +16,27 @@ import android.widget.Toast;
 import com.duowan.bbs.AppContext;
 import com.duowan.bbs.R;
 import com.duowan.bbs.widget.ToastUtil;
-import com.facebook.common.b.i;
-import com.facebook.drawee.d.k;
-import com.facebook.drawee.d.r;
-import com.facebook.imagepipeline.memory.aa;
-import com.facebook.imagepipeline.memory.y;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.memory.PooledByteBuffer;
+import com.facebook.imagepipeline.memory.PooledByteBufferInputStream;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.samples.gestures.GestureDetector;
+import com.facebook.samples.gestures.TransformGestureDetector;
+import com.facebook.samples.zoomable.DefaultZoomableController;
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 
 import java.io.BufferedOutputStream;
@@ -42,7 +58,7 @@ public class ImageGalleryPageFragment extends Fragment {
     int position;
     String url;
     ZoomableDraweeView imageView;
-    com.facebook.samples.a.a_2 gestureController;
+    GestureDetector gestureController;
     private BackPressListener backListener;
 
     boolean isCurrentPage;
@@ -73,10 +89,10 @@ public class ImageGalleryPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_gallery_page, container, false);
 
-        gestureController = com.facebook.samples.a.a_2.a(getContext());
-        gestureController.a(new com.facebook.samples.a.a_2.a_3() {
+        gestureController = GestureDetector.newInstance(getContext());
+        gestureController.setClickListener(new GestureDetector.ClickListener() {
             @Override
-            public boolean a() {
+            public boolean onClick() {
                 // A parent can take this over through backListener. Otherwise it behaves like the
                 // back key, including the exit animation in ImageGalleryActivity.onBackPressed.
                 if (backListener != null) {
@@ -88,7 +104,7 @@ public class ImageGalleryPageFragment extends Fragment {
             }
 
             @Override
-            public boolean b() {
+            public boolean onLongClick() {
                 // The menu has a single item, so any click saves and the position argument is
                 // ignored.
                 String[] items = {getResources().getString(R.string.save)};
@@ -105,18 +121,18 @@ public class ImageGalleryPageFragment extends Fragment {
         });
 
         imageView = (ZoomableDraweeView) view.findViewById(R.id.image_gallery_page_image);
-        com.facebook.drawee.e.a_2 hierarchy = new com.facebook.drawee.e.b_2(getResources())
-                .e(r.b_2.c_3)
-                .d(new k())
-                .t();
+        GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setProgressBarImage(new ProgressBarDrawable())
+                .build();
         imageView.setHierarchy(hierarchy);
-        imageView.setZoomableController(new com.facebook.samples.zoomable.a_2(com.facebook.samples.a.c.a()) {
+        imageView.setZoomableController(new DefaultZoomableController(TransformGestureDetector.newInstance()) {
             @Override
-            public boolean a(MotionEvent event) {
+            public boolean onTouchEvent(MotionEvent event) {
                 // Every event goes to gestureController first and then to the superclass handling.
                 // The result is always true regardless of either.
-                gestureController.a(event);
-                super.a(event);
+                gestureController.onTouchEvent(event);
+                super.onTouchEvent(event);
                 return true;
             }
         });
@@ -125,14 +141,14 @@ public class ImageGalleryPageFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        EventBus.a().b(this);
+        EventBus.getDefault().registerSticky(this);
         loadImage(url);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(ImageGalleryActivity.PageSelectedEvent event) {
@@ -164,24 +180,24 @@ public class ImageGalleryPageFragment extends Fragment {
      * switches only when the result passes the check below; the second callback is empty, so
      * otherwise the thumbnail stays.
      */
-    com.facebook.drawee.c.d imageListener = new com.facebook.drawee.c.c<com.facebook.imagepipeline.g.f>() {
+    ControllerListener imageListener = new BaseControllerListener<ImageInfo>() {
         @Override
-        public void a(String id, com.facebook.imagepipeline.g.f imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             if (isThumbnail(url)) {
                 final Uri originUri = Uri.parse(toOriginalUrl(url));
-                com.facebook.drawee.a.a.a_2.c()
-                        .d(originUri)
-                        .a(new com.facebook.c.b_2<Boolean>() {
+                Fresco.getImagePipeline()
+                        .isInDiskCache(originUri)
+                        .subscribe(new BaseDataSubscriber<Boolean>() {
                             @Override
-                            protected void a(com.facebook.c.c<Boolean> dataSource) {
-                                if (dataSource.b() && dataSource.d()) {
+                            protected void onNewResultImpl(DataSource<Boolean> dataSource) {
+                                if (dataSource.isFinished() && dataSource.getResult()) {
                                     loadImage(toOriginalUrl(url));
                                 }
                             }
 
                             @Override
-                            protected void b(com.facebook.c.c<Boolean> dataSource) {}
-                        }, i.b());
+                            protected void onFailureImpl(DataSource<Boolean> dataSource) {}
+                        }, UiThreadImmediateExecutorService.getInstance());
             }
         }
     };
@@ -189,28 +205,28 @@ public class ImageGalleryPageFragment extends Fragment {
     void loadImage(String imageUrl) {
         // url is updated first so that imageListener and later events see the new address.
         url = imageUrl;
-        com.facebook.drawee.a.a.c controller = com.facebook.drawee.a.a.a_2.a();
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
         if (!isThumbnail(imageUrl)) {
             // The thumbnail address is the full URL plus ".thumb.jpg", e.g. "a/b.jpg" becomes
             // "a/b.jpg.thumb.jpg". toOriginalUrl reverses this.
             Uri thumbUri = Uri.parse(imageUrl + ".thumb.jpg");
-            controller.c(com.facebook.imagepipeline.k.a_2.a(thumbUri));
+            controller.setLowResImageRequest(ImageRequest.fromUri(thumbUri));
         }
 
         Uri originUri = Uri.parse(url);
-        com.facebook.imagepipeline.k.a_2 req = com.facebook.imagepipeline.k.b_2.a(originUri)
-                .a(new com.facebook.imagepipeline.c.d(4096, 4096))
-                .l();
-        controller.b(req)
-                .a(true)
-                .a(imageView.getController())
-                .a(imageListener);
-        imageView.setController(controller.h());
+        ImageRequest req = ImageRequestBuilder.newBuilderWithSource(originUri)
+                .setResizeOptions(new ResizeOptions(4096, 4096))
+                .build();
+        controller.setImageRequest(req)
+                .setAutoPlayAnimations(true)
+                .setOldController(imageView.getController())
+                .setControllerListener(imageListener);
+        imageView.setController(controller.build());
 
         // Only a non-thumbnail load notifies the activity, which then rewrites its entry at
         // position to this URL.
         if (!isThumbnail(imageUrl)) {
-            EventBus.a().d(new ImageGalleryActivity.PageUpdateEvent(position));
+            EventBus.getDefault().post(new ImageGalleryActivity.PageUpdateEvent(position));
         }
     }
 
@@ -237,16 +253,16 @@ public class ImageGalleryPageFragment extends Fragment {
 
         void download(final String url) {
             Uri uri = Uri.parse(url);
-            com.facebook.imagepipeline.k.a_2 imageRequest = com.facebook.imagepipeline.k.a_2.a(uri);
-            com.facebook.c.c<com.facebook.common.h.a_2<y>> dataSource = com.facebook.drawee.a.a.a_2.c().c(imageRequest, null);
-            dataSource.a(new com.facebook.c.b_2<com.facebook.common.h.a_2<y>>() {
+            ImageRequest imageRequest = ImageRequest.fromUri(uri);
+            DataSource<CloseableReference<PooledByteBuffer>> dataSource = Fresco.getImagePipeline().fetchEncodedImage(imageRequest, null);
+            dataSource.subscribe(new BaseDataSubscriber<CloseableReference<PooledByteBuffer>>() {
 
                 @Override
-                protected void a(com.facebook.c.c<com.facebook.common.h.a_2<y>> dataSource) {
-                    if (dataSource.b()) {
-                        final com.facebook.common.h.a_2<y> ref = dataSource.d();
+                protected void onNewResultImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
+                    if (dataSource.isFinished()) {
+                        final CloseableReference<PooledByteBuffer> ref = dataSource.getResult();
                         if (ref != null) {
-                            final y buffer = ref.a();
+                            final PooledByteBuffer buffer = ref.get();
                             if (buffer != null) {
                                 // File writing gets its own thread. The finally call on ref runs
                                 // after saveToGallery returns or throws.
@@ -256,7 +272,7 @@ public class ImageGalleryPageFragment extends Fragment {
                                         try {
                                             saveToGallery(url, buffer);
                                         } finally {
-                                            com.facebook.common.h.a_2.c(ref);
+                                            CloseableReference.closeSafely(ref);
                                         }
                                     }
                                 }).start();
@@ -266,18 +282,18 @@ public class ImageGalleryPageFragment extends Fragment {
                 }
 
                 @Override
-                protected void b(com.facebook.c.c<com.facebook.common.h.a_2<y>> dataSource) {
+                protected void onFailureImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
                     // This callback always reports a failed save for url.
-                    EventBus.a().d(new SaveResultEvent(false, url, null));
+                    EventBus.getDefault().post(new SaveResultEvent(false, url, null));
                 }
-            }, i.b());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
 
-        void saveToGallery(String url, y buffer) {
+        void saveToGallery(String url, PooledByteBuffer buffer) {
             // Each exit from this method posts exactly one SaveResultEvent. Failures carry a null
             // path.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                EventBus.a().d(new SaveResultEvent(false, url, null));
+                EventBus.getDefault().post(new SaveResultEvent(false, url, null));
                 return;
             }
 
@@ -288,7 +304,7 @@ public class ImageGalleryPageFragment extends Fragment {
             // mkdirs returns false when the folder already exists, so isDirectory decides whether
             // that counts as a failure.
             if (!albumDir.mkdirs() && !albumDir.isDirectory()) {
-                EventBus.a().d(new SaveResultEvent(false, url, null));
+                EventBus.getDefault().post(new SaveResultEvent(false, url, null));
                 return;
             }
 
@@ -298,20 +314,20 @@ public class ImageGalleryPageFragment extends Fragment {
             String fileName = df.format(new Date()) + url.substring(url.lastIndexOf("."));
             File file = new File(albumDir, fileName);
             if (!writeStream(buffer, file)) {
-                EventBus.a().d(new SaveResultEvent(false, url, null));
+                EventBus.getDefault().post(new SaveResultEvent(false, url, null));
                 return;
             }
             // Scanning lets gallery apps list the new file.
             MediaScannerConnection.scanFile(AppContext.getInstance(), new String[]{file.toString()}, null, null);
             // On success the event carries the folder, not the file, for display in the toast.
-            EventBus.a().d(new SaveResultEvent(true, url, albumDir.getAbsolutePath()));
+            EventBus.getDefault().post(new SaveResultEvent(true, url, albumDir.getAbsolutePath()));
         }
 
-        boolean writeStream(y buffer, File file) {
+        boolean writeStream(PooledByteBuffer buffer, File file) {
             InputStream is = null;
             OutputStream os = null;
             try {
-                is = new aa(buffer);
+                is = new PooledByteBufferInputStream(buffer);
                 os = new BufferedOutputStream(new FileOutputStream(file));
                 // The copy runs in 8 KB chunks.
                 byte[] data = new byte[1024 * 8];

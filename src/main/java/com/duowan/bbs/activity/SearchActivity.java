@@ -80,6 +80,12 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("com.duowan.bbs.INDEX", currentIndex);
+    }
+
     /**
      * index must be within tabIds. A tab changes only when its selected state differs, so
      * reselecting the current tab gives an empty transaction.

@@ -56,7 +56,7 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
                 selectedUser = item;
                 SearchUserFragment.this.position = position;
                 progressDialog = ProgressDialogFragment.newInstance();
-                progressDialog.showInActivity(getActivity());
+                progressDialog.show(getActivity());
                 // The reply is handled by onEventMainThread(SubscribeUserEvent).
                 ForumApi.subscribeUser(item.uid, "on");
             }
@@ -119,11 +119,11 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
     public void onEventMainThread(SubscribeUserEvent event) {
         // The progress dialog closes on every subscribe event, including ones for another user.
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
         }
         // Only replies for the user tapped last are applied. A null activity means the fragment is
         // detached.
-        if (getActivity() != null && event.req.uid == selectedUser.uid) {
+        if (getActivity() != null && selectedUser != null && event.req.uid == selectedUser.uid) {
             // Nothing is shown or changed when the selected user is the logged-in user.
             if (selectedUser.uid == LoginManager.getInstance().getUid()) {
                 return;
@@ -131,11 +131,11 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
             if (event.isSuccess()) {
                 if (event.req.isSubscribe == "on") {
                     ToastUtil.makeText(getActivity(), R.string.attention_success,
-                            R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                            R.drawable.pic_success, Toast.LENGTH_SHORT).show();
                     selectedUser.is_subscribe = 1;
                 } else {
                     ToastUtil.makeText(getActivity(), R.string.attention_cancel_success,
-                            R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                            R.drawable.pic_success, Toast.LENGTH_SHORT).show();
                     selectedUser.is_subscribe = 0;
                 }
                 // Redraws the stored row with the updated is_subscribe.

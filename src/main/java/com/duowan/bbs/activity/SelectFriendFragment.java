@@ -84,7 +84,7 @@ public class SelectFriendFragment extends BaseRecyclerViewFragment {
                 if (!TextUtils.isEmpty(keyword)) {
                     filterByKeyword();
                 } else {
-                    showAllItems();
+                    refreshItems();
                 }
             }
         });

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.duowan.bbs.R;
 import com.duowan.bbs.comm.ImageItem;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.d.r;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -234,8 +234,8 @@ public class SelectPicGalleryFragment extends BaseFragment {
                     (ZoomableDraweeView) convertView.findViewById(R.id.imageview);
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
-                    .e(r.b_2.c_3)
-                    .t();
+                    .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                    .build();
             zoomableDraweeView.setHierarchy(hierarchy);
 
             // Pages load local files by path.
@@ -243,13 +243,13 @@ public class SelectPicGalleryFragment extends BaseFragment {
             ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(Uri.parse(uri))
                     .setResizeOptions(new ResizeOptions(4096, 4096))
-                    .l();
+                    .build();
 
-            DraweeController draweeController = Fresco.a()
-                    .a(zoomableDraweeView.getController())
-                    .b(request)
-                    .a(true)
-                    .h();
+            DraweeController draweeController = Fresco.newDraweeControllerBuilder()
+                    .setOldController(zoomableDraweeView.getController())
+                    .setImageRequest(request)
+                    .setAutoPlayAnimations(true)
+                    .build();
             zoomableDraweeView.setController(draweeController);
 
             // The page adds itself to the container, and destroyItem removes that same view.

@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 /**
  * 设置界面
  */
-public class SettingActivity extends BaseStatFragmentActivity {
+public class SettingActivity extends BaseFragmentActivity {
 
     private TextView versionView;
 

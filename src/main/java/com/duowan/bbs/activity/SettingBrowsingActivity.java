@@ -14,7 +14,7 @@ import com.duowan.bbs.R;
  * Browsing settings screen. Night mode is toggled here; font size and image quality are only
  * summarised here and are edited on their own screens.
  */
-public class SettingBrowsingActivity extends BaseStatFragmentActivity {
+public class SettingBrowsingActivity extends BaseFragmentActivity {
 
     private ToggleButton nightModeToggle;
     private TextView imageQualityText;

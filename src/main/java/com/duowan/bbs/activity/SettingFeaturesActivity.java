@@ -17,7 +17,7 @@ import java.io.File;
 /**
  * Auxiliary functions screen that shows the total cache size and clears the cache.
  */
-public class SettingFeaturesActivity extends BaseStatFragmentActivity {
+public class SettingFeaturesActivity extends BaseFragmentActivity {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, SettingFeaturesActivity.class));

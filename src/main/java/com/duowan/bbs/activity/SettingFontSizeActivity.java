@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 /**
  * Font size picker. Each tap is saved at once, and there is no confirm step.
  */
-public class SettingFontSizeActivity extends BaseStatFragmentActivity {
+public class SettingFontSizeActivity extends BaseFragmentActivity {
 
     /**
      * The array index is the stored value: 0 large, 1 middle, 2 small.

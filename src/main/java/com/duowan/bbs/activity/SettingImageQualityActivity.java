@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 /**
  * Image quality picker. Each tap is saved at once.
  */
-public class SettingImageQualityActivity extends BaseStatFragmentActivity {
+public class SettingImageQualityActivity extends BaseFragmentActivity {
 
     /**
      * The array index is the stored value: 0 auto, 1 height, 2 low, 3 close. The click branches

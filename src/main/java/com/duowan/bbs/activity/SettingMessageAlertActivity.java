@@ -13,7 +13,7 @@ import com.duowan.bbs.util.NotificationUtil;
 /**
  * Message alert settings. Each toggle writes its own AppSettings key as soon as it is clicked.
  */
-public class SettingMessageAlertActivity extends BaseStatFragmentActivity {
+public class SettingMessageAlertActivity extends BaseFragmentActivity {
 
     private ToggleButton alertToggle;
     private ToggleButton voiceToggle;

@@ -14,7 +14,7 @@ import com.duowan.bbs.R;
  * Privacy settings screen: a location toggle, summaries of three visibility settings and an entry
  * to the blacklist.
  */
-public class SettingPrivacyActivity extends BaseStatFragmentActivity {
+public class SettingPrivacyActivity extends BaseFragmentActivity {
 
     private ToggleButton locationToggle;
     private TextView threadsPrivacyText;

@@ -13,7 +13,7 @@ import com.duowan.bbs.R;
 /**
  * Visibility picker for one setting, chosen by the "com.duowan.bbs.type" extra.
  */
-public class SettingPrivacyInfoActivity extends BaseStatFragmentActivity {
+public class SettingPrivacyInfoActivity extends BaseFragmentActivity {
 
     private ImageView[] optionIcons = new ImageView[3];
     private TextView titleText;

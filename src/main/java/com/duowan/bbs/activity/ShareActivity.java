@@ -22,7 +22,7 @@ public class ShareActivity extends duowan.com.sharesdk.ShareActivity {
     private String shareUrl;
 
     public static void startShare(Context context, String shareTitle,
-            String shareText, String shareImgUrl, String shareUrl) {
+            String shareText, String shareUrl, String shareImgUrl) {
         Intent intent = new Intent(context, ShareActivity.class);
         launch(context, intent, shareTitle, shareText, shareImgUrl, shareUrl);
     }
@@ -64,7 +64,7 @@ public class ShareActivity extends duowan.com.sharesdk.ShareActivity {
     @Override
     public void onShareClick(View view) {
         super.onShareClick(view);
-        ClipboardUtil.copyText(this, shareUrl);
+        ClipboardUtil.copyToClipboard(this, shareUrl);
         Toast.makeText(this, getString(R.string.copy_success), Toast.LENGTH_SHORT).show();
         onBackPressed();
     }

@@ -12,7 +12,7 @@ import com.duowan.bbs.R;
 /**
  * Fades the splash view in, then moves to the guide or main screen once the fade ends.
  */
-public class SplashActivity extends BaseStatFragmentActivity {
+public class SplashActivity extends BaseFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

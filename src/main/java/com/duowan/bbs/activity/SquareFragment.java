@@ -16,7 +16,7 @@ import com.duowan.bbs.event.AttentionListEvent;
 import com.duowan.bbs.event.ForumIndexEvent;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.bbs.widget.AttentionSwipeRefreshLayout;
-import com.duowan.bbs.widget.LoadDataStateView;
+import com.duowan.view.LoadDataStateView;
 import com.duowan.bbs.widget.SquareHorizontalGridView;
 import com.duowan.login.LoginEvent;
 import de.greenrobot.event.EventBus;
@@ -50,7 +50,7 @@ public class SquareFragment extends BaseFragment {
         loadDataStateView = (LoadDataStateView) view.findViewById(R.id.load_data_state_view);
         loadDataStateView.setOnRetryListener(new LoadDataStateView.OnRetryListener() {
             @Override
-            public void onRetry() {
+            public void retryLoadData() {
                 loadFromCache();
             }
         });
@@ -66,9 +66,9 @@ public class SquareFragment extends BaseFragment {
                 if (viewState == 2) {
                     final int itemCount = adapter.getItemCount();
                     if (itemCount != 0) {
-                        View firstView = layoutManager.h(0);
-                        int position = layoutManager.d(firstView);
-                        if ((position == 0 && layoutManager.h(0).getTop() < 0) || position > 0) {
+                        View firstView = layoutManager.getChildAt(0);
+                        int position = layoutManager.getPosition(firstView);
+                        if ((position == 0 && layoutManager.getChildAt(0).getTop() < 0) || position > 0) {
                             return true;
                         }
                     }
@@ -200,7 +200,7 @@ public class SquareFragment extends BaseFragment {
                     ArrayList<SquareHorizontalGridView.SquareForum> items = itemMap.get(forum.fup);
                     if (items != null) {
                         SquareHorizontalGridView.SquareForum squareForum = new SquareHorizontalGridView.SquareForum();
-                        squareForum.id = forum.fid;
+                        squareForum.id = Integer.parseInt(forum.fid);
                         squareForum.icon = forum.icon;
                         squareForum.name = forum.name;
                         squareForum.attended = attentionForumIds.contains(forum.fid);
@@ -237,6 +237,6 @@ public class SquareFragment extends BaseFragment {
                 refreshLayout.setVisibility(View.GONE);
                 break;
         }
-        loadDataStateView.setState(viewState);
+        loadDataStateView.updateView(viewState);
     }
 }

@@ -38,7 +38,7 @@ import com.duowan.bbs.widget.ToastUtil;
 import com.duowan.login.LoginIntents;
 import com.duowan.login.LoginManager;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonSyntaxException;
 
 import de.greenrobot.event.EventBus;
 
@@ -100,13 +100,13 @@ public class ThreadCommentFragment extends BaseFragment {
         // without checking.
         try {
             thread = gson.fromJson(getArguments().getString("thread"), ViewThreadVar.ForumThread.class);
-        } catch (p ignored) {
+        } catch (JsonSyntaxException ignored) {
             // Just set to null, we will validate it after.
         }
         try {
             post = new Gson()
                     .fromJson(getArguments().getString("post"), ViewThreadVar.ForumPost.class);
-        } catch (p ignored) {
+        } catch (JsonSyntaxException ignored) {
             // Just set to null, we will validate it after.
         }
         if (thread == null) throw new IllegalArgumentException("Invalid thread.");
@@ -156,7 +156,7 @@ public class ThreadCommentFragment extends BaseFragment {
         });
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
@@ -168,10 +168,10 @@ public class ThreadCommentFragment extends BaseFragment {
                 // requested twice.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     final boolean bottomReached =
-                            layoutManager.m() >= adapter.a() - 1;
+                            layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1;
                     if (!reachedEnd && !loadingMore && bottomReached) {
                         loadingMore = true;
-                        adapter.setLoadMoreState(true, null, null);
+                        adapter.setFooter(true, null, null);
                         loadNextPage();
                     }
                 }
@@ -198,7 +198,7 @@ public class ThreadCommentFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView textView, int what, KeyEvent keyEvent) {
                 if (what == EditorInfo.IME_ACTION_SEND) {
-                    sendComment();
+                    if (sendButton.isEnabled()) sendComment();
                     return true;
                 } else {
                     return false;
@@ -254,7 +254,7 @@ public class ThreadCommentFragment extends BaseFragment {
 
         // Registered here and unregistered in onDestroyView, so the handlers, which touch views,
         // run only while the views exist.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         page = 1;
         reachedEnd = false;
@@ -312,7 +312,7 @@ public class ThreadCommentFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -400,14 +400,14 @@ public class ThreadCommentFragment extends BaseFragment {
             final int offset =
                     (int) (38.0f * getResources().getDisplayMetrics().density
                             + 0.5f);
-            layoutManager.a(1, offset);
+            layoutManager.scrollToPositionWithOffset(1, offset);
         } else if (replyToId > 0) {
             int index = 0;
             for (; index < comments.size(); index++) {
                 if (comments.get(index).id == replyToId) break;
             }
             if (index == comments.size()) return; // Not found.
-            layoutManager.a(index + 2, recyclerView.getHeight());
+            layoutManager.scrollToPositionWithOffset(index + 2, recyclerView.getHeight());
         }
     }
 
@@ -441,7 +441,7 @@ public class ThreadCommentFragment extends BaseFragment {
         }
 
         progressDialog = ProgressDialogFragment.newInstance();
-        progressDialog.showDialog(getActivity());
+        progressDialog.show(getActivity());
         ForumApi.sendComment(new SendCommentReq(
                 commentInput.getText().toString(), post.tid, post.pid, replyToId));
     }
@@ -477,15 +477,15 @@ public class ThreadCommentFragment extends BaseFragment {
 
     public void onEventMainThread(LikeEvent event) {
         if (getActivity() == null) return;
-        if (event.request.tid != post.tid) return;
+        if (event.req.tid != post.tid) return;
         // A first post (first == 1) is matched by pid 0; any other post is matched by its own pid.
-        boolean matched = (post.first == 1 && event.request.pid == 0)
-                || (post.first != 1 && event.request.pid == post.pid);
+        boolean matched = (post.first == 1 && event.req.pid == 0)
+                || (post.first != 1 && event.req.pid == post.pid);
         if (!matched) return;
 
         if (event.isSuccess()) {
-            adapter.b();
-        } else if (!event.isCancelled()) {
+            adapter.addRecommend();
+        } else if (!event.isHandled()) {
             if (isResumed() && isVisible()) {
                 ToastUtil.makeText(getActivity(),
                         "点赞失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
@@ -499,7 +499,7 @@ public class ThreadCommentFragment extends BaseFragment {
         if (event.request.tid != post.tid) return;
         if (event.request.pid != post.pid) return;
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
@@ -546,11 +546,11 @@ public class ThreadCommentFragment extends BaseFragment {
         }
 
         comments.add(0, comment);
-        adapter.d(1);
+        adapter.notifyItemInserted(1);
         if (comments.size() >= 2) {
-            adapter.c(2); // Update previous first item.
+            adapter.notifyItemChanged(2); // Update previous first item.
         }
-        adapter.c(0);
+        adapter.notifyItemChanged(0);
 
         // clearDraft needs the old replyToId to build the key, so it must run before the target is
         // reset. restoreDraft with -1 then empties the input.
@@ -574,11 +574,11 @@ public class ThreadCommentFragment extends BaseFragment {
         // On failure, page is unchanged, so the retry asks for the same page again.
         if (!event.isSuccess()) { // failed.
             loadingMore = false;
-            adapter.setLoadMoreState(false, getString(R.string.load_retry), new View.OnClickListener() {
+            adapter.setFooter(false, getString(R.string.load_retry), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadingMore = true;
-                    adapter.setLoadMoreState(true, null, null);
+                    adapter.setFooter(true, null, null);
                     loadNextPage();
                 }
             });
@@ -591,7 +591,7 @@ public class ThreadCommentFragment extends BaseFragment {
         // Page 1 replaces everything and rebuilds loadedIds, which drops comments that were
         // inserted locally.
         if (page == 1) {
-            int oldCount = adapter.a();
+            int oldCount = adapter.getItemCount();
 
             comments.clear();
             loadedIds = new HashSet<>();
@@ -602,7 +602,7 @@ public class ThreadCommentFragment extends BaseFragment {
                 }
             }
 
-            adapter.a(1, oldCount - 1);
+            adapter.notifyDataSetChanged();
         } else {
             final int oldSize = comments.size();
 
@@ -614,7 +614,7 @@ public class ThreadCommentFragment extends BaseFragment {
                     }
                 }
                 if (comments.size() - oldSize > 0) {
-                    adapter.b(oldSize + 1, comments.size() - oldSize);
+                    adapter.notifyItemRangeInserted(oldSize + 1, comments.size() - oldSize);
                 }
             }
         }
@@ -627,10 +627,10 @@ public class ThreadCommentFragment extends BaseFragment {
                 && event.response.Variables.list.size() == event.response.Variables.perpage) {
             page++;
             reachedEnd = false;
-            adapter.setLoadMoreState(false, null, null);
+            adapter.setFooter(false, null, null);
         } else {
             reachedEnd = true;
-            adapter.setLoadMoreState(false, null, null);
+            adapter.setFooter(false, null, null);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.duowan.bbs.event.SendReplyEvent;
 import com.duowan.bbs.event.ThreadLoadEvent;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.bbs.widget.CommentView;
-import com.duowan.bbs.widget.LoadDataStateView;
+import com.duowan.view.LoadDataStateView;
 import com.duowan.bbs.widget.SwipeBackView;
 import com.duowan.bbs.widget.ToastUtil;
 import com.duowan.login.LoginIntents;
@@ -89,7 +89,7 @@ public class ThreadFragment extends BaseFragment {
         stateView = (LoadDataStateView) rootView.findViewById(R.id.load_data_state_view);
         stateView.setOnRetryListener(new LoadDataStateView.OnRetryListener() {
             @Override
-            public void onRetry() {
+            public void retryLoadData() {
                 // Retry repeats the last requested page, with the full-screen loading state, after
                 // an initial load failed.
                 pageState = PAGE_STATE_LOADING;
@@ -124,7 +124,7 @@ public class ThreadFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         // Further pages are checked only when scrolling stops and the page loaded. The current
         // page indicator updates on every scroll step.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && pageState == PAGE_STATE_SUCCESS) {
@@ -182,10 +182,10 @@ public class ThreadFragment extends BaseFragment {
                     posts.clear();
                     postIds.clear();
                     pageStarts.clear();
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     adapter.setBottomFooter(true, null, null);
                     adapter.setTopFooter(false, false, null, null);
-                    layoutManager.a(0, 0);
+                    layoutManager.scrollToPositionWithOffset(0, 0);
                     refreshState();
                     loadPage(nextPage);
                 }
@@ -230,7 +230,7 @@ public class ThreadFragment extends BaseFragment {
                     startActivity(LoginIntents.createLoginIntent(getActivity()));
                 } else {
                     progressDialog = ProgressDialogFragment.newInstance();
-                    progressDialog.showDialog(getActivity());
+                    progressDialog.show(getActivity());
                     ArrayList<ImageItem> selectedPicList = commentView.getSelectedPicList();
                     // With pictures, the upload runs first. Its result comes back through
                     // onEventMainThread(SendReplyEvent), which sends the reply with the returned
@@ -273,10 +273,10 @@ public class ThreadFragment extends BaseFragment {
                     for (int i = 0; i < page - 1; i++) {
                         pageStarts.add(0);
                     }
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     adapter.setBottomFooter(true, null, null);
                     adapter.setTopFooter(false, false, null, null);
-                    layoutManager.a(0, 0);
+                    layoutManager.scrollToPositionWithOffset(0, 0);
                     refreshState();
                     loadPage(nextPage);
                 }
@@ -293,7 +293,7 @@ public class ThreadFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         pageState = PAGE_STATE_LOADING;
         fid = 0;
         // The first load uses the pid argument as a jump target. The page actually returned comes
@@ -322,7 +322,7 @@ public class ThreadFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class ThreadFragment extends BaseFragment {
 
     private void checkLoadMore() {
         if (hasNextPage && !loadingNext) {
-            if (layoutManager.m() >= adapter.a() - 1) {
+            if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
                 // postPid goes back to 0 so the response passes the quoteReplyNoticePid filter and
                 // is merged as a plain page, not handled as a jump.
                 postPid = 0;
@@ -412,7 +412,7 @@ public class ThreadFragment extends BaseFragment {
             }
         }
         if (hasPrevPage && !loadingPrev) {
-            if (layoutManager.l() == 0) {
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 postPid = 0;
                 loadingPrev = true;
                 adapter.setTopFooter(true, true, null, null);
@@ -432,7 +432,7 @@ public class ThreadFragment extends BaseFragment {
     }
 
     private void loadPage(int page, boolean useCache, boolean loadAfterEdit) {
-        ForumApi.loadThread(tid, postPid, authorId, reverseRead, page, useCache, loadAfterEdit);
+        ForumApi.fetchThreadReplies(tid, postPid, authorId, reverseRead, page, useCache, loadAfterEdit);
     }
 
     /**
@@ -442,7 +442,7 @@ public class ThreadFragment extends BaseFragment {
      * built, which happens on the first successful load.
      */
     private void syncCurrentPage() {
-        int first = layoutManager.l();
+        int first = layoutManager.findFirstVisibleItemPosition();
         // 屏幕上第一个显示的是哪一贴
         first = Math.max(first - 1, 0);
         int page = 0;
@@ -486,8 +486,8 @@ public class ThreadFragment extends BaseFragment {
                             adapterData.thread = thread;
                         }
                         adapterData.posts = posts;
-                        adapter.c(index + 1);
-                        layoutManager.a(index + 1, 0);
+                        adapter.notifyItemChanged(index + 1);
+                        layoutManager.scrollToPositionWithOffset(index + 1, 0);
                     }
                 }
             }
@@ -593,14 +593,14 @@ public class ThreadFragment extends BaseFragment {
                 pageStarts.add(posts.size());
                 adapterData.thread = thread;
                 adapterData.posts = posts;
-                adapter.f();
-                int firstPosition = layoutManager.l();
+                adapter.notifyDataSetChanged();
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 int topOffset;
                 if (firstPosition < 1) {
                     firstPosition = 1;
                     topOffset = 0;
                 } else {
-                    topOffset = layoutManager.t() > 0 ? layoutManager.h(0).getTop() : 0;
+                    topOffset = layoutManager.getChildCount() > 0 ? layoutManager.getChildAt(0).getTop() : 0;
                 }
                 if (event.req.quoteReplyNoticePid != 0) {
                     int position = 0;
@@ -615,7 +615,7 @@ public class ThreadFragment extends BaseFragment {
                         topOffset = 0;
                     }
                 }
-                layoutManager.a(firstPosition, topOffset);
+                layoutManager.scrollToPositionWithOffset(firstPosition, topOffset);
                 // checkLoadMore is delayed by config_mediumAnimTime so it runs against the list
                 // after the reset, not the old one.
                 recyclerView.postDelayed(new Runnable() {
@@ -643,9 +643,9 @@ public class ThreadFragment extends BaseFragment {
                             // Reads the offset before the insert, so the posts the user was
                             // reading keep their place on screen once the position moves down by
                             // newposts.size().
-                            int topOffset = layoutManager.h(1).getTop();
-                            adapter.b(1, newposts.size());
-                            layoutManager.a(newposts.size() + 1, topOffset);
+                            int topOffset = layoutManager.getChildAt(1).getTop();
+                            adapter.notifyItemRangeInserted(1, newposts.size());
+                            layoutManager.scrollToPositionWithOffset(newposts.size() + 1, topOffset);
                         }
                     }
                     firstPage = load;
@@ -661,7 +661,7 @@ public class ThreadFragment extends BaseFragment {
                             }
                         }
                         if (posts.size() - oldsize > 0) {
-                            adapter.b(oldsize + 1, posts.size() - oldsize);
+                            adapter.notifyItemRangeInserted(oldsize + 1, posts.size() - oldsize);
                         }
                     }
                     nextPage = Math.min(load + 1, totalPage);
@@ -720,16 +720,16 @@ public class ThreadFragment extends BaseFragment {
     public void onEventMainThread(SendReplyEvent event) {
         // A failed upload ends the send here, so the progress dialog has to be closed on this path
         // as well.
-        if (event.uploaded) {
-            sendReply(event.attachIds);
+        if (event.success) {
+            sendReply(event.urls);
         } else {
             if (progressDialog != null) {
-                progressDialog.dismissDialog();
+                progressDialog.dismiss();
             }
-            if (event.rsp != null && event.rsp.Message != null && event.rsp.Message.messagestr != null) {
-                ToastUtil.makeIconText(getActivity(), event.rsp.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+            if (event.response != null && event.response.Message != null && event.response.Message.messagestr != null) {
+                ToastUtil.makeText(getActivity(), event.response.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtil.makeIconText(getActivity(), "回复失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getActivity(), "回复失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -737,17 +737,17 @@ public class ThreadFragment extends BaseFragment {
     public void onEventMainThread(PostReplyEvent event) {
         // The dialog closes for any reply result, before the tid check.
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
         }
         if (event.req.tid == tid) {
             if (!event.isSuccess()) {
                 if (event.rsp != null && event.rsp.Message != null && event.rsp.Message.messagestr != null) {
-                    ToastUtil.makeIconText(getActivity(), event.rsp.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getActivity(), event.rsp.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
                 } else if (event.error != null) {
-                    ToastUtil.makeIconText(getActivity(), "回复失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getActivity(), "回复失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ToastUtil.makeIconText(getActivity(), "回复成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getActivity(), "回复成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
                 commentView.clearInput();
                 // On a single-page thread, reloading nextPage (1) without the cache shows the new
                 // reply in place.
@@ -761,13 +761,13 @@ public class ThreadFragment extends BaseFragment {
     public void onEventMainThread(FavorEvent event) {
         if (event.req.tid == tid) {
             if (!event.isSuccess()) {
-                if (event.rsp != null && event.rsp.Message != null && event.rsp.Message.messagestr != null) {
-                    ToastUtil.makeIconText(getActivity(), event.rsp.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                if (event.response != null && event.response.Message != null && event.response.Message.messagestr != null) {
+                    ToastUtil.makeText(getActivity(), event.response.Message.messagestr, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
                 } else if (event.error != null) {
-                    ToastUtil.makeIconText(getActivity(), event.req.favor ? "收藏失败" : "取消收藏失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getActivity(), event.req.favor ? "收藏失败" : "取消收藏失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ToastUtil.makeIconText(getActivity(), event.req.favor ? "收藏成功" : "取消收藏成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getActivity(), event.req.favor ? "收藏成功" : "取消收藏成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
                 // favour_status changes only after the server confirms. Until then the collect
                 // button keeps its old state.
                 thread.favour_status = event.req.favor ? 1 : 0;
@@ -786,10 +786,10 @@ public class ThreadFragment extends BaseFragment {
             return;
         }
         if (event.isSuccess()) {
-            adapter.markPostLiked(event.req.pid);
+            adapter.markRecommended(event.req.pid);
         } else if (!event.isHandled()) {
             if (isResumed() && isVisible()) {
-                ToastUtil.makeIconText(getActivity(), "点赞失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getActivity(), "点赞失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -802,20 +802,20 @@ public class ThreadFragment extends BaseFragment {
             return;
         }
         if (event.isSuccess()) {
-            ToastUtil.makeIconText(getActivity(), "举报成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getActivity(), "举报成功", R.drawable.pic_success, Toast.LENGTH_SHORT).show();
         } else {
-            ToastUtil.makeIconText(getActivity(), "举报失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getActivity(), "举报失败", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void refreshState() {
         switch (pageState) {
             case PAGE_STATE_LOADING:
-                stateView.setState(1);
+                stateView.updateView(1);
                 contentView.setVisibility(View.GONE);
                 break;
             case PAGE_STATE_SUCCESS:
-                stateView.setState(2);
+                stateView.updateView(2);
                 contentView.setVisibility(View.VISIBLE);
                 // Pull-to-refresh only restarts from page 1, so it is offered only when page 1 is
                 // the first one loaded.
@@ -823,7 +823,7 @@ public class ThreadFragment extends BaseFragment {
                 updateToolbar();
                 break;
             case PAGE_STATE_FAILED:
-                stateView.setState(4);
+                stateView.updateView(4);
                 contentView.setVisibility(View.GONE);
                 break;
         }
@@ -863,10 +863,10 @@ public class ThreadFragment extends BaseFragment {
                         posts.clear();
                         postIds.clear();
                         pageStarts.clear();
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                         adapter.setBottomFooter(true, null, null);
                         adapter.setTopFooter(false, false, null, null);
-                        layoutManager.a(0, 0);
+                        layoutManager.scrollToPositionWithOffset(0, 0);
                         refreshState();
                         loadPage(nextPage);
                         break;

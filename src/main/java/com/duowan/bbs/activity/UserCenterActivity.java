@@ -54,7 +54,7 @@ public class UserCenterActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public int getToolbarId() {
+    public int getStatusBarColor() {
         return 0;
     }
 
@@ -62,11 +62,11 @@ public class UserCenterActivity extends BaseFragmentActivity {
      * Uses the fragment's toolbar once it is attached, and falls back to the default otherwise.
      */
     @Override
-    public ViewGroup getFragmentContainer() {
+    public ViewGroup getContentGroup() {
         if (fragment != null && fragment.isAdded()) {
             return fragment.getToolBar();
         } else {
-            return super.getFragmentContainer();
+            return super.getContentGroup();
         }
     }
 }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.duowan.MainActivity;
 import com.duowan.bbs.AppContext;
 import com.duowan.bbs.AppSettings;
 import com.duowan.bbs.R;
@@ -42,15 +43,15 @@ import com.duowan.bbs.event.UnfollowEvent;
 import com.duowan.bbs.event.UserProfileEvent;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.bbs.util.BlurUtil;
-import com.duowan.bbs.widget.LoadDataStateView;
+import com.duowan.view.LoadDataStateView;
 import com.duowan.bbs.widget.ToastUtil;
 import com.duowan.login.LoginEvent;
 import com.duowan.login.LoginIntents;
 import com.duowan.login.LoginManager;
-import com.facebook.common.b.i;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.animated.a.j;
-import com.facebook.imagepipeline.animated.a.k;
+import com.facebook.imagepipeline.animated.base.AnimatedImage;
+import com.facebook.imagepipeline.animated.base.AnimatedImageFrame;
 
 import de.greenrobot.event.EventBus;
 
@@ -148,7 +149,7 @@ public class UserCenterFragment extends BaseFragment {
         loadDataStateView = (LoadDataStateView) view.findViewById(R.id.load_data_state_view);
         loadDataStateView.setOnRetryListener(new LoadDataStateView.OnRetryListener() {
             @Override
-            public void onRetry() {
+            public void retryLoadData() {
                 loadData(false);
             }
         });
@@ -226,6 +227,7 @@ public class UserCenterFragment extends BaseFragment {
         editButton.setOnClickListener(clickListener);
         followButton.setOnClickListener(clickListener);
         avatarLayout.setOnClickListener(clickListener);
+        signatureRow.setOnClickListener(clickListener);
         fansRow.setOnClickListener(clickListener);
         followersRow.setOnClickListener(clickListener);
         collectionsRow.setOnClickListener(clickListener);
@@ -437,11 +439,11 @@ public class UserCenterFragment extends BaseFragment {
                     // The request value is "on" or "del", chosen in the follow click handler.
                     // Anything other than "on" is treated as an unfollow.
                     if(e.req.isSubscribe.equals("on")) {
-                        ToastUtil.makeText(getActivity(), R.string.attention_success, R.drawable.pic_failed,Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(getActivity(), R.string.attention_success, R.drawable.pic_success,Toast.LENGTH_SHORT).show();
                         userProfile.is_subscribe = 1;
                         followButton.setText(getString(R.string.un_follow));
                     } else{
-                        ToastUtil.makeText(getActivity(), R.string.attention_cancel_success, R.drawable.pic_failed,Toast.LENGTH_SHORT).show();
+                        ToastUtil.makeText(getActivity(), R.string.attention_cancel_success, R.drawable.pic_success,Toast.LENGTH_SHORT).show();
                         userProfile.is_subscribe = 0;
                         followButton.setText(getString(R.string.follow));
                     }
@@ -506,7 +508,7 @@ public class UserCenterFragment extends BaseFragment {
                 refreshLayout.setVisibility(View.GONE);
                 break;
         }
-        loadDataStateView.setState(state);
+        loadDataStateView.updateView(state);
     }
 
     /**
@@ -591,42 +593,42 @@ public class UserCenterFragment extends BaseFragment {
                 AppContext.getInstance().prefetchAvatars(uid);
             }
 
-            com.facebook.c.c<com.facebook.common.h.a_2<com.facebook.imagepipeline.g.c>> dataSource =
-                    com.facebook.drawee.a.a.a_2.c().b(com.facebook.imagepipeline.k.a_2.a(url), null);
-            dataSource.a(new com.facebook.c.b_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.g.c>>() {
+            com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource =
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(com.facebook.imagepipeline.request.ImageRequest.fromUri(url), null);
+            dataSource.subscribe(new com.facebook.datasource.BaseDataSubscriber<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>>() {
                 @Override
-                public void a(com.facebook.c.c<com.facebook.common.h.a_2<com.facebook.imagepipeline.g.c>> dataSource) {
-                    if (!dataSource.b()) {
+                public void onNewResultImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
+                    if (!dataSource.isFinished()) {
                         return;
                     }
-                    com.facebook.common.h.a_2<com.facebook.imagepipeline.g.c> reference = dataSource.d();
+                    com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage> reference = dataSource.getResult();
                     // The reference is released in finally, so it is let go on every path,
                     // including the early return when the fragment is detached.
                     try {
                         if (getActivity() == null) return;
 
                         Bitmap bitmap = null;
-                        com.facebook.imagepipeline.g.c closeableImage = null;
+                        com.facebook.imagepipeline.image.CloseableImage closeableImage = null;
                         if(reference != null){
-                            closeableImage = reference.a();
-                            if(closeableImage instanceof com.facebook.imagepipeline.g.b_2){
-                                Bitmap b = ((com.facebook.imagepipeline.g.b_2) closeableImage).f();
+                            closeableImage = reference.get();
+                            if(closeableImage instanceof com.facebook.imagepipeline.image.CloseableBitmap){
+                                Bitmap b = ((com.facebook.imagepipeline.image.CloseableBitmap) closeableImage).getUnderlyingBitmap();
                                 bitmap = Bitmap.createScaledBitmap(b, b.getWidth(), b.getHeight(), false);
                             }
-                            else if(closeableImage instanceof com.facebook.imagepipeline.g.a_2){
-                                j fi = ((com.facebook.imagepipeline.g.a_2) closeableImage).g();
-                                if(fi != null && fi.c() > 0){
-                                    k f = fi.c(0);
+                            else if(closeableImage instanceof com.facebook.imagepipeline.image.CloseableAnimatedImage){
+                                AnimatedImage fi = ((com.facebook.imagepipeline.image.CloseableAnimatedImage) closeableImage).getImage();
+                                if(fi != null && fi.getFrameCount() > 0){
+                                    AnimatedImageFrame f = fi.getFrame(0);
                                     if(f != null) {
-                                        bitmap = Bitmap.createBitmap(f.b(), f.c(), Bitmap.Config.ARGB_8888);
-                                        f.a(f.b(), f.c(), bitmap);
+                                        bitmap = Bitmap.createBitmap(f.getWidth(), f.getHeight(), Bitmap.Config.ARGB_8888);
+                                        f.renderFrame(f.getWidth(), f.getHeight(), bitmap);
                                     }
                                 }
                             }
                         }
                         setBackgroundBitmap(bitmap);
                     } finally {
-                        com.facebook.common.h.a_2.c(reference);
+                        com.facebook.common.references.CloseableReference.closeSafely(reference);
                     }
                 }
 
@@ -634,7 +636,7 @@ public class UserCenterFragment extends BaseFragment {
                 // never left without a background.
                 protected void setBackgroundBitmap(Bitmap bitmap) {
                     if(bitmap != null) {
-                        ((com.facebook.drawee.e.a_2) avatarImage.getHierarchy()).a(new BitmapDrawable(getResources(), bitmap), 1, false);
+                        ((com.facebook.drawee.generic.GenericDraweeHierarchy) avatarImage.getHierarchy()).setImage(new BitmapDrawable(getResources(), bitmap), 1, false);
                         // 显示背景
                         setBlurredBackground(bitmap, coverImage);
                     } else {
@@ -645,9 +647,9 @@ public class UserCenterFragment extends BaseFragment {
                 }
 
                 @Override
-                protected void b(com.facebook.c.c<com.facebook.common.h.a_2<com.facebook.imagepipeline.g.c>> bitmapDataSource) {
+                protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> bitmapDataSource) {
                 }
-            }, i.b());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
     }
 

@@ -78,21 +78,21 @@ public class UserCollectionsFragment extends BaseRecyclerViewFragment {
 
     public void onEventMainThread(FavorEvent event) {
         // The dialog is dismissed for every FavorEvent, even if the activity is gone.
-        if (progressDialog != null) progressDialog.dismissDialog();
+        if (progressDialog != null) progressDialog.dismiss();
         if (getActivity() == null) return;
 
         if (event.isSuccess()) {
             // A successful add reloads from page 0. A successful removal of the selected thread
             // drops its row locally instead of reloading.
-            if (event.request.favor) {
+            if (event.req.favor) {
                 loadData(0, false);
-            } else if (event.request.tid == selectedItem.tid) {
+            } else if (event.req.tid == selectedItem.tid) {
                 removeItem(selectedPosition);
             }
         } else {
             // Failure feedback is given only for removal of the selected thread. The order is
             // login prompt, then server message, then a generic toast on error.
-            if (!event.request.favor && event.request.tid == selectedItem.tid) {
+            if (!event.req.favor && event.req.tid == selectedItem.tid) {
                 if (event.response != null && event.response.needLogin()) {
                     startActivityForResult(LoginIntents.createLoginIntent(getActivity()), 1);
                 } else if (event.response != null && event.response.Message != null && event.response.Message.messagestr != null) {
@@ -111,7 +111,7 @@ public class UserCollectionsFragment extends BaseRecyclerViewFragment {
             @Override
             public void onDeleteClick() {
                 progressDialog = ProgressDialogFragment.newInstance();
-                progressDialog.showDialog(getActivity());
+                progressDialog.show(getActivity());
                 // false requests removal. The FavorEvent handler closes this dialog.
                 ForumApi.removeFavorite(selectedItem.tid, false);
             }

@@ -81,6 +81,12 @@ public class UserThreadsActivity extends BaseFragmentActivity implements View.On
 		showTab(tabIndex);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("com.duowan.bbs.INDEX", tabIndex);
+	}
+
 	/**
 	 * A tab view's selected state records whether its fragment is currently shown. Only a tab
 	 * whose state changes adds an operation, so re-showing the current tab leaves the transaction

@@ -89,10 +89,9 @@ public class AtMessageAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return isHeader(position) ? 0 : 1;
+        return isFooter(position) ? 0 : 1;
     }
 
-    @Override
     public int getSampleCount() {
         return 15;
     }

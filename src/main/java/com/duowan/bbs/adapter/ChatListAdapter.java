@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.duowan.bbs.R;
 import com.duowan.bbs.activity.AtMessageActivity;
+import com.duowan.bbs.activity.BlacklistFragment;
 import com.duowan.bbs.activity.ChatActivity;
 import com.duowan.bbs.activity.SystemMessageActivity;
 import com.duowan.bbs.util.AvatarUrls;
@@ -124,6 +125,8 @@ public class ChatListAdapter extends BaseListAdapter<GetChatListVar.ChatListItem
                 chatViewHolder.arrowView.setImageResource(R.drawable.message_tip);
             } else {
                 GetChatListVar.ChatListItem item = getItem(position);
+                // a shielded talker's conversation takes no height (BlacklistFragment)
+                holder.itemView.getLayoutParams().height = BlacklistFragment.contains(item.talker_bbsuid) ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 String avatarUrl = AvatarUrls.getAvatarUrl(item.talker_bbsuid, "middle");
                 chatViewHolder.avatarView.setImageURI(Uri.parse(avatarUrl));
@@ -160,12 +163,12 @@ public class ChatListAdapter extends BaseListAdapter<GetChatListVar.ChatListItem
 
     @Override
     public int getHeaderCount() {
-        return 1;
+        return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // With a header count of 1, only position 0 is a header row.
+        // Position 0 is the system-message row and position 1 the @-message row.
         if (position < getHeaderCount()) {
             return position == 0 ? 1 : 2;
         }

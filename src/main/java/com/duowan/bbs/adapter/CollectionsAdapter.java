@@ -71,7 +71,7 @@ public class CollectionsAdapter extends BaseListAdapter<GetUserCollectionsVar.Co
     // type 0 is handled by the base adapter
     @Override
     public int getItemViewType(int position) {
-        return isStatusItem(position) ? 0 : 1;
+        return isFooter(position) ? 0 : 1;
     }
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {

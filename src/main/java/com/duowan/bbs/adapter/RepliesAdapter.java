@@ -127,7 +127,7 @@ public class RepliesAdapter extends BaseListAdapter<GetUserRepliesVar.UserReplyI
     // type 0 is handled by the base adapter
     @Override
     public int getItemViewType(int position) {
-        return isStatusItem(position) ? 0 : 1;
+        return isFooter(position) ? 0 : 1;
     }
 
 }

@@ -242,7 +242,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter {
 
                 // dbdateline is in seconds. The long multiplier keeps the product from overflowing
                 // int: 1,500,000,000 * 1000 is far past Integer.MAX_VALUE.
-                holder.timeView.setText(RelativeTimeFormatter.format(thread.dbdateline * 1000L));
+                holder.timeView.setText(RelativeTimeFormatter.formatTime(thread.dbdateline * 1000L));
 
                 holder.titleView.setText(buildTitle(thread.subject, thread.threadicon));
 

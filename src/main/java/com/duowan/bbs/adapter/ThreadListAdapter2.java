@@ -187,7 +187,7 @@ public class ThreadListAdapter2 extends BaseListAdapter<GetUserThreadsVar.Thread
      */
     @Override
     public int getItemViewType(int position) {
-        if (isHeader(position)) {
+        if (isFooter(position)) {
             return 0;
         }
         GetUserThreadsVar.ThreadItem item = getItem(position);

@@ -296,7 +296,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         new ThreadMoreMenu(context, isOwn, new ThreadMoreMenu.MoreMenuListener() {
                             @Override
                             public void onEdit() {
-                                ComposeThreadActivity.start(context, post.tid, post.pid);
+                                ComposeThreadActivity.startForEdit(context, post.tid, post.pid);
                             }
 
                             @Override
@@ -457,7 +457,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         new ThreadMoreMenu(context, isOwn, new ThreadMoreMenu.MoreMenuListener() {
                             @Override
                             public void onEdit() {
-                                ComposeThreadActivity.start(context, post.tid, post.pid);
+                                ComposeThreadActivity.startForEdit(context, post.tid, post.pid);
                             }
 
                             @Override

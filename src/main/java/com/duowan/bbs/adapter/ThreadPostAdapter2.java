@@ -104,7 +104,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private String footerText;
     /**
      * Width in pixels given to the BBCode view for laying out content: the screen width less
-     * DisplayUtil.dipToPx(78).
+     * DisplayUtil.dpToPx(78).
      */
     private final int contentWidth;
     private final int imageScaleSize;
@@ -129,7 +129,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // size.
         this.comments = comments;
         this.contentWidth = this.context.getResources().getDisplayMetrics().widthPixels -
-                DisplayUtil.dipToPx(this.context, 78.0F);
+                DisplayUtil.dpToPx(this.context, 78.0F);
         this.imageScaleSize = this.context.getResources().getDimensionPixelSize(R.dimen.thread_content_image_scale_size);
         this.actionListener = actionListener;
     }
@@ -182,7 +182,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 final PostHeaderHolder postHolder = (PostHeaderHolder) holder;
                 String avatarUrl = AvatarUrls.getAvatarUrl(post.authorid, "middle");
@@ -246,7 +246,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 new MenuPopup.OnMenuItemClickListener() {
                                     @Override
                                     public void onMenuItemClick(int position) {
-                                        ClipboardUtil.copyText(context, postHolder.contentView.getText());
+                                        ClipboardUtil.copyToClipboard(context, postHolder.contentView.getText());
                                         Toast.makeText(context, context.getString(R.string.copy_success),
                                                 Toast.LENGTH_SHORT).show();
                                     }
@@ -259,7 +259,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 postHolder.contentView.setContentTextSize(0, contentTextSize);
                 // The message carries extra [attach] tags from buildMessage, and the map resolves
                 // each tag's aid to an image.
-                postHolder.contentView.setBBCode(buildMessage(post),
+                postHolder.contentView.setContent(buildMessage(post),
                         buildAttachmentMap(post.attachments),
                         contentWidth,
                         imageScaleSize,
@@ -269,7 +269,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         R.drawable.yinyong1, R.drawable.yinyong2,
                         AppSettings.getImageMode(), new BBCodeAttachments.ImageClickListener() {
                             @Override
-                            public void onClick(String url, String realUrl) {
+                            public void onImageClick(String url, String realUrl) {
                                 // The router gets the first chance at the URL. Only when it does
                                 // not handle the URL is the web page opened.
                                 if (!UrlRouter.handleUrl(context, postHolder.contentView.getImageUrls(), url)) {
@@ -336,7 +336,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         new ThreadMoreMenu(context, editable, new ThreadMoreMenu.MoreMenuListener() {
                             @Override
                             public void onEdit() {
-                                ComposeThreadActivity.start(context, post.tid, post.pid);
+                                ComposeThreadActivity.startForEdit(context, post.tid, post.pid);
                             }
 
                             @Override
@@ -469,7 +469,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (attachments != null) {
             for (ViewThreadVar.ForumAttachment attachment : attachments) {
                 BBCodeAttachments.AttachmentImage image = new BBCodeAttachments.AttachmentImage();
-                image.aid = attachment.aid;
+                image.id = attachment.aid;
                 String url = attachment.url + attachment.attachment;
                 if (!url.startsWith("http://")) {
                     url = ApiConfig.ATTACHMENT_BASE_URL + url;
@@ -477,7 +477,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 image.url = AppSettings.resolveImageUrl(url);
                 image.width = attachment.width;
                 image.height = attachment.height;
-                imageMap.put(image.aid, image);
+                imageMap.put(image.id, image);
             }
         }
         return imageMap;
@@ -501,7 +501,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             post.is_recommend = 1;
             post.support++;
         }
-        c(0);
+        notifyItemChanged(0);
     }
 
     /**
@@ -511,6 +511,6 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         footerVisible = visible;
         footerText = text;
         footerClickListener = listener;
-        c(comments.size() + 1);
+        notifyItemChanged(comments.size() + 1);
     }
 }

@@ -3,6 +3,20 @@ package com.duowan.bbs.comm;
 import java.util.ArrayList;
 
 public class ForumDisplayVar extends Rsp.Variables {
+    public ForumInfo forum;
+    public GetPostVar.ThreadTypes threadtypes;
+    public ArrayList<ForumThread> forum_threadlist;
+    public ArrayList<ForumTopHotThreadItem> tophot;
+    public int perpage;
+
+    public static class ForumInfo {
+        public int fid;
+        public String name;
+        public String icon;
+        public int is_attention;
+        // 1 when the user has signed in today
+        public int is_sign;
+    }
 
     public static class ForumThread {
         public int tid;

@@ -7,5 +7,9 @@ public class GetAttentionListVar extends Rsp.Variables {
 
     public static class AttentionForum {
         public String fid;
+        public String name;
+        public String icon;
+        // 1 when the user has signed in today
+        public int signed;
     }
 }

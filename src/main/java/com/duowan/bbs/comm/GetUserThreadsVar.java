@@ -3,8 +3,11 @@ package com.duowan.bbs.comm;
 import java.util.ArrayList;
 
 public class GetUserThreadsVar extends Rsp.Variables {
+    public ArrayList<ThreadItem> list;
+    public int perpage;
 
     public static class ThreadItem {
+        public int tid;
         public String subject;
         public int threadicon;
         public int attachment;

@@ -853,6 +853,38 @@ public class ForumApi {
 	}
 
 	/**
+	 * favor adds the thread to the user's favourites; otherwise it is removed by its thread id.
+	 */
+	public static void favorThread(int tid, boolean favor) {
+		if (!favor) {
+			removeFavorite(tid, false);
+			return;
+		}
+		final FavorThreadReq req = new FavorThreadReq(tid, true);
+
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("tid", tid);
+		params.put("type", "thread");
+		params.put("favoritesubmit", "true");
+
+		MultipartRequest<Rsp<Rsp.Variables>> request = new MultipartRequest<Rsp<Rsp.Variables>>(ApiConfig.favoriteUrl,
+				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
+				}.getType(), params, null, new Response.Listener<Rsp<Rsp.Variables>>() {
+					@Override
+					public void onResponse(Rsp<Rsp.Variables> response) {
+						EventBus.getDefault().post(new FavorEvent(req, response));
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						EventBus.getDefault().post(new FavorEvent(req, error));
+					}
+				});
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+		requestQueue.add(request);
+	}
+
+	/**
 	 * With isId the value is sent alone as "id". Otherwise it is a thread id sent with the delete
 	 * flags. FavorThreadReq keeps both, so subscribers know which form was used.
 	 */
