@@ -111,9 +111,9 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
                 }
 
             });
-            ptrFrameLayout.a(true);
+            ptrFrameLayout.setKeepHeaderWhenRefresh(true);
             ptrFrameLayout.setHeaderView(refreshHeaderView);
-            ptrFrameLayout.a(refreshHeaderView);
+            ptrFrameLayout.addPtrUIHandler(refreshHeaderView);
             ptrFrameLayout.setPtrHandler(new PtrHandler() {
 
                 @Override
@@ -125,21 +125,21 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
 
                 @Override
                 public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                    return PtrDefaultHandler.b(frame, content, header);
+                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
                 }
 
             });
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Load-more fires only when scrolling stops, the state view is loaded, hasMore
                     // is set and no load-more is pending.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && loadDataStateView.isLoaded()
-                            && !ptrFrameLayout.c() && hasMore && !loadingMore) {
+                            && !ptrFrameLayout.isRefreshing() && hasMore && !loadingMore) {
                         if (layoutManager instanceof LinearLayoutManager) {
                             int lastVisibleItemPos =
-                                    ((LinearLayoutManager) layoutManager).m();
+                                    ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                             if (lastVisibleItemPos >= adapter.getMode()) {
                                 setFooterLoading(true);
                                 // Set before loadData so a second idle event cannot request the
@@ -170,7 +170,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Registered before the first loadData so the response event is received. It is
         // unregistered in onDestroyView.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Reset on every view creation because the fragment instance can outlive its view.
         loadingMore = false;
         hasMore = false;
@@ -188,7 +188,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -201,10 +201,10 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
             // Defaults to 2 so an empty later page still shows the list.
             int state = 2;
             if (page <= 1) {
-                ptrFrameLayout.d();
+                ptrFrameLayout.refreshComplete();
                 if (data != null && !data.isEmpty()) {
                     adapter.setItems(data);
-                    layoutManager.d(0);
+                    layoutManager.scrollToPosition(0);
                     state = 2;
                     setFooterLoading(false);
                 } else {
@@ -231,8 +231,8 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
         } else if (loadDataStateView.isLoading()) {
             applyLoadState(4);
         } else if (loadDataStateView.isLoaded()) {
-            if (ptrFrameLayout.c())
-                ptrFrameLayout.d();
+            if (ptrFrameLayout.isRefreshing())
+                ptrFrameLayout.refreshComplete();
             else if (loadingMore) {
                 loadingMore = false;
                 setFooterLoading(false);

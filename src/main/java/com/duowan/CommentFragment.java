@@ -202,7 +202,7 @@ public class CommentFragment extends BaseRecyclerViewFragment {
         if (getActivity() == null) return;
         if (!event.isSuccess()) {
             // On failure the message comes from the response.
-            ToastUtil.makeText(getActivity(), event.rsp.msg, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "点赞失败", Toast.LENGTH_SHORT).show();
         } else {
             updateVote(event.req.mCommentId, event.rsp.data);
         }
@@ -219,7 +219,7 @@ public class CommentFragment extends BaseRecyclerViewFragment {
             progressDialog = null;
         }
         if (!event.isSuccess()) {
-            ToastUtil.makeText(getActivity(), event.rsp.msg, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "评论失败", Toast.LENGTH_SHORT).show();
         } else {
             Comment child = new Comment();
             child.comment_id = event.rsp.data.cid;
@@ -293,7 +293,7 @@ public class CommentFragment extends BaseRecyclerViewFragment {
      * non-null. The vote is clamped at 0: for example, vote 0 with zanCount -1 gives 0.
      */
     public void updateVote(String commentId, int zanCount) {
-        int itemCount = adapter.a();
+        int itemCount = adapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
             Comment comment = (Comment) adapter.getItem(i);
             if (comment != null && commentId.equalsIgnoreCase(comment.comment_id)) {

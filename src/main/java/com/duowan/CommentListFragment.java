@@ -267,7 +267,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.makeText(getActivity(), event.rsp.msg, 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "评论失败", 0).show();
         } else {
             // The total is bumped locally and not refetched. The server value only returns with
             // the next GetCommentEvent.
@@ -288,7 +288,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             if (TextUtils.isEmpty(event.req.mCommentId)) {
                 int position = getDataOffset() + hotCount;
                 adapter.insertItem(position, comment);
-                adapter.notifyInserted(position + 1);
+                adapter.notifyItemChanged(position + 1);
             } else {
                 comment.comment_parent_id = event.req.mParentCommentId;
                 addReply(event.req.mCommentId, event.req.mParentCommentId, comment);
@@ -306,7 +306,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.makeText(getActivity(), event.rsp.msg, 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "点赞失败", 0).show();
         } else {
             updateVote(event.req.mCommentId, event.req.mParentCommentId, event.rsp.data);
         }
@@ -319,7 +319,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
      * parentCommentId must be non-null.
      */
     public void updateVote(String commentId, String parentCommentId, int is_zan) {
-        final int count = adapter.getCount();
+        final int count = adapter.getItemCount();
         for (int i = 0; i < count; ++i) {
             Object obj = adapter.getItem(i);
             if (obj != null && obj instanceof Comment) {
@@ -360,7 +360,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
      * first, and the reply total grows by 1 per match.
      */
     public void addReply(String commentId, String parentId, Comment reply) {
-        final int count = adapter.getCount();
+        final int count = adapter.getItemCount();
         for (int i = 0; i < count; ++i) {
             Object obj = adapter.getItem(i);
             if (obj != null && obj instanceof Comment
@@ -375,7 +375,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 replies.add(0, reply);
                 parentComment.reply = replies;
                 ++parentComment.comment_reply_total;
-                adapter.setItemAt(i, parentComment);
+                adapter.updateItem(i, parentComment);
             }
         }
     }

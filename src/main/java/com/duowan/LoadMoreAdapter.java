@@ -112,14 +112,14 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
     public void updateItem(int position, T item) {
         items.set(position, item);
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void appendItems(ArrayList<T> items) {
         if (this.items != null) {
             int pre = this.items.size();
             this.items.addAll(items);
-            b(pre, items.size());
+            notifyItemRangeInserted(pre, items.size());
         } else {
             setItems(items);
         }
@@ -128,7 +128,7 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void insertItem(int position, T item) {
         if (items != null) {
             items.add(position, item);
-            d(position);
+            notifyItemInserted(position);
         } else {
             items = new ArrayList<>();
             items.add(item);
@@ -151,7 +151,7 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void setFooter(boolean progressVisible, String text) {
         this.footerProgressVisible = progressVisible;
         this.footerText = text;
-        c(getMode());
+        notifyItemChanged(getMode());
     }
 
     public void disableFooter() {

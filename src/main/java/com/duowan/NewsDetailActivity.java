@@ -44,7 +44,7 @@ public class NewsDetailActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public int getToolbarColor() {
+    public int getStatusBarColor() {
         return R.color.toolbar_bg;
     }
 

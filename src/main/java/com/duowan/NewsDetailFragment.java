@@ -50,7 +50,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
     }
 
     @Override
-    public int getItemCount() {
+    public int getDataOffset() {
         return headerCount;
     }
 
@@ -74,7 +74,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
     @Override
     public void applyAnimations() {
         if (!TextUtils.isEmpty(shareTitle)) {
-            ShareActivity.start(getActivity(), shareTitle, shareDigest, articleUrl, null);
+            ShareActivity.startShare(getActivity(), shareTitle, shareDigest, articleUrl, null);
         }
     }
 
@@ -86,7 +86,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
         // Replies for other article ids are ignored.
         if (newsDetailEvent.req.mArticleId.equals(articleId)) {
             if (newsDetailEvent.isSuccess()) {
-                bottomBar.setVisibility(View.VISIBLE);
+                setFooterVisible(true);
                 ArrayList datas = new ArrayList();
                 // Reset before counting, so a repeated reply does not add to the old total. For
                 // example, info plus 3 recommendations gives 4.
@@ -108,7 +108,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
                 // after headerCount.
                 super.loadData(1, true);
             } else {
-                bottomBar.setVisibility(View.GONE);
+                setFooterVisible(false);
                 onDataLoaded(false, null, false, 1, 1);
             }
         }
@@ -138,26 +138,26 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
             if (item instanceof GetNewsDetailEvent.AppcodeInfo) {
                 holder.newsInfoView.setVisibility(View.VISIBLE);
                 holder.newsItemView.setVisibility(View.GONE);
-                holder.commentView.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 holder.newsInfoView.setData((GetNewsDetailEvent.AppcodeInfo) item);
             } else if (item instanceof NewsModel) {
                 holder.newsInfoView.setVisibility(View.GONE);
                 holder.newsItemView.setVisibility(View.VISIBLE);
-                holder.commentView.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
                 // The last recommendation sits at header views + headerCount − 1. For example,
                 // with 1 header view and headerCount 4 it is at position 4.
-                boolean isLast = position == getHeaderViewCount() + headerCount - 1;
+                boolean isLast = position == applyAnimations() + headerCount - 1;
                 holder.newsItemView.setData(getActivity(), (NewsModel) item, isLast);
             } else if (item instanceof Comment) {
                 holder.newsInfoView.setVisibility(View.GONE);
                 holder.newsItemView.setVisibility(View.GONE);
-                holder.commentView.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
 
                 // True for the first comment row after the headers and for the row hotCount
                 // further on.
-                boolean isLast = position == getHeaderViewCount() + headerCount
-                        || position == getHeaderViewCount() + headerCount + hotCount;
-                int startRow = (position == getHeaderViewCount() + headerCount) ? 0 : commentCount;
+                boolean isLast = position == applyAnimations() + headerCount
+                        || position == applyAnimations() + headerCount + hotCount;
+                int startRow = (position == applyAnimations() + headerCount) ? 0 : commentCount;
                 holder.bind((Comment) item, articleUrl, sessionId, contentKey, isLast, startRow, replyListener);
             }
         }

@@ -1,6 +1,7 @@
 package com.duowan.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -90,7 +91,7 @@ public class CommentItemView extends LinearLayout {
             mCommentNickname.setText(comment.username);
             mCommentZanNum.setText(String.valueOf(comment.vote));
 
-            mCommentAvatar.setImageURI(comment.user_img_center);
+            mCommentAvatar.setImageURI(comment.user_img_center == null ? null : Uri.parse(comment.user_img_center));
             // created is in seconds. The long 1000L keeps the product from overflowing int:
             // 1,500,000,000 * 1000 is far beyond int range.
             mCommentTime.setText(RelativeTimeFormatter.formatTime(comment.created * 1000L));

@@ -1,6 +1,7 @@
 package com.duowan.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import com.duowan.bbs.util.bbcode.BBCodeView;
 import com.duowan.bbs.activity.WebActivity;
 import com.duowan.bbs.util.RelativeTimeFormatter;
 import com.duowan.dwegame.R;
-import com.duowan.util.UrlRouter;
+import com.duowan.bbs.util.UrlRouter;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class NewsInfoView extends LinearLayout{
@@ -72,7 +73,7 @@ public class NewsInfoView extends LinearLayout{
                 }
                 // With no avatar data, the previously shown image stays.
                 if (detailInfo.author_avatar != null) {
-                    mNewsAvatar.setImageURI(detailInfo.author_avatar.small_avatar);
+                    mNewsAvatar.setImageURI(detailInfo.author_avatar.small_avatar == null ? null : Uri.parse(detailInfo.author_avatar.small_avatar));
                 }
 
                 // 新闻速览
@@ -84,7 +85,7 @@ public class NewsInfoView extends LinearLayout{
                         // UrlRouter gets the first chance. Only an empty URL or a false return
                         // skips or reaches WebActivity, respectively.
                         if (!TextUtils.isEmpty(url)
-                                && !UrlRouter.openUrl(getContext(), mDetailContent.getImageUrls(), url)) {
+                                && !UrlRouter.handleUrl(getContext(), mDetailContent.getImageUrls(), url)) {
                             // 打开网页
                             WebActivity.start(getContext(), url, null);
                         }

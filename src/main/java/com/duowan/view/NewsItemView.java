@@ -1,6 +1,7 @@
 package com.duowan.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -106,9 +107,9 @@ public class NewsItemView extends LinearLayout {
                 mNicknameView.setText(news.author);
             }
             if (news.author_avatar != null) {
-                mAvatarView.setImageURI(news.author_avatar.small_avatar);
+                mAvatarView.setImageURI(news.author_avatar.small_avatar == null ? null : Uri.parse(news.author_avatar.small_avatar));
             } else {
-                mAvatarView.setImageURI("");
+                mAvatarView.setImageURI((Uri) null);
             }
 
             mCommentCountView.setText(news.comment);
@@ -142,7 +143,7 @@ public class NewsItemView extends LinearLayout {
                     mBigCoverView.setLayoutParams(layoutParams);
                     if (!TextUtils.isEmpty(news.pictureUrl)) {
                         mBigCoverView.setVisibility(VISIBLE);
-                        mBigCoverView.setImageURI(news.pictureUrl);
+                        mBigCoverView.setImageURI(Uri.parse(news.pictureUrl));
                     } else {
                         mBigCoverView.setVisibility(GONE);
                     }
@@ -173,22 +174,22 @@ public class NewsItemView extends LinearLayout {
                             // INVISIBLE rather than GONE keeps the empty slots' space in the row.
                             mCoverView2.setVisibility(INVISIBLE);
                             mCoverView3.setVisibility(INVISIBLE);
-                            mCoverView1.setImageURI(news.atlas.get(0));
+                            mCoverView1.setImageURI(Uri.parse(news.atlas.get(0)));
                         } else if (news.atlas.size() == 2 && !TextUtils.isEmpty(news.atlas.get(0)) && !TextUtils.isEmpty(news.atlas.get(1))) {
                             mCoversView.setVisibility(VISIBLE);
                             mCoverView1.setVisibility(VISIBLE);
                             mCoverView2.setVisibility(VISIBLE);
                             mCoverView3.setVisibility(INVISIBLE);
-                            mCoverView1.setImageURI(news.atlas.get(0));
-                            mCoverView2.setImageURI(news.atlas.get(1));
+                            mCoverView1.setImageURI(Uri.parse(news.atlas.get(0)));
+                            mCoverView2.setImageURI(Uri.parse(news.atlas.get(1)));
                         } else if (news.atlas.size() >= 3 && !TextUtils.isEmpty(news.atlas.get(0)) && !TextUtils.isEmpty(news.atlas.get(1)) && !TextUtils.isEmpty(news.atlas.get(2))) {
                             mCoversView.setVisibility(VISIBLE);
                             mCoverView1.setVisibility(VISIBLE);
                             mCoverView2.setVisibility(VISIBLE);
                             mCoverView3.setVisibility(VISIBLE);
-                            mCoverView1.setImageURI(news.atlas.get(0));
-                            mCoverView2.setImageURI(news.atlas.get(1));
-                            mCoverView3.setImageURI(news.atlas.get(2));
+                            mCoverView1.setImageURI(Uri.parse(news.atlas.get(0)));
+                            mCoverView2.setImageURI(Uri.parse(news.atlas.get(1)));
+                            mCoverView3.setImageURI(Uri.parse(news.atlas.get(2)));
                         } else {
                             mCoversView.setVisibility(GONE);
                         }
@@ -204,7 +205,7 @@ public class NewsItemView extends LinearLayout {
                     if (!TextUtils.isEmpty(news.pictureUrl)) {
                         changeLayout(true);
                         mCoverView.setVisibility(VISIBLE);
-                        mCoverView.setImageURI(news.pictureUrl);
+                        mCoverView.setImageURI(Uri.parse(news.pictureUrl));
                     } else {
                         changeLayout(false);
                         mCoverView.setVisibility(GONE);

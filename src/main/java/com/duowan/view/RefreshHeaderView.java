@@ -104,8 +104,8 @@ public class RefreshHeaderView extends LinearLayout implements PtrUIHandler {
     @Override
     public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
         final int mOffsetToRefresh = frame.getOffsetToRefresh();
-        final int currentPos = ptrIndicator.k();
-        final int lastPos = ptrIndicator.j();
+        final int currentPos = ptrIndicator.getCurrentPosY();
+        final int lastPos = ptrIndicator.getLastPosY();
         // Every position change is forwarded, whether or not a threshold is crossed.
         if (mListener != null) {
             mListener.onUIPositionChange(currentPos);
@@ -116,12 +116,12 @@ public class RefreshHeaderView extends LinearLayout implements PtrUIHandler {
         if (currentPos > mOffsetToRefresh && lastPos <= mOffsetToRefresh) {
             // 超过阀值时
             // 首先要判断用户是在主动滑动中，否则会触发刷新
-            if (isUnderTouch && status == 2 && !frame.h()) {
+            if (isUnderTouch && status == 2 && !frame.isPullToRefresh()) {
                 mRefreshTitleView.setText(R.string.load_release_title);
             }
         } else if (currentPos < mOffsetToRefresh && lastPos >= mOffsetToRefresh) {
             // 回到阀值以下时
-            if (isUnderTouch && status == 2 && !frame.h()) {
+            if (isUnderTouch && status == 2 && !frame.isPullToRefresh()) {
                 mRefreshTitleView.setText(R.string.load_pull_title);
             }
         }

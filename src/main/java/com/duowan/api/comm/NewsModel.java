@@ -15,6 +15,7 @@ public class NewsModel {
     public String digest;
     public ArrayList<String> atlas;
     public String articleUrl;
+    public UrlModel url;
 
     public static class AuthorAvatar {
         public String small_avatar;

@@ -5,9 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.duowan.api.event.CheckUpdateEvent;
 import com.duowan.bbs.AppContext;
 import com.duowan.bbs.R;
+import com.duowan.bbs.widget.ToastUtil;
+import com.duowan.util.UpdateHelper;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * 设置界面
@@ -19,7 +25,7 @@ public class SettingActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_setting);
+        setContentView(R.layout.bbs_activity_setting);
 
         // Every row shares one listener that dispatches on the view id.
         findViewById(R.id.iv_back).setOnClickListener(clickListener);
@@ -44,6 +50,37 @@ public class SettingActivity extends BaseFragmentActivity {
     private void showProgressDialog() {
         progressDialog = ProgressDialogFragment.newInstance();
         progressDialog.show(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * The answer to the version row's check ends its progress dialog: the update dialog when a newer
+     * version exists, else the "newest" toast. Automatic checks, and a check whose dialog the user
+     * cancelled, are not answered here.
+     */
+    public void onEventMainThread(CheckUpdateEvent event) {
+        if (progressDialog == null || !progressDialog.isAdded() || event.req.autoCheck) {
+            return;
+        }
+        progressDialog.dismissSafely();
+        progressDialog = null;
+        if (event.hasUpdate()) {
+            new UpdateHelper(this).showUpdateDialog(this, event.rsp.data.version_link,
+                    event.rsp.data.version_name, event.rsp.data.text);
+        } else {
+            ToastUtil.makeText(this, R.string.version_lastest, Toast.LENGTH_LONG).show();
+        }
     }
 
     private ProgressDialogFragment progressDialog;
@@ -74,8 +111,9 @@ public class SettingActivity extends BaseFragmentActivity {
                     break;
                case R.id.rl_version_info:
                     statType = "设置页_版本信息";
-                    // The version row opens a progress dialog instead of a new screen.
+                    // The version row checks for a newer version behind a progress dialog instead of a new screen.
                     showProgressDialog();
+                    new UpdateHelper(SettingActivity.this).setUpdateEnabled(false);
                     break;
                case R.id.rl_feedback:
                     statType = "设置页_意见反馈";

@@ -76,7 +76,7 @@ public class SettingFeaturesActivity extends BaseFragmentActivity {
 
             @Override
             protected Void doInBackground(Void... params) {
-                com.facebook.drawee.a.a.a_2.c().c();
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
                 ImageCompressor.deleteDir(AppContext.getInstance().getCachePath());
                 ForumApi.clearCache();
                 return null;
@@ -114,7 +114,7 @@ public class SettingFeaturesActivity extends BaseFragmentActivity {
                 try {
                     File cacheDir = new File(AppContext.getInstance().getCachePath());
                     size += ImageCompressor.getDirSize(cacheDir);
-                    size += com.facebook.drawee.a.a.a_2.b().g().a();
+                    size += com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainDiskStorageCache().getSize();
                     File volleyDir = new File(AppContext.getInstance().getCacheDir(), "volley");
                     size += ImageCompressor.getDirSize(volleyDir);
                 } catch (Exception e) {

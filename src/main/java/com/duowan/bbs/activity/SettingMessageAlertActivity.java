@@ -65,7 +65,7 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
                 // saveAlertEnabled reloads every toggle, so voice and vibration are reset from
                 // their stored values right after this click.
                 saveAlertEnabled(alertToggle.isChecked());
-                NotificationUtil.setAlertEnabled(SettingMessageAlertActivity.this, alertToggle.isChecked());
+                NotificationUtil.setAlertEnabled(SettingMessageAlertActivity.this, !alertToggle.isChecked());
                 if (alertToggle.isChecked()) {
                 }
             } else if (id == R.id.btn_message_alert_voice) {
@@ -125,8 +125,9 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The master key and NotificationUtil get true exactly when voice and vibration are both
-     * unchecked. For example, voice off and vibration on gives false.
+     * The master key (a mute switch) gets true exactly when voice and vibration are both
+     * unchecked, and NotificationUtil the opposite. For example, voice off and vibration on gives
+     * false (alerts stay enabled).
      */
     private void updateAlertState() {
         boolean isOff = !voiceToggle.isChecked() && !vibrationToggle.isChecked();
@@ -138,7 +139,7 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
             alertToggle.setChecked(false);
             AppSettings.putBoolean("bbs_message_alert", false);
         }
-        NotificationUtil.setAlertEnabled(this, isOff);
+        NotificationUtil.setAlertEnabled(this, !isOff);
     }
 
     @Override

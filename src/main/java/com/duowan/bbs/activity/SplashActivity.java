@@ -52,9 +52,10 @@ public class SplashActivity extends BaseFragmentActivity {
     private void openNextScreen() {
         // 判断是否第一次启动
         if (AppSettings.getBoolean("is_first_start_app", true)) {
-            GuideActivity.start(this);
+            // The main screen shows the guide itself (SplashGuideFragment) on a first start.
+            com.duowan.MainActivity.start(this, 2);
         } else {
-            MainActivity.start(this);
+            com.duowan.MainActivity.start(this, 2);
         }
 
         // Finished so that Back from the next screen does not return to the splash.

@@ -71,6 +71,7 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
     public void onEventMainThread(ActionResultEvent event) {
         if (getActivity() != null) {
             if (event.isSuccess()) {
+                ((SystemMessageAdapter) adapter).setFriendAdded(event.req.uid);
                 ToastUtil.makeText(getActivity(), event.response.Message.messagestr, R.drawable.pic_success, Toast.LENGTH_SHORT).show();
             } else {
                 // If the server text is missing at any level, a fixed friend-request failure
