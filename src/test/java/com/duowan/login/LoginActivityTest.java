@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import duowan.com.sharesdk.ShareManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -141,5 +143,28 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(LoginManager.getInstance().getUid() > 8);
         assertEquals("戴夫", LoginManager.getInstance().getNickname());
+    }
+
+    @Test
+    public void wechatLoginGoesThroughTheTokenEndpointsToTheSamePath() throws Exception {
+        ShareManager.setNextAuthorisation("wx-code-bob");
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.iv_wechat).performClick();
+        waitFor("login", a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(2, LoginManager.getInstance().getUid());
+    }
+
+    @Test
+    public void registerPageClosesOnTheFinishUrl() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.tv_register).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginWebActivity.class.getName(), intent.getComponent().getClassName());
+        LoginWebActivity web = Robolectric.buildActivity(LoginWebActivity.class, intent).setup().get();
+        WebView view = web.findViewById(R.id.web_view);
+        assertEquals(intent.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "dwegame://login/finish");
+        assertTrue(web.isFinishing());
     }
 }
