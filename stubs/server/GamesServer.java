@@ -126,6 +126,8 @@ public class GamesServer extends StubHttp {
         String channel_id;
         /** Task name -> the last day ("yyyy-MM-dd") it was rewarded. */
         Map<String, String> taskDays = new HashMap<>();
+        /** Task name -> how often it was reported done, rewarded or not. */
+        Map<String, Integer> taskReports = new HashMap<>();
     }
 
     static class Task {
@@ -230,6 +232,12 @@ public class GamesServer extends StubHttp {
     public synchronized int logins(long yyuid) {
         User user = users.get(yyuid);
         return user == null ? 0 : user.logins;
+    }
+
+    /** For tests: a copy of the user's record (fields as in the data file, plus taskDays and taskReports), or null. */
+    public synchronized JsonObject userRecord(long yyuid) {
+        User user = users.get(yyuid);
+        return user == null ? null : GSON.toJsonTree(user).getAsJsonObject();
     }
 
     private void findForumUsers(JsonElement element) {
@@ -655,6 +663,7 @@ public class GamesServer extends StubHttp {
     private void taskDone(Call call, String taskName) throws IOException {
         User user = user(call);
         if (user == null) return;
+        user.taskReports.merge(taskName, 1, Integer::sum);
         int gained = reward(user, taskName);
         call.json(ok(map("get_wanbi", gained, "wanbi", user.wanbi)));
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the share SDK's share result (duowan.com.sharesdk.ShareResult), which can't be had here:
- * what became of a share to an outside app. No outside app is here, so the stand-in only ever reports
- * FAILED ("not installed").
+ * what became of a share to an outside app. No outside app is here, so the stand-in reports FAILED
+ * ("not installed"), or SUCCESS once after a test's ShareActivity.setNextShareSucceeds.
  */
 package duowan.com.sharesdk;
 

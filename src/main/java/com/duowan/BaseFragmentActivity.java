@@ -13,14 +13,12 @@ public class BaseFragmentActivity extends com.duowan.bbs.activity.BaseFragmentAc
     @Override
     protected void onPause() {
         super.onPause();
-        com.yy.a.a.a_2.a().a(this, REPORT_POLICY);
         resumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.yy.a.a.a_2.a().a(0L, this);
         resumed = true;
     }
 }

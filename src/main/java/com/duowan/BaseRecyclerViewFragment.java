@@ -198,6 +198,8 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
      */
     public void onDataLoaded(boolean success, ArrayList data, boolean hasMore, int page, int nextPage) {
         if (success) {
+            // Set first: the footer note below ("no more data" or none) follows this page's hasMore.
+            this.hasMore = hasMore;
             // Defaults to 2 so an empty later page still shows the list.
             int state = 2;
             if (page <= 1) {
@@ -225,7 +227,6 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
                 setFooterLoading(false);
             }
             currentPage = nextPage;
-            this.hasMore = hasMore;
             loadingMore = false;
             applyLoadState(state);
         } else if (loadDataStateView.isLoading()) {

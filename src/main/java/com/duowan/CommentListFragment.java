@@ -286,11 +286,14 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             // An empty mCommentId means a top-level comment, which goes below the hot block.
             // Otherwise the item is attached as a reply to an existing comment.
             if (TextUtils.isEmpty(event.req.mCommentId)) {
+                // "0" as the server gives top-level comments, so a reply to this one finds it
+                comment.comment_parent_id = "0";
                 int position = getDataOffset() + hotCount;
                 adapter.insertItem(position, comment);
                 adapter.notifyItemChanged(position + 1);
             } else {
-                comment.comment_parent_id = event.req.mParentCommentId;
+                // The top-level comment it hangs under: the replied one itself when that is top-level.
+                comment.comment_parent_id = "0".equals(event.req.mParentCommentId) ? event.req.mCommentId : event.req.mParentCommentId;
                 addReply(event.req.mCommentId, event.req.mParentCommentId, comment);
             }
 

@@ -49,6 +49,8 @@ public class GuessFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // After a recreation the framework has already restored the web page.
+        webFragment = (WebViewFragment) getChildFragmentManager().findFragmentByTag("guess_fragment_tag");
         refreshLoginState();
     }
 

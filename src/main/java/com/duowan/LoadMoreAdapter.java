@@ -59,10 +59,9 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
                 ((LoadMoreViewHolder) holder).progressBar.setVisibility(footerProgressVisible ? View.VISIBLE : View.GONE);
                 ((LoadMoreViewHolder) holder).footerTextView.setText(footerText);
             } else {
-                if (items == null || items.size() == 0) {
-                    hasFooter = false;
-                }
-                holder.itemView.setVisibility(hasFooter ? View.VISIBLE : View.GONE);
+                // Hidden while the list is empty; hasFooter stays, so paging works once rows return.
+                boolean empty = items == null || items.size() == 0;
+                holder.itemView.setVisibility(hasFooter && !empty ? View.VISIBLE : View.GONE);
                 ((LoadMoreViewHolder) holder).progressBar.setVisibility(footerProgressVisible ? View.VISIBLE : View.GONE);
                 ((LoadMoreViewHolder) holder).footerTextView.setText(footerText);
             }

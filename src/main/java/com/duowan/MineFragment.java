@@ -248,7 +248,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 double ratio = (double)userInfo.guess_win_count/(double)userInfo.guess_join_count;
                 // The "%" suffix multiplies by 100. For example, 3 wins of 8 joins gives 0.375,
                 // shown as "37.5%".
-                DecimalFormat df = new DecimalFormat("##.0%");//格式化小数
+                DecimalFormat df = new DecimalFormat("#0.0%");//格式化小数
                 String resultStr =df.format(ratio);
                 winRatioView.setText(resultStr);
             }

@@ -91,7 +91,7 @@ public class UpdateHelper extends BroadcastReceiver {
         String[] kvs = url.split("/");
         for (int i = 1, len = kvs.length; i < len; i++) {
             try {
-                kvs[i] = URLEncoder.encode(kvs[i], "GB2312");
+                kvs[i] = i > 2 ? URLEncoder.encode(kvs[i], "GB2312") : kvs[i]; // the path only, not "host:port"
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -19,7 +19,13 @@ public class Comment implements Cloneable {
     @Override
     public Comment clone() {
         try {
-            return (Comment) super.clone();
+            // the replies are copied too: lists built from one response must not share them
+            Comment copy = (Comment) super.clone();
+            if (reply != null) {
+                copy.reply = new ArrayList<>();
+                for (Comment r : reply) copy.reply.add(r.clone());
+            }
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }

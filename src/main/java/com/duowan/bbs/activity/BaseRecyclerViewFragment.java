@@ -225,7 +225,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
                         offset = this.adapter.getHeaderCount();
                         items.addAll(0, newItems);
                     } else {
-                        offset = items.size();
+                        offset = this.adapter.getHeaderCount() + items.size();
                         items.addAll(newItems);
                     }
                     this.adapter.notifyItemRangeInserted(offset, newItems.size());
@@ -354,7 +354,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
         } else {
             return;
         }
-        state = 2;
+        state = adapter.getDataCount() + adapter.getHeaderCount() == 0 ? 3 : 2;
         updateViews();
     }
 

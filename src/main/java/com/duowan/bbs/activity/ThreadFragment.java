@@ -700,6 +700,8 @@ public class ThreadFragment extends BaseFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        // A plain page, as in checkLoadMore: not the jump again.
+                                        postPid = 0;
                                         loadingNext = true;
                                         adapter.setBottomFooter(true, null, null);
                                         recyclerView.postDelayed(new Runnable() {

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.duowan.bbs.R;
+import com.duowan.bbs.config.ApiConfig;
 import com.duowan.login.LoginIntents;
 
 /**
@@ -206,6 +207,8 @@ public class WebActivity extends BaseFragmentActivity {
 		boolean handled = true;
 		Uri uri = Uri.parse(url);
 		if (uri.getHost() != null) {
+			// The forum's own server (ApiConfig's host, such as the sign calendar's) is trusted too.
+			handled = !uri.getHost().equals(Uri.parse(ApiConfig.baseUrl).getHost());
 			for (String host : trustedHosts) {
 				if (uri.getHost().endsWith(host)) {
 					handled = false;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * List adapter of the forum's list screens: getHeaderCount() header rows, the data rows, then one
  * status row (view type 0, layout post_footer) that shows "loading more" while a page loads and
- * takes no height otherwise. Subclasses give the other view types and hand type 0 to super. A
+ * is blank otherwise. Subclasses give the other view types and hand type 0 to super. A
  * subclass that puts a status row at the top (loading older records) counts it as a header; that
  * row follows setHeaderFooter.
  */
@@ -65,7 +65,10 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         boolean top = position < getHeaderCount();
         StatusViewHolder statusHolder = (StatusViewHolder) holder;
-        statusHolder.itemView.getLayoutParams().height = (top ? headerFooterVisible : footerVisible) ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+        // The bottom row keeps its height, so the list's end can be scrolled into view to ask for
+        // the next page; its progress shows only while a page loads.
+        statusHolder.itemView.getLayoutParams().height = !top || headerFooterVisible ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+        statusHolder.progressBar.setVisibility((top ? headerFooterVisible : footerVisible) ? View.VISIBLE : View.GONE);
         statusHolder.textView.setText(top ? headerFooterText : footerText);
     }
 
@@ -103,10 +106,12 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     static class StatusViewHolder extends RecyclerView.ViewHolder {
         TextView textView;
+        View progressBar;
 
         StatusViewHolder(View itemView) {
             super(itemView);
             textView = (TextView) itemView.findViewById(R.id.post_footer_text);
+            progressBar = itemView.findViewById(R.id.post_footer_progressbar);
         }
     }
 }
