@@ -182,7 +182,7 @@ public class UserCenterActivityTest {
         signature.setText(text);
         editor.findViewById(R.id.btn_save).performClick();
         waitFor("saved", editor::isFinishing);
-        assertEquals(text, text(screen, R.id.tv_signature));
+        waitFor("shown", () -> text(screen, R.id.tv_signature).equals(text));
 
         // the next profile comes from the server with the new signature
         UserCenterActivity again = profile(0);
