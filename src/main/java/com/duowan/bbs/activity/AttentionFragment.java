@@ -504,7 +504,11 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 }
                 page = event.req.pageIndex;
                 hasMore = vars.forum_threadlist != null && vars.perpage > 0 && vars.forum_threadlist.size() >= vars.perpage;
-                loadingMore = false;
+                // page 1 comes from the cache and then from the network: a next page asked for in
+                // between is still awaited
+                if (event.req.pageIndex > 1) {
+                    loadingMore = false;
+                }
                 threadAdapter.notifyDataSetChanged();
                 threadAdapter.setFooter(false, hasMore || threads.isEmpty() ? null : getString(R.string.no_more_data));
                 setViewState(threads.isEmpty() ? 3 : 2);
