@@ -77,6 +77,9 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
     // paging of the all tab: the last page shown
     private int page;
     private boolean hasMore;
+    // page 1 comes from the cache and then again from the network; once a later page is shown, a
+    // page 1 that arrives late is not laid over it
+    private boolean firstPageAwaited;
     private boolean loadingMore;
 
     private ForumDisplayVar.ForumInfo forum;
@@ -222,6 +225,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
      */
     private void loadTab(boolean fromCache) {
         loadingMore = false;
+        firstPageAwaited = true;
         if (tab == AttentionFilterView.TAB_TYPE_NEWS) {
             ForumApi.fetchForumNews(fid, fromCache);
         } else if (tab == AttentionFilterView.TAB_TYPE_VIDEO) {
@@ -493,7 +497,8 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 refreshLayout.setRefreshing(false);
             }
         } else if (tab == AttentionFilterView.TAB_TYPE_ALL && event.req.typeId == typeId && event.req.digest == digest
-                && event.req.hot == hot && event.req.newthread == newthread && (event.req.pageIndex <= 1 || loadingMore)) {
+                && event.req.hot == hot && event.req.newthread == newthread
+                && (event.req.pageIndex <= 1 ? firstPageAwaited : loadingMore)) {
             if (event.isSuccess()) {
                 ForumDisplayVar vars = event.response.Variables;
                 if (event.req.pageIndex <= 1) {
@@ -504,10 +509,10 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 }
                 page = event.req.pageIndex;
                 hasMore = vars.forum_threadlist != null && vars.perpage > 0 && vars.forum_threadlist.size() >= vars.perpage;
-                // page 1 comes from the cache and then from the network: a next page asked for in
-                // between is still awaited
+                // a next page asked for between the two deliveries of page 1 is still awaited
                 if (event.req.pageIndex > 1) {
                     loadingMore = false;
+                    firstPageAwaited = false;
                 }
                 threadAdapter.notifyDataSetChanged();
                 threadAdapter.setFooter(false, hasMore || threads.isEmpty() ? null : getString(R.string.no_more_data));
