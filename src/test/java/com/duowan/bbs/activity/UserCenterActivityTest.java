@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.duowan.TestServers;
+import com.duowan.view.LoadDataStateView;
 import com.duowan.bbs.R;
 import com.duowan.bbs.comm.ImageItem;
 import com.duowan.bbs.util.AvatarUrls;
@@ -178,6 +179,9 @@ public class UserCenterActivityTest {
         assertFalse(editor.isFinishing());
 
         logIn(5, 10005, "erin");
+        // the profile reloads on the login; its answer must not land after the save's
+        LoadDataStateView state = screen.findViewById(R.id.load_data_state_view);
+        waitFor("reloaded on login", () -> state.getLoadDataState() == 2);
         String text = "周末一起看比赛 " + System.nanoTime();
         signature.setText(text);
         editor.findViewById(R.id.btn_save).performClick();
