@@ -427,7 +427,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
 
     /**
      * Closes the input. It clears the reply target and text, hides the keyboard, and brings back
-     * the action bar only if footerVisible.
+     * the action bar in place of the comment box only if footerVisible.
      */
     private void resetInput() {
         replyTarget = null;
@@ -436,6 +436,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         hideKeyboard();
         if (footerVisible) {
             footerLayout2.setVisibility(View.VISIBLE);
+            commentBoxLayout.setVisibility(View.GONE);
         }
     }
 
@@ -492,12 +493,13 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         public void bindItem(CommentViewHolder holder, Comment comment, int position) {
             // Flags the first item of each section: position 0, and position hotCount where the
             // regular comments start. For example, with hotCount 3, positions 0 and 3 are flagged.
-            // Position 0 gets a comment total of 0, and all others get commentCount.
+            // Position 0 of a hot block gets a comment total of 0 (the hot heading), and all others
+            // get commentCount.
             boolean isHotItem =
                 position == 0
                     || position == hotCount;
             int commentTotal = 0;
-            if (position != 0) {
+            if (position != 0 || hotCount == 0) {
                 commentTotal = commentCount;
             }
 

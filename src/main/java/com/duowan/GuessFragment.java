@@ -124,6 +124,9 @@ public class GuessFragment extends BaseFragment implements View.OnClickListener 
             case R.id.guess_login_btn:
                 LoginActivity.start(getActivity());
                 break;
+            case R.id.guess_mall:
+                WebViewActivity.start(getActivity(), ApiUrls.mallIndexUrl, null, false, false, true, false);
+                break;
             default:
                 break;
         }

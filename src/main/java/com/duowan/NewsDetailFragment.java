@@ -157,7 +157,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
                 // further on.
                 boolean isLast = position == applyAnimations() + headerCount
                         || position == applyAnimations() + headerCount + hotCount;
-                int startRow = (position == applyAnimations() + headerCount) ? 0 : commentCount;
+                int startRow = (position == applyAnimations() + headerCount && hotCount > 0) ? 0 : commentCount;
                 holder.bind((Comment) item, articleUrl, sessionId, contentKey, isLast, startRow, replyListener);
             }
         }

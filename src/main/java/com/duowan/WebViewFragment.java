@@ -311,7 +311,22 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         pendingCallbacks.put(operation, callback);
     }
 
+    private HashMap<String, JsCallback> signCallbacks = new HashMap<String, JsCallback>();
+
+    public void putSignCallback(String operation, JsCallback callback) {
+        signCallbacks.put(operation, callback);
+    }
+
+    /** A page's sign event goes to the sign callbacks that this page registered. */
+    public void onEventMainThread(WebJsBridge.SignEvent event) {
+        for (JsCallback callback : signCallbacks.values()) {
+            callback.apply(event.message);
+        }
+    }
+
     public void onEventMainThread(WebJsBridge.RefreshEvent event) {
+        pendingReload = true;
+        reloadIfNeeded();
     }
 
     private void reloadIfNeeded() {
@@ -525,6 +540,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             loading = true;
             loadError = false;
             pendingCallbacks.clear();
+            signCallbacks.clear();
             webView.removeCallbacks(timeoutRunnable);
             webView.postDelayed(timeoutRunnable, 20000);
             updateViewState();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import com.duowan.api.ApiUrls;
 import com.duowan.bbs.util.AvatarUrls;
@@ -62,6 +63,9 @@ public class GuessFragmentTest {
 
         // back from the login screen, logged in
         logIn(2, 10002, "bob");
+        // the web pages send the login too
+        String cookie = LoginManager.getInstance().getAccounts().get(0).getCookie();
+        assertEquals(cookie, CookieManager.getInstance().getCookie(ApiUrls.bettedMatchListUrl));
         c.pause().resume();
         MainActivityTest.idle(0);
         assertEquals(View.GONE, a.findViewById(R.id.guess_login).getVisibility());
@@ -70,6 +74,8 @@ public class GuessFragmentTest {
         assertEquals(ApiUrls.bettedMatchListUrl, page.getArguments().getString("url"));
         assertFalse(page.getArguments().getBoolean("show_toolbar"));
         assertEquals(View.VISIBLE, page.getView().getVisibility());
+        a.findViewById(R.id.guess_mall).performClick();
+        assertEquals(ApiUrls.mallIndexUrl, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
 
         a = c.recreate().get();
         MainActivityTest.idle(0);
@@ -78,6 +84,7 @@ public class GuessFragmentTest {
 
         // logged out elsewhere (e.g. from the profile), back to the tab
         LoginManager.getInstance().logout();
+        assertFalse(CookieManager.getInstance().getCookie(ApiUrls.bettedMatchListUrl).contains(cookie.split(";")[0]));
         c.pause().resume();
         MainActivityTest.idle(0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.guess_login).getVisibility());

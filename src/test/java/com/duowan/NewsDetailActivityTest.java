@@ -176,6 +176,7 @@ public class NewsDetailActivityTest {
         assertTrue(texts(comment).toString(), texts(comment).contains("小组赛有直播吗？") && texts(comment).contains("bob"));
         assertEquals(String.valueOf(total + 1), text(a, R.id.news_comment_total));
         assertEquals(View.VISIBLE, a.findViewById(R.id.news_comment_footer_fl).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.comment_box_layout).getVisibility());
 
         comment.findViewById(R.id.news_comment_zan_num).performClick();
         waitFor("voted", () -> {
@@ -191,6 +192,9 @@ public class NewsDetailActivityTest {
     @Test
     public void writingOrReplyingLoggedOutAsksForLogin() throws Exception {
         NewsDetailActivity a = open("hero", "2002");
+        // no comment has the votes of a hot one: the first is headed as the newest, with the count
+        List<String> first = texts(row(a, 2));
+        assertTrue(first.toString(), first.contains("最新评论") && !first.contains("最热评论"));
         a.findViewById(R.id.news_comment_edit).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, a.findViewById(R.id.comment_box_layout).getVisibility());

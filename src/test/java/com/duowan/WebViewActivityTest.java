@@ -25,7 +25,6 @@ import com.duowan.bbs.activity.ThreadActivity;
 import com.duowan.dwegame.R;
 import com.duowan.login.LoginActivity;
 import com.duowan.share.ShareActivity;
-import com.duowan.util.WebJsBridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,16 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import de.greenrobot.event.EventBus;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    private final List<Object> events = new ArrayList<>();
     private ActivityController<WebViewActivity> screen;
     private WebViewActivity activity;
     private WebView web;
@@ -64,17 +59,11 @@ public class WebViewActivityTest {
     @Before
     public void setUp() throws Exception {
         TestServers.freshLogin();
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         screen.pause().stop().destroy();
-    }
-
-    public void onEvent(WebJsBridge.SignEvent event) {
-        events.add(event);
     }
 
     /** Opens the browser as WebViewActivity.start does and lets the page finish loading. */
@@ -233,11 +222,17 @@ public class WebViewActivityTest {
 
         callFromPage("registerSignEvent", "onSign", new JSONObject().put("__cb", 1));
         callFromPage("postSignEvent", "signed");
-        assertEquals("signed", ((WebJsBridge.SignEvent) events.get(0)).message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:HostApp.callback(1,false,[\"signed\"]);", shadowOf(web).getLastLoadedUrl());
 
         String mall = "http://" + SERVERS.games.authority() + "/index.php?r=mall/index";
         callFromPage("redirect", mall, "商城");
         assertEquals(mall, shadowOf(web).getLastLoadedUrl());
+        assertEquals("商城", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        shownBefore(mall);
+        callFromPage("postRefreshEvent");
+        assertEquals(mall, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shows(R.id.ll_loading_view));
         callFromPage("goBack");
         assertTrue(activity.isFinishing());
     }

@@ -23,7 +23,8 @@ import de.greenrobot.event.EventBus;
 /**
  * Holds the current account and the saved ones, kept in SharedPreferences. Every change is posted
  * as a LoginEvent. The forum login cookies of the current account are put into the process-wide
- * cookie store for the forum and games hosts, which is where HttpURLConnection takes cookies from.
+ * cookie store for the forum and games hosts, which is where HttpURLConnection takes cookies from,
+ * and into the web views' cookie store for the same hosts.
  */
 public class LoginManager {
 
@@ -123,9 +124,16 @@ public class LoginManager {
 
     /**
      * Drops the forum login cookies of every host and puts in those of the current account, e.g.
-     * "auth=abc; saltkey=xyz" becomes the cookies auth and saltkey for each host, path "/".
+     * "auth=abc; saltkey=xyz" becomes the cookies auth and saltkey for each host, path "/". The web
+     * views' store gets the same.
      */
     private void applyCookies() {
+        String[] urls = {ApiConfig.baseUrl, ApiUrls.gameBaseUrl, ApiUrls.appsBaseUrl};
+        android.webkit.CookieManager web = android.webkit.CookieManager.getInstance();
+        for (String url : urls) {
+            web.setCookie(url, "auth=; Max-Age=0; path=/");
+            web.setCookie(url, "saltkey=; Max-Age=0; path=/");
+        }
         if (!(CookieHandler.getDefault() instanceof CookieManager)) {
             return;
         }
@@ -138,7 +146,7 @@ public class LoginManager {
         if (account == null || account.getCookie() == null) {
             return;
         }
-        for (String url : new String[]{ApiConfig.baseUrl, ApiUrls.gameBaseUrl, ApiUrls.appsBaseUrl}) {
+        for (String url : urls) {
             for (String pair : account.getCookie().split(";")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
@@ -146,6 +154,7 @@ public class LoginManager {
                     cookie.setPath("/");
                     cookie.setVersion(0);
                     store.add(URI.create(url), cookie);
+                    web.setCookie(url, cookie.getName() + "=" + cookie.getValue() + "; path=/");
                 }
             }
         }

@@ -62,6 +62,7 @@ public class WebJsBridge {
     public static void redirect(WebView view, String url, String title) {
         WebViewFragment f = (WebViewFragment) view.getTag();
         f.loadUrl(url);
+        f.setTitle(title);
     }
 
     public static void copy(WebView view, String content) {
@@ -70,7 +71,7 @@ public class WebJsBridge {
 
     public static void registerSignEvent(WebView view, String methodName, JsCallback callback) {
         WebViewFragment f = (WebViewFragment) view.getTag();
-        f.putCallback(methodName, callback);
+        f.putSignCallback(methodName, callback);
     }
 
     public static void registerScrollEvent(WebView view, String methodName, JsCallback callback) {
