@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in plumbing shared by the stub servers (the forum server and the games/apps server, which
  * can't be had here): a JDK HTTP server on the loopback address, request parameters from the query,
- * a url-encoded form or a multipart body, cookies, and JSON answers that are always HTTP 200 in UTF-8.
+ * a url-encoded form or a multipart body, cookies, and answers in UTF-8: HTTP 200, or 404 for a missing file.
  */
 public abstract class StubHttp {
     protected static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -143,6 +143,10 @@ public abstract class StubHttp {
 
         public void html(String body) throws IOException {
             send("text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public void notFound() throws IOException {
+            exchange.sendResponseHeaders(404, -1);
         }
 
         public void send(String contentType, byte[] body) throws IOException {

@@ -197,8 +197,9 @@ public class ChatFragment extends BaseRecyclerViewFragment {
             total = event.response.Variables.rs.dailogMsgNum;
         }
         if (chatItems != null){
-            // Reversed in place before being handed on, so the page is shown in the opposite order
-            // to the response.
+            // A reversed copy is handed on, so the page is shown in the opposite order to the
+            // response and another chat screen given the same event still gets it as sent.
+            chatItems = new ArrayList<GetChatVar.ChatItem>(chatItems);
             Collections.reverse(chatItems);
         }
         onLoadResult(event.isSuccess(), event.response != null && event.response.needLogin(), event.request.msgid, chatItems, 3);

@@ -85,10 +85,13 @@ public class ChatActivityTest {
         // grace reads the newest 20, erin's on the left, then drags to the top for the rest
         UserCenterActivityTest.logIn(7, 10007, "grace");
         ChatActivity grace = chatWith(5, "erin");
+        // a second screen with erin (as the chat settings' user row opens one) is given the same answers
+        BaseListAdapter<GetChatVar.ChatItem> second = messages(chatWith(5, "erin"));
         BaseListAdapter<GetChatVar.ChatItem> received = messages(grace);
         RecyclerView list = grace.findViewById(R.id.recycler_view);
-        waitFor("first page", () -> received.getDataCount() == 20);
+        waitFor("first page", () -> received.getDataCount() == 20 && second.getDataCount() == 20);
         assertEquals("第21条", received.getItem(20).content);
+        assertEquals("第21条", second.getItem(20).content);
         assertEquals(1, received.getItemViewType(20));
         shadowOf(Looper.getMainLooper()).idle();
         UserThreadsActivityTest.drag(list, -20000);

@@ -63,24 +63,51 @@ public class ImageGalleryActivityTest {
         assertEquals("2/2", page.getText().toString());
         assertEquals(View.GONE, origin.getVisibility());
 
-        // The first image is a thumbnail: its original can be loaded, and is what gets saved.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), gallery.getString(R.string.app_name));
+        byte[] stored;
+        try (InputStream served = new URL(base + "seed_keys_blue.png").openStream()) {
+            stored = served.readAllBytes();
+        }
+
+        // The first image is a thumbnail, saved as it is shown; its original can be loaded, and is
+        // what gets saved then.
         ((ViewPager) gallery.findViewById(R.id.image_gallery_view_pager)).setCurrentItem(0);
         assertEquals("1/2", page.getText().toString());
         assertEquals(View.VISIBLE, origin.getVisibility());
+        assertArrayEquals(stored, saveShown(gallery, album, "jpg"));
         origin.performClick();
         assertEquals(View.GONE, origin.getVisibility());
+        assertArrayEquals(stored, saveShown(gallery, album, "png"));
+    }
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        gallery.findViewById(R.id.image_gallery_save).performClick();
-        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), gallery.getString(R.string.app_name));
+    /** Taps save, waits for the saved toast and takes the one file written, "<time>.type", out of the album. */
+    private static byte[] saveShown(ImageGalleryActivity gallery, File album, String type) throws Exception {
         String saved = gallery.getString(R.string.image_gallery_saved_to, album.getAbsolutePath());
+        ShadowToast.reset();
+        gallery.findViewById(R.id.image_gallery_save).performClick();
         waitFor("saved toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
         File[] files = album.listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("\\d{12}\\.png"));
-        try (InputStream served = new URL(base + "seed_keys_blue.png").openStream()) {
-            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(files[0].toPath()));
-        }
+        assertTrue(files[0].getName().matches("\\d{12}\\." + type));
+        byte[] data = Files.readAllBytes(files[0].toPath());
+        assertTrue(files[0].delete());
+        return data;
+    }
+
+    @Test
+    public void aMissingPictureIsNotSaved() throws Exception {
+        String missing = "http://" + SERVERS.forum.authority() + "/data/attachment/forum/missing.png";
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ImageGalleryActivity.start2(host, missing, new ArrayList<>(Arrays.asList(missing)));
+        screen = Robolectric.buildActivity(ImageGalleryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.get().findViewById(R.id.image_gallery_save).performClick();
+        String failed = screen.get().getString(R.string.image_gallery_save_failed);
+        waitFor("failed toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        String[] album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), screen.get().getString(R.string.app_name)).list();
+        assertTrue(album == null || album.length == 0);
     }
 }
