@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the games/apps server, which can't be had here: the hosts games.example and
+ * apps.example of ApiUrls and the game portal of login.thirdparty.EgameApi all map to it. It answers
+ * {@code /index.php?r=<controller>/<action>} (case-insensitive) in the envelope
+ * {@code {"code":int,"msg":String,"data":...}}, code 0 = success, -1 = not logged in, -2 = bad
+ * arguments: match list and games, update check, the games-side user record (registration, profile,
+ * address, messages, daily tasks), news articles with their comments, replies and votes, and the
+ * simple web pages the app opens (mall, tasks, orders, betted matches, event and match detail,
+ * collections, article pages). The user is the forum session of the request's cookies. State lives
+ * in memory, seeded from the "games" section of the data file.
+ */
 package server;
 
 import com.google.gson.JsonElement;
@@ -21,17 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the games/apps server, which can't be had here: the hosts games.example and
- * apps.example of ApiUrls and the game portal of login.thirdparty.EgameApi all map to it. It answers
- * {@code /index.php?r=<controller>/<action>} (case-insensitive) in the envelope
- * {@code {"code":int,"msg":String,"data":...}}, code 0 = success, -1 = not logged in, -2 = bad
- * arguments: match list and games, update check, the games-side user record (registration, profile,
- * address, messages, daily tasks), news articles with their comments, replies and votes, and the
- * simple web pages the app opens (mall, tasks, orders, betted matches, event and match detail,
- * collections, article pages). The user is the forum session of the request's cookies. State lives
- * in memory, seeded from the "games" section of the data file.
- */
 public class GamesServer extends StubHttp {
     private static final int EVENT_PAGE = 5;
     private static final int MESSAGE_PAGE = 10;
@@ -281,7 +281,7 @@ public class GamesServer extends StubHttp {
             case "user/loginsuccessful": loginSuccessful(call); break;
             case "user/sharesuccessful": taskDone(call, "share"); break;
             case "user/commentsuccessful": taskDone(call, "comment"); break;
-            case "user/logout": call.json(rsp(0, "已退出", null)); break;
+            case "user/logout": logout(call); break;
             case "news/appcode": newsDetail(call); break;
             case "comment/comment": commentList(call); break;
             case "comment/reply": replyList(call); break;
@@ -649,6 +649,17 @@ public class GamesServer extends StubHttp {
             }
         }
         return 0;
+    }
+
+    /** Ends the session the request's cookies name. */
+    private void logout(Call call) throws IOException {
+        Sessions.Session session = Sessions.of(call.cookies);
+        if (session == null) {
+            call.json(rsp(-1, "请先登录", null));
+            return;
+        }
+        Sessions.close(session);
+        call.json(rsp(0, "已退出", null));
     }
 
     private void loginSuccessful(Call call) throws IOException {

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the login state that the sign-in service, the forum server and the games server
+ * share (none of them can be had here): one-time tickets the sign-in service issues for a YY uid,
+ * and the forum sessions opened with them, carried by the cookies {@code auth} and {@code saltkey}.
+ */
 package server;
 
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the login state that the sign-in service, the forum server and the games server
- * share (none of them can be had here): one-time tickets the sign-in service issues for a YY uid,
- * and the forum sessions opened with them, carried by the cookies {@code auth} and {@code saltkey}.
- */
 public final class Sessions {
     /** A logged-in forum user. */
     public static final class Session {

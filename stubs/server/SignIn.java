@@ -1,9 +1,20 @@
+/*
+ * Stand-in for the sign-in services the app logs in through, which can't be had here: the YY UDB
+ * login service behind the UDB open SDK (password login, image captcha, mobile/hardware token and
+ * SMS second steps, the login ticket for the forum's token check, login with a third-party account)
+ * and the third-party token endpoints (UDB xtokenlogin, WeChat's access_token). Served by
+ * ForumServer on its own port under /udb/, /open/ and /sns/; accounts come from the "signin"
+ * section of the data file.
+ */
 package server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,14 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the sign-in services the app logs in through, which can't be had here: the YY UDB
- * login service behind the UDB open SDK (password login, image captcha, mobile/hardware token and
- * SMS second steps, the login ticket for the forum's token check, login with a third-party account)
- * and the third-party token endpoints (UDB xtokenlogin, WeChat's access_token). Served by
- * ForumServer on its own port under /udb/, /open/ and /sns/; accounts come from the "signin"
- * section of the data file.
- */
 class SignIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String CAPTCHA_CHARS = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
@@ -36,6 +39,7 @@ class SignIn {
         boolean captcha;
         int token;
         String tokenCode;
+        String mobile;
     }
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -62,6 +66,7 @@ class SignIn {
             a.captcha = o.has("captcha") && o.get("captcha").getAsBoolean();
             a.token = o.has("token") ? o.get("token").getAsInt() : 0;
             a.tokenCode = o.has("tokenCode") ? o.get("tokenCode").getAsString() : null;
+            a.mobile = o.has("mobile") ? o.get("mobile").getAsString() : null;
             accounts.put(a.user, a);
         }
         if (data.has("thirdparty")) {
@@ -74,10 +79,6 @@ class SignIn {
 
     String captchaAnswer(String picId) {
         return captchas.get(picId);
-    }
-
-    String lastSmsCode(String user) {
-        return smsCodes.get(user);
     }
 
     /** Answers the sign-in paths; false for any other path. */
@@ -162,6 +163,8 @@ class SignIn {
         if (a == null) return answer(4, "用户名或密码错误");
         String code = String.format("%06d", RANDOM.nextInt(1000000));
         smsCodes.put(a.user, code);
+        // no phone is here: the text the account's mobile would get goes to the console
+        System.out.println("[sign-in] SMS to " + a.mobile + " (" + a.user + "): code " + code);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("resCode", 0);
         answer.put("resCodeInfo", "短信验证码已发送");
@@ -249,16 +252,20 @@ class SignIn {
         return answer;
     }
 
-    /** A new captcha: the answer stays here, the picture shows only noise. */
+    /** A new captcha: the answer stays here, the picture shows it dark on light. */
     private Map<String, Object> newCaptcha() {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 4; i++) code.append(CAPTCHA_CHARS.charAt(RANDOM.nextInt(CAPTCHA_CHARS.length())));
         String picId = Sessions.random();
         captchas.put(picId, code.toString());
         BufferedImage image = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 40; y++) image.setRGB(x, y, 0xc0c0c0 + RANDOM.nextInt(0x3f) * 0x010101);
-        }
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xf0f0f0));
+        g.fillRect(0, 0, 100, 40);
+        g.setColor(new Color(0x202020));
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 26));
+        g.drawString(code.toString(), 12, 29);
+        g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);

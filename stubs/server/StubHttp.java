@@ -1,3 +1,8 @@
+/*
+ * Stand-in plumbing shared by the stub servers (the forum server and the games/apps server, which
+ * can't be had here): a JDK HTTP server on the loopback address, request parameters from the query,
+ * a url-encoded form or a multipart body, cookies, and answers in UTF-8: HTTP 200, or 404 for a missing file.
+ */
 package server;
 
 import com.google.gson.Gson;
@@ -22,11 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in plumbing shared by the stub servers (the forum server and the games/apps server, which
- * can't be had here): a JDK HTTP server on the loopback address, request parameters from the query,
- * a url-encoded form or a multipart body, cookies, and answers in UTF-8: HTTP 200, or 404 for a missing file.
- */
 public abstract class StubHttp {
     protected static final Gson GSON = new GsonBuilder().serializeNulls().create();
 

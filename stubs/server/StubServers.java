@@ -1,10 +1,10 @@
-package server;
-
-/**
+/*
  * Starts the stand-ins for the servers the app talks to, on 127.0.0.1: the forum server (with the
  * sign-in service) and the games/apps server. Arguments: the forum port and the games port (0 = any
  * free port). Prints the values for the app's host settings.
  */
+package server;
+
 public final class StubServers {
     public final ForumServer forum = new ForumServer();
     public final GamesServer games = new GamesServer();

@@ -44,7 +44,7 @@ public class JsCallJava {
                 + "if(typeof a[i]=='function'){var id=o.next++;o.queue[id]=a[i];a[i]={__cb:id};}}"
                 + "var r=JSON.parse(prompt(JSON.stringify({method:m,args:a}),'" + injectedName + "'));"
                 + "if(r.code!=200)throw r.result;return r.result;},"
-                + "callback:function(id,keep,args){var f=o.queue[id];if(!keep)delete o.queue[id];"
+                + "callback:function(id,args){var f=o.queue[id];delete o.queue[id];"
                 + "if(f)return f.apply(o,args);}};");
         for (String name : names) {
             js.append("o.").append(name).append("=function(){return o.call('").append(name).append("',arguments);};");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JS bridge library's JsCallback (bridge.web.js), which can't be had here: a JavaScript
  * function the page passed to a bridge method. apply(args) calls it on the page (on the WebView's thread);
- * it is dropped after the first call unless setPermanent(true).
+ * it is dropped after the first call.
  */
 package bridge.web.js;
 
@@ -16,16 +16,11 @@ public class JsCallback {
     private final WeakReference<WebView> webViewRef;
     private final String injectedName;
     private final int index;
-    private boolean permanent;
 
     public JsCallback(WebView webView, String injectedName, int index) {
         this.webViewRef = new WeakReference<>(webView);
         this.injectedName = injectedName;
         this.index = index;
-    }
-
-    public void setPermanent(boolean permanent) {
-        this.permanent = permanent;
     }
 
     /** Calls the page's function with these arguments; false when the page is gone. */
@@ -38,7 +33,7 @@ public class JsCallback {
         for (Object arg : args) {
             array.put(arg == null ? JSONObject.NULL : JSONObject.wrap(arg));
         }
-        final String js = "javascript:" + injectedName + ".callback(" + index + "," + permanent + "," + array + ");";
+        final String js = "javascript:" + injectedName + ".callback(" + index + "," + array + ");";
         webView.post(new Runnable() {
             @Override
             public void run() {

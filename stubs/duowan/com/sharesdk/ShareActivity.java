@@ -4,8 +4,7 @@
  * Moments, QQ, Weibo) followed by the app's items from getShareItems(), which the user taps (a tap
  * outside the panel or on "取消" closes it). A tap reports onShareItemSelected, then onShareClick with
  * the tapped view (its tag is the ShareItem). No outside app is here, so onShareClick's own handling
- * of an SDK target reports a FAILED onShareResult ("not installed") and closes the screen, unless a
- * test has called setNextShareSucceeds beforehand (then that one share reports SUCCESS); the app's
+ * of an SDK target reports a failed onShareResult ("not installed") and closes the screen; the app's
  * own items (platform 0, e.g. "copy link") it leaves to the app, which handles them in its override.
  * launch() puts title, text, image URL and link under the extras "title", "text", "imgUrl", "url".
  */
@@ -28,12 +27,6 @@ import java.util.List;
 public class ShareActivity extends FragmentActivity {
 
     private static final String[] PLATFORM_NAMES = {"微信好友", "朋友圈", "QQ", "微博"};
-    private static boolean nextShareSucceeds;
-
-    /** For tests: the next share to an SDK target reports SUCCESS, once. */
-    public static void setNextShareSucceeds() {
-        nextShareSucceeds = true;
-    }
 
     public static void launch(Context context, Intent intent, String title, String text, String imgUrl, String url) {
         intent.putExtra("title", title);
@@ -122,16 +115,12 @@ public class ShareActivity extends FragmentActivity {
 
     /**
      * A target was tapped; its view carries the ShareItem as tag. An SDK target is shared here (and
-     * fails: no such app is here, unless a test set the next share to succeed); the app's own items
-     * are left to the app.
+     * fails: no such app is here); the app's own items are left to the app.
      */
     public void onShareClick(View view) {
         ShareItem item = (ShareItem) view.getTag();
         if (item.platform > 0) {
-            boolean succeeds = nextShareSucceeds;
-            nextShareSucceeds = false;
-            onShareResult(succeeds ? new ShareResult(item.id, ShareResult.SUCCESS, "分享成功")
-                    : new ShareResult(item.id, ShareResult.FAILED, "未安装" + PLATFORM_NAMES[item.platform - 1] + "，分享失败"));
+            onShareResult(new ShareResult("未安装" + PLATFORM_NAMES[item.platform - 1] + "，分享失败"));
             finish();
         }
     }

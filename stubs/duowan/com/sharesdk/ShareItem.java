@@ -6,13 +6,11 @@
 package duowan.com.sharesdk;
 
 public class ShareItem {
-    public final int id;
     public final int iconRes;
     public final int textRes;
     public final int platform;
 
     public ShareItem(int id, int iconRes, int textRes, int platform) {
-        this.id = id;
         this.iconRes = iconRes;
         this.textRes = textRes;
         this.platform = platform;

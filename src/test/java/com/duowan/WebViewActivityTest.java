@@ -223,7 +223,7 @@ public class WebViewActivityTest {
         callFromPage("registerSignEvent", "onSign", new JSONObject().put("__cb", 1));
         callFromPage("postSignEvent", "signed");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:HostApp.callback(1,false,[\"signed\"]);", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:HostApp.callback(1,[\"signed\"]);", shadowOf(web).getLastLoadedUrl());
 
         String mall = "http://" + SERVERS.games.authority() + "/index.php?r=mall/index";
         callFromPage("redirect", mall, "商城");

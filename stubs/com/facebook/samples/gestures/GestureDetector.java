@@ -1,12 +1,12 @@
+/*
+ * Stands in for the tap helper of Fresco's zoomable sample, which no Maven repository serves.
+ * Reports a single tap once no second tap follows (a double tap zooms instead) and a long press.
+ */
 package com.facebook.samples.gestures;
 
 import android.content.Context;
 import android.view.MotionEvent;
 
-/**
- * Stands in for the tap helper of Fresco's zoomable sample, which no Maven repository serves.
- * Reports a single tap once no second tap follows (a double tap zooms instead) and a long press.
- */
 public class GestureDetector {
 
     public interface ClickListener {

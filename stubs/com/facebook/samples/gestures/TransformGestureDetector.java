@@ -1,13 +1,13 @@
+/*
+ * Stands in for TransformGestureDetector of Fresco's zoomable sample, which no Maven repository
+ * serves. Turns the moves of one or two fingers into a pan and a pinch scale about the fingers'
+ * centre. The starting point is taken again whenever a finger goes down or up.
+ */
 package com.facebook.samples.gestures;
 
 import android.graphics.Matrix;
 import android.view.MotionEvent;
 
-/**
- * Stands in for TransformGestureDetector of Fresco's zoomable sample, which no Maven repository
- * serves. Turns the moves of one or two fingers into a pan and a pinch scale about the fingers'
- * centre. The starting point is taken again whenever a finger goes down or up.
- */
 public class TransformGestureDetector {
     private float lastX;
     private float lastY;

@@ -1,3 +1,9 @@
+/*
+ * Stands in for DefaultZoomableController of Fresco's zoomable sample, which no Maven repository
+ * serves. Keeps the view's zoom transform: pinch and pan through the gesture detector, and a
+ * double tap that zooms to 2x about the tap or back to 1x. At 1x (the least) the image stays put,
+ * so a swipe at 1x is left to the pager.
+ */
 package com.facebook.samples.zoomable;
 
 import android.graphics.Matrix;
@@ -6,12 +12,6 @@ import android.view.ViewConfiguration;
 
 import com.facebook.samples.gestures.TransformGestureDetector;
 
-/**
- * Stands in for DefaultZoomableController of Fresco's zoomable sample, which no Maven repository
- * serves. Keeps the view's zoom transform: pinch and pan through the gesture detector, and a
- * double tap that zooms to 2x about the tap or back to 1x. At 1x (the least) the image stays put,
- * so a swipe at 1x is left to the pager.
- */
 public class DefaultZoomableController {
     private final TransformGestureDetector gestureDetector;
     private final Matrix transform = new Matrix();

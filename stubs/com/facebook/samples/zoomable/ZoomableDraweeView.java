@@ -1,3 +1,8 @@
+/*
+ * Stands in for ZoomableDraweeView of Fresco's zoomable sample, which no Maven repository serves.
+ * A DraweeView that draws its image through the zoom controller's transform and hands every touch
+ * to that controller. While zoomed in it keeps the touches from its parent (a pager).
+ */
 package com.facebook.samples.zoomable;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.samples.gestures.TransformGestureDetector;
 
-/**
- * Stands in for ZoomableDraweeView of Fresco's zoomable sample, which no Maven repository serves.
- * A DraweeView that draws its image through the zoom controller's transform and hands every touch
- * to that controller. While zoomed in it keeps the touches from its parent (a pager).
- */
 public class ZoomableDraweeView extends DraweeView<GenericDraweeHierarchy> {
     private DefaultZoomableController zoomableController = new DefaultZoomableController(TransformGestureDetector.newInstance());
 

@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for the analytics SDK, called by its obfuscated names (a_2 = the SDK entry point,
+ * b_2 = its page report option). Nothing is sent anywhere: every report is kept in memory, in
+ * {@link #reports}, where a test can read it: "start", "resume LoginActivity", "pause LoginActivity",
+ * "event show_update_dialog".
+ */
 package com.yy.a.a;
 
 import android.app.Activity;
@@ -7,12 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Plain stand-in for the analytics SDK, called by its obfuscated names (a_2 = the SDK entry point,
- * b_2 = its page report option). Nothing is sent anywhere: every report is kept in memory, in
- * {@link #reports}, where a test can read it: "start", "resume LoginActivity", "pause LoginActivity",
- * "event show_update_dialog".
- */
 public class a_2 {
 
     /** When a paused page is reported. */

@@ -64,10 +64,6 @@ public class LoginManager {
         return account != null ? account.getNickname() : null;
     }
 
-    public Account getAccount() {
-        return account;
-    }
-
     public ArrayList<Account> getAccounts() {
         return new ArrayList<Account>(accounts);
     }

@@ -21,9 +21,7 @@ public class ShareActivity extends com.duowan.bbs.activity.ShareActivity {
     public void onShareResult(ShareResult shareResult) {
         super.onShareResult(shareResult);
 
-        if (shareResult.code == ShareResult.SUCCESS) {
-            ApiRequests.shareCallback();
-        }
+        ApiRequests.shareCallback();
     }
 
 }

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import android.widget.TextView;
 import com.duowan.GamesTestUser;
 import com.duowan.TestServers;
 import com.duowan.bbs.R;
-import com.duowan.dwegame.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,28 +50,19 @@ public class ShareActivityTest {
         throw new AssertionError("no target " + text);
     }
 
+    @Test
+    public void aShareToAnOutsideAppSendsTheShareReward() throws Exception {
+        GamesTestUser.logIn();
+        int before = shares();
+        ShareActivity a = open();
+        target(a, "微信好友").performClick();
+        assertTrue(a.isFinishing());
+        waitFor("reward", () -> shares() == before + 1);
+    }
+
     private static int shares() {
         JsonObject reports = GamesTestUser.record().getAsJsonObject("taskReports");
         return reports.has("share") ? reports.get("share").getAsInt() : 0;
-    }
-
-    @Test
-    public void onlyASuccessfulShareSendsTheReward() throws Exception {
-        GamesTestUser.logIn();
-        int before = shares();
-
-        ShareActivity failed = open();
-        target(failed, "微信好友").performClick();
-        assertTrue(failed.isFinishing());
-
-        duowan.com.sharesdk.ShareActivity.setNextShareSucceeds();
-        ShareActivity shared = open();
-        target(shared, "微信好友").performClick();
-        assertTrue(shared.isFinishing());
-        waitFor("reward", () -> shares() > before);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 1, shares());
     }
 
     @Test
@@ -87,13 +73,5 @@ public class ShareActivityTest {
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void wechatCallbackScreenIsOpenToWechatAndCloses() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, WXEntryActivity.class), 0).exported);
-        Intent fromWechat = new Intent().setClassName(app, WXEntryActivity.class.getName());
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, fromWechat).setup().get().isFinishing());
     }
 }

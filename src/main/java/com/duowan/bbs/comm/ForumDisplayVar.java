@@ -10,7 +10,6 @@ public class ForumDisplayVar extends Rsp.Variables {
     public int perpage;
 
     public static class ForumInfo {
-        public int fid;
         public String name;
         public String icon;
         public int is_attention;

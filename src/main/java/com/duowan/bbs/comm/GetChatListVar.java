@@ -5,8 +5,6 @@ import java.util.ArrayList;
 public class GetChatListVar extends Rsp.Variables {
     // newest conversation first
     public ArrayList<ChatListItem> list;
-    // conversations in all
-    public int count;
 
     public static class ChatListItem {
         public int msgid;

@@ -6,7 +6,6 @@ public class GetMessageListVar extends Rsp.Variables {
     public ArrayList<NoticeItem> noticelist;
 
     public static class NoticeItem {
-        public int id;
         // e.g. "friend_request" (offers "add friend"), "friend", "follower", "post", "pcomment", "system"
         public String type;
         // 0 for a system notice
@@ -15,7 +14,5 @@ public class GetMessageListVar extends Rsp.Variables {
         public String note;
         // seconds
         public long dateline;
-        // 1 = not read before
-        public int isnew;
     }
 }

@@ -5,13 +5,11 @@ import java.util.ArrayList;
 public class GetUserSubscribeListVar extends Rsp.Variables {
     public ArrayList<SubscribeUser> list;
     public int perpage;
-    public int count;
 
     public static class SubscribeUser {
         public int uid;
         public String username;
         public String nickname;
         public String signature;
-        public int is_subscribe;
     }
 }
