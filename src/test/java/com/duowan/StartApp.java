@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -45,9 +46,13 @@ public class StartApp {
     @RunWith(RobolectricTestRunner.class)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Screen {
+        @BeforeClass
+        public static void servers() {
+            TestServers.start();
+        }
+
         @Test
         public void show() throws Exception {
-            TestServers.start();
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             // the splash's fade and the guide's fade in, on the main looper's clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
