@@ -7,56 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.duowan.Screens;
 import com.duowan.TestServers;
 import com.duowan.bbs.R;
 import com.duowan.bbs.adapter.BaseListAdapter;
 import com.duowan.bbs.comm.GetChatVar;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
 
     @BeforeClass
     public static void servers() {
         TestServers.start();
     }
 
-    /** The screens listen on the app-wide event bus until they are gone. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        screens.clear();
-    }
-
-    private <A extends FragmentActivity> A open(Class<A> type, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     /** A conversation as the user centre's "send message" opens it. */
     private ChatActivity chatWith(int bbsuid, String username) {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ChatActivity.launch(host, 0, 0, bbsuid, username);
-        return open(ChatActivity.class, shadowOf(host).getNextStartedActivity());
+        return screens.open(ChatActivity.class, shadowOf(host).getNextStartedActivity()).get();
     }
 
     private static BaseListAdapter<GetChatVar.ChatItem> messages(ChatActivity chat) {
@@ -80,7 +65,7 @@ public class ChatActivityTest {
         }
         assertEquals("", input.getText().toString());
         assertEquals("第21条", sent.getItem(before + 21).content);
-        closeScreens();
+        screens.close();
 
         // grace reads the newest 20, erin's on the left, then drags to the top for the rest
         UserCenterActivityTest.logIn(7, 10007, "grace");
@@ -106,13 +91,13 @@ public class ChatActivityTest {
         ChatActivity chat = chatWith(8, "heidi");
         waitFor("conversation", () -> chat.findViewById(R.id.recycler_view).isShown());
         chat.findViewById(R.id.iv_detail).performClick();
-        ChatDetailActivity detail = open(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivity());
+        ChatDetailActivity detail = screens.open(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivity()).get();
         assertEquals("heidi", ((TextView) detail.findViewById(R.id.tv_nickname)).getText().toString());
         detail.findViewById(R.id.rl_user).performClick();
         assertEquals(8, shadowOf(detail).getNextStartedActivity().getIntExtra("com.duowan.bbs.UID", 0));
 
         detail.findViewById(R.id.rl_shield_message).performClick();
-        BlackistActivity blacklist = open(BlackistActivity.class, shadowOf(detail).getNextStartedActivity());
+        BlackistActivity blacklist = screens.open(BlackistActivity.class, shadowOf(detail).getNextStartedActivity()).get();
         RecyclerView list = blacklist.findViewById(R.id.recycler_view);
         BaseListAdapter<?> users = (BaseListAdapter<?>) list.getAdapter();
         shadowOf(Looper.getMainLooper()).idle();

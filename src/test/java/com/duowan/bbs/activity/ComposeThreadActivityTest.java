@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.duowan.Screens;
 import com.duowan.TestServers;
 import com.duowan.bbs.R;
 import com.duowan.bbs.adapter.ThreadPostAdapter;
@@ -26,7 +27,6 @@ import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.util.bbcode.BBCodeView;
 import com.duowan.login.Account;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,12 +34,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import server.Sessions;
 
@@ -48,30 +46,19 @@ public class ComposeThreadActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
 
     @BeforeClass
     public static void servers() {
         TestServers.start();
     }
 
-    /** The screens listen on the app-wide event bus until they are gone. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-    }
-
-    private <T extends Activity> T show(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(0, screen);
-        return screen.get();
-    }
-
     /** A forum's screen, with its threads loaded. */
     private AttentionActivity forum(int fid) throws InterruptedException {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AttentionActivity.start(host, fid);
-        AttentionActivity forum = show(AttentionActivity.class, shadowOf(host).getNextStartedActivity());
+        AttentionActivity forum = screens.open(AttentionActivity.class, shadowOf(host).getNextStartedActivity()).get();
         list(forum, R.id.attention_recycler_view, 2);
         return forum;
     }
@@ -80,7 +67,7 @@ public class ComposeThreadActivityTest {
     private ComposeThreadActivity compose(int fid) throws InterruptedException {
         AttentionActivity forum = forum(fid);
         forum.findViewById(R.id.attention_compose).performClick();
-        return show(ComposeThreadActivity.class, shadowOf(forum).getNextStartedActivity());
+        return screens.open(ComposeThreadActivity.class, shadowOf(forum).getNextStartedActivity()).get();
     }
 
     private static RecyclerView list(Activity a, int id, int atLeast) throws InterruptedException {
@@ -123,7 +110,7 @@ public class ComposeThreadActivityTest {
         waitFor("published", a::isFinishing);
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(ThreadActivity.class.getName(), opened.getComponent().getClassName());
-        ThreadActivity thread = show(ThreadActivity.class, opened);
+        ThreadActivity thread = screens.open(ThreadActivity.class, opened).get();
         RecyclerView posts = list(thread, R.id.thread_recycler_view, 3);
         View header = posts.findViewHolderForAdapterPosition(1).itemView;
         BBCodeView content = header.findViewById(R.id.post_content);
@@ -155,7 +142,7 @@ public class ComposeThreadActivityTest {
         TestServers.freshLogin().saveAccount(new Account(8, "heidi", AvatarUrls.buildAuthKey(s.auth, s.saltkey), 10008, ""));
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ThreadActivity.start(host, 6);
-        ThreadActivity thread = show(ThreadActivity.class, shadowOf(host).getNextStartedActivity());
+        ThreadActivity thread = screens.open(ThreadActivity.class, shadowOf(host).getNextStartedActivity()).get();
         RecyclerView posts = list(thread, R.id.thread_recycler_view, 3);
         ThreadPostAdapter adapter = (ThreadPostAdapter) posts.getAdapter();
         int row = 1;
@@ -168,7 +155,7 @@ public class ComposeThreadActivityTest {
 
         ShadowActivity.IntentForResult edit = shadowOf(thread).getNextStartedActivityForResult();
         assertEquals(1003, edit.requestCode);
-        ComposeThreadActivity a = show(ComposeThreadActivity.class, edit.intent);
+        ComposeThreadActivity a = screens.open(ComposeThreadActivity.class, edit.intent).get();
         EditText content = a.findViewById(R.id.et_thread_content);
         waitFor("post loaded", () -> content.getText().length() > 0);
         assertEquals("我也是萌新，一起加油", content.getText().toString());

@@ -13,41 +13,30 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.baidu.android.pushservice.PushManager;
+import com.duowan.Screens;
 import com.duowan.TestServers;
 import com.duowan.bbs.AppContext;
 import com.duowan.bbs.AppSettings;
 import com.duowan.bbs.R;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
 
     @BeforeClass
     public static void servers() {
         TestServers.start();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-    }
-
-    private <A extends Activity> ActivityController<A> open(Class<A> type, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
     }
 
     /** Taps the row and opens the screen it starts. */
@@ -55,14 +44,14 @@ public class SettingActivityTest {
         from.findViewById(id).performClick();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return open(type, next);
+        return screens.open(type, next);
     }
 
     /** The forum settings as the user centre's settings row opens them. */
     private Activity openSettings() {
-        Activity host = open(Activity.class, new Intent()).get();
+        Activity host = screens.open(Activity.class, new Intent()).get();
         SettingActivity.start(host);
-        return open(SettingActivity.class, shadowOf(host).getNextStartedActivity()).get();
+        return screens.open(SettingActivity.class, shadowOf(host).getNextStartedActivity()).get();
     }
 
     private static String text(Activity screen, int id) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.duowan.Screens;
 import com.duowan.TestServers;
 import com.duowan.view.LoadDataStateView;
 import com.duowan.bbs.R;
@@ -21,13 +22,11 @@ import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.login.Account;
 import com.duowan.login.LoginActivity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,17 +45,12 @@ import server.Sessions;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterActivityTest {
-    private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
 
     @BeforeClass
     public static void servers() {
         TestServers.start();
-    }
-
-    /** The screens listen on the app-wide event bus until they are gone. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
     /** Logs in with a session the forum server holds. */
@@ -66,15 +60,9 @@ public class UserCenterActivityTest {
         return s;
     }
 
-    private <A extends Activity> A open(Class<A> type, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
-    }
-
     private UserCenterActivity profile(int uid) {
         Intent intent = new Intent().putExtra("com.duowan.bbs.UID", uid);
-        return open(UserCenterActivity.class, intent);
+        return screens.open(UserCenterActivity.class, intent).get();
     }
 
     private static String text(View root, int id) {
@@ -140,7 +128,7 @@ public class UserCenterActivityTest {
         assertEquals(screen.getString(R.string.attention_success), ShadowToast.getTextOfLatestToast());
         // frank's fans now list erin
         Intent fansOfFrank = new Intent().putExtra("com.duowan.bbs.UID", 6).putExtra("type", "follower");
-        RecyclerView fans = open(FansAndFollowersActivity.class, fansOfFrank).findViewById(R.id.recycler_view);
+        RecyclerView fans = screens.open(FansAndFollowersActivity.class, fansOfFrank).get().findViewById(R.id.recycler_view);
         waitFor("fans", () -> fans.getAdapter().getItemCount() > 1);
         boolean listed = false;
         for (int i = 0; i < fans.getChildCount(); i++) {
@@ -166,7 +154,7 @@ public class UserCenterActivityTest {
         waitFor("profile", () -> text(screen, R.id.tv_nickname).equals("erin"));
         Intent edit = tap(screen, R.id.btn_edit);
         assertEquals(EditUserInfoActivity.class.getName(), edit.getComponent().getClassName());
-        EditUserInfoActivity editor = open(EditUserInfoActivity.class, edit);
+        EditUserInfoActivity editor = screens.open(EditUserInfoActivity.class, edit).get();
         EditText signature = editor.findViewById(R.id.et_signature);
         assertEquals(text(screen, R.id.tv_signature), signature.getText().toString());
 
@@ -199,7 +187,7 @@ public class UserCenterActivityTest {
         UserCenterActivity screen = profile(0);
         waitFor("profile", () -> text(screen, R.id.tv_nickname).equals("carol"));
         assertEquals("手游天地", text(screen, R.id.tv_my_forum));
-        FollowForumsActivity forums = open(FollowForumsActivity.class, tap(screen, R.id.rl_my_forums));
+        FollowForumsActivity forums = screens.open(FollowForumsActivity.class, tap(screen, R.id.rl_my_forums)).get();
         RecyclerView list = forums.findViewById(R.id.recycler_view);
         waitFor("forums", () -> list.getAdapter().getItemCount() == 2);
         View row = list.findViewHolderForAdapterPosition(0).itemView;

@@ -16,27 +16,27 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.duowan.Screens;
 import com.duowan.TestServers;
 import com.duowan.bbs.R;
 import com.duowan.bbs.event.ActionResultEvent;
 import com.duowan.bbs.request.ForumApi;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserMessagesActivityTest {
-    private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
+
     private ActionResultEvent requestSent;
 
     @BeforeClass
@@ -44,21 +44,8 @@ public class UserMessagesActivityTest {
         TestServers.start();
     }
 
-    /** The screens listen on the app-wide event bus until they are gone. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        screens.clear();
-    }
-
     public void onEvent(ActionResultEvent event) {
         requestSent = event;
-    }
-
-    private <A extends FragmentActivity> A open(Class<A> type, Intent intent) {
-        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
     }
 
     /** The row whose view textId shows text, or null. */
@@ -76,7 +63,7 @@ public class UserMessagesActivityTest {
         UserCenterActivityTest.logIn(from, 10000 + from, fromName);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ChatActivity.launch(host, 0, 0, to, toName);
-        ChatActivity chat = open(ChatActivity.class, shadowOf(host).getNextStartedActivity());
+        ChatActivity chat = screens.open(ChatActivity.class, shadowOf(host).getNextStartedActivity()).get();
         waitFor("conversation", () -> chat.findViewById(R.id.recycler_view).isShown());
         ((EditText) chat.findViewById(R.id.et_chat)).setText(text);
         chat.findViewById(R.id.btn_send).performClick();
@@ -88,14 +75,14 @@ public class UserMessagesActivityTest {
             EventBus.getDefault().unregister(this);
         }
         assertTrue(requestSent.response.Message.messagestr, requestSent.isSuccess());
-        closeScreens();
+        screens.close();
         UserCenterActivityTest.logIn(to, 10000 + to, toName);
     }
 
     @Test
     public void messagesCentreListsConversationsAndOpensThemSystemAndAtMessages() throws Exception {
         writeAndAskFriendship(8, "heidi", 7, "grace", "晚上一起看比赛吗");
-        UserMessagesActivity centre = open(UserMessagesActivity.class, new Intent());
+        UserMessagesActivity centre = screens.open(UserMessagesActivity.class, new Intent()).get();
         RecyclerView list = centre.findViewById(R.id.recycler_view);
         waitFor("conversations", () -> row(list, R.id.tv_title, "heidi") != null);
         View heidi = row(list, R.id.tv_title, "heidi");
@@ -116,13 +103,13 @@ public class UserMessagesActivityTest {
         assertEquals(SystemMessageActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 
         row(list, R.id.tv_title, centre.getString(R.string.at_message_title)).performClick();
-        AtMessageActivity at = open(AtMessageActivity.class, shadowOf(centre).getNextStartedActivity());
+        AtMessageActivity at = screens.open(AtMessageActivity.class, shadowOf(centre).getNextStartedActivity()).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((RecyclerView) at.findViewById(R.id.recycler_view)).getChildCount() > 0);
 
         // a shielded user's conversation takes no room
         BlacklistFragment.add(8, "heidi");
-        UserMessagesActivity again = open(UserMessagesActivity.class, new Intent());
+        UserMessagesActivity again = screens.open(UserMessagesActivity.class, new Intent()).get();
         RecyclerView shielded = again.findViewById(R.id.recycler_view);
         waitFor("conversations", () -> row(shielded, R.id.tv_title, "heidi") != null);
         assertEquals(0, row(shielded, R.id.tv_title, "heidi").getHeight());
@@ -131,7 +118,7 @@ public class UserMessagesActivityTest {
     @Test
     public void friendRequestInSystemMessagesIsAccepted() throws Exception {
         writeAndAskFriendship(6, "frank", 5, "erin", "你好");
-        SystemMessageActivity notices = open(SystemMessageActivity.class, new Intent());
+        SystemMessageActivity notices = screens.open(SystemMessageActivity.class, new Intent()).get();
         RecyclerView list = notices.findViewById(R.id.recycler_view);
         waitFor("notices", () -> row(list, R.id.tv_nickname, "frank") != null);
         View request = row(list, R.id.tv_nickname, "frank");
