@@ -166,8 +166,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (event.isSuccess()) {
             // A failed reply or a null user_info leaves the previous userInfo and the drawn view
             // untouched.
-            userInfo = event.rsp.data.user_info;
-            if (userInfo != null) {
+            if (event.rsp.data.user_info != null) {
+                userInfo = event.rsp.data.user_info;
                 refreshLoginState();
                 saveUserInfo();
             }

@@ -36,14 +36,15 @@ public class SplashGuideFragment extends BaseFragment {
     private View finishButton;
     private View enterButton;
     /**
-     * Static, so each newInstance call replaces the listener for every instance. finishGuide
-     * null-checks it because it may never have been set.
+     * Each instance keeps its own screen's listener. finishGuide null-checks it because a
+     * fragment restored by the framework has none.
      */
-    private static SplashGuideListener listener;
+    private SplashGuideListener listener;
 
     public static SplashGuideFragment newInstance(SplashGuideListener listener) {
-        SplashGuideFragment.listener = listener;
-        return new SplashGuideFragment();
+        SplashGuideFragment fragment = new SplashGuideFragment();
+        fragment.listener = listener;
+        return fragment;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.duowan;
 
 import android.annotation.TargetApi;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -152,7 +153,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         webView = (ScrollWebView) rootView.findViewById(R.id.web_view);
         webView.setTag(this);
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             ScrollWebView.setWebContentsDebuggingEnabled(true);
 
         webView.setOnScrollChangeListener(new ScrollWebView.OnScrollChangeListener() {
@@ -221,7 +223,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         chromeClient = new CustomChromeClient("HostApp", WebJsBridge.class);
         webView.setWebChromeClient(chromeClient);
 
-        if(url.indexOf("huya") < 0){
+        if(url != null && url.indexOf("huya") < 0){
             //页面自适应
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
@@ -274,7 +276,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void onEventMainThread(CancelFavorUrlEvent event) {
-        if (url.equals(event.req.url)) {
+        if (TextUtils.equals(url, event.req.url)) {
             if (event.isSuccess()) {
                 Toast.makeText(getActivity(), event.rsp.msg, Toast.LENGTH_SHORT).show();
             } else if (event.rsp != null) {
@@ -282,7 +284,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             } else if (event.e != null) {
                 Toast.makeText(getActivity(), "取消收藏失败", Toast.LENGTH_SHORT).show();
             }
-        } else if(url.equals(ApiUrls.collectUrl)){
+        } else if(ApiUrls.collectUrl.equals(url)){
             if(event.isSuccess()){
                 reload();
             }
@@ -290,7 +292,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void onEventMainThread(FavorUrlEvent event) {
-        if (url.equals(event.req.url)) {
+        if (TextUtils.equals(url, event.req.url)) {
             if (event.isSuccess()) {
                 Toast.makeText(getActivity(), event.rsp.msg, Toast.LENGTH_SHORT).show();
             } else if (event.rsp != null) {
@@ -298,7 +300,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             } else if (event.e != null) {
                 Toast.makeText(getActivity(), "收藏失败", Toast.LENGTH_SHORT).show();
             }
-        } else if(url.equals(ApiUrls.collectUrl)){
+        } else if(ApiUrls.collectUrl.equals(url)){
             if(event.isSuccess()){
                 reload();
             }
@@ -453,7 +455,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             refreshLayout.refreshComplete();
             webView.setVisibility(View.INVISIBLE);
         } else if (loading) {
-            if (url.equals(webView.getUrl()) && !refreshLayout.isRefreshing()) {
+            if (TextUtils.equals(url, webView.getUrl()) && !refreshLayout.isRefreshing()) {
                 loadDataStateView.updateView(1);
                 refreshLayout.setVisibility(View.INVISIBLE);
 

@@ -159,6 +159,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGuideThatEndsWhileTheScreenIsPausedIsDismissedOnResume() throws Exception {
+        PrefsHelper.putBoolean("is_first_start_app", true);
+        String url = "http://example.invalid/push?id=9";
+        ActivityController<MainActivity> c = start(new Intent().putExtra("url", url));
+        MainActivity a = c.get();
+        c.pause();
+        a.findViewById(R.id.btn_finish_guide).performClick();
+        idle(2000);
+        assertFalse(PrefsHelper.getBoolean("is_first_start_app", true));
+        assertNull(shadowOf(a).peekNextStartedActivity());
+
+        c.resume();
+        assertEquals(View.GONE, a.findViewById(R.id.splash_container).getVisibility());
+        assertEquals(url, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
     public void laterStartSkipsTheGuideOpensTheChosenTabAndANotificationsUrl() throws Exception {
         PrefsHelper.putBoolean("notice_match", false);
         PrefsHelper.putBoolean("notice_guess", false);

@@ -14,10 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.duowan.api.comm.NewsModel;
 import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.dwegame.R;
 import com.duowan.login.Account;
 import com.duowan.login.LoginActivity;
+import com.duowan.view.NewsItemView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +150,14 @@ public class NewsDetailActivityTest {
         assertEquals(NewsDetailActivity.class.getName(), recommended.getComponent().getClassName());
         assertEquals("2002", recommended.getStringExtra("id"));
         assertEquals("hero", recommended.getStringExtra("game_id"));
+        // the row bound again to an article with no show type opens that article
+        NewsModel plain = new NewsModel();
+        plain.channelId = "hero";
+        plain.id = "2003";
+        NewsItemView recommendation = row(a, 1).findViewById(R.id.news_item_view);
+        recommendation.setData(a, plain, false);
+        recommendation.performClick();
+        assertEquals("2003", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 
         a.findViewById(R.id.news_comment_total).performClick();
         RecyclerView list = a.findViewById(R.id.recycler_view);

@@ -133,6 +133,14 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void aPageWithoutAUrlShowsTheErrorView() {
+        screen = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("title", "活动")).setup();
+        activity = screen.get();
+        assertTrue(shows(R.id.ll_error_view));
+        assertFalse(shows(R.id.web_view));
+    }
+
+    @Test
     public void threadLinksOpenTheThreadOtherLinksANewWindow() {
         open("/index.php?r=user/tasklist", "每日任务", true);
         String thread = "http://" + SERVERS.forum.authority() + "/thread-2-1-1.html";

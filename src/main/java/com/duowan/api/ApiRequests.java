@@ -705,8 +705,8 @@ public class ApiRequests {
 	 * @param imageUrl 图片url
 	 */
 	public static void reply(final String postUrl, final String urlProps, final String text, final String imageUrl){
-		// Top-level comment: parentId and flagId are null. The null parentId is sent as the text
-		// "null" by buildQueryString.
+		// Top-level comment: parentId and flagId are null. Both are sent as the text "null" by
+		// buildQueryString.
 		replyWithField(postUrl, null, null, urlProps, text, imageUrl);
 	}
 
@@ -723,6 +723,7 @@ public class ApiRequests {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("url", postUrl);
 		params.put("parent_id", parentId);
+		params.put("flag_id", flagId);
 		params.put("key", text);
 		params.put(text, imageUrl);
 		params.put("PID", urlProps);

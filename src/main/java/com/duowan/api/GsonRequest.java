@@ -100,16 +100,17 @@ public class GsonRequest<T> extends Request<Pair<T, Boolean>> {
 	 * Uncompress the gzipped response
 	 */
 	private byte[] gunzip(byte[] gzipped) throws IOException {
-		GZIPInputStream gzIs = new GZIPInputStream(new ByteArrayInputStream(gzipped));
-		// Sized to the compressed length as a starting guess; the stream grows as needed.
-		ByteArrayOutputStream outPutStream = new ByteArrayOutputStream(gzipped.length);
-		byte[] buffer = new byte[1024];
-		while (true) {
-			int i = gzIs.read(buffer, 0, buffer.length);
-			if (i == -1){
-				return outPutStream.toByteArray();
+		try (GZIPInputStream gzIs = new GZIPInputStream(new ByteArrayInputStream(gzipped))) {
+			// Sized to the compressed length as a starting guess; the stream grows as needed.
+			ByteArrayOutputStream outPutStream = new ByteArrayOutputStream(gzipped.length);
+			byte[] buffer = new byte[1024];
+			while (true) {
+				int i = gzIs.read(buffer, 0, buffer.length);
+				if (i == -1){
+					return outPutStream.toByteArray();
+				}
+				outPutStream.write(buffer, 0, i);
 			}
-			outPutStream.write(buffer, 0, i);
 		}
 	}
 

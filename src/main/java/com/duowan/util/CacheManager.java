@@ -41,7 +41,8 @@ public class CacheManager {
         String root = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File externalFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            root = externalFilesDir.getAbsolutePath();
+            // Null when the app's external folder can't be had; the internal one serves then.
+            root = externalFilesDir != null ? externalFilesDir.getAbsolutePath() : context.getFilesDir().getAbsolutePath();
         } else {
             root = context.getFilesDir().getAbsolutePath();
         }

@@ -88,7 +88,9 @@ public class UpdateHelper extends BroadcastReceiver {
      * url编码
      */
     private String buildDownloadUrl(String url) {
-        String[] kvs = url.split("/");
+        // Only the path is encoded; a query keeps its separators.
+        String query = url.indexOf('?') < 0 ? "" : url.substring(url.indexOf('?'));
+        String[] kvs = url.substring(0, url.length() - query.length()).split("/");
         for (int i = 1, len = kvs.length; i < len; i++) {
             try {
                 kvs[i] = i > 2 ? URLEncoder.encode(kvs[i], "GB2312") : kvs[i]; // the path only, not "host:port"
@@ -98,7 +100,7 @@ public class UpdateHelper extends BroadcastReceiver {
             kvs[0] = kvs[0] + "/" + kvs[i];
         }
         kvs[0] = kvs[0].replaceAll("\\+", "%20");
-        return kvs[0];
+        return kvs[0] + query;
     }
 
     public void setUpdateEnabled(boolean enabled) {

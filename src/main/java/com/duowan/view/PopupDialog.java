@@ -58,9 +58,9 @@ public class PopupDialog {
     }
 
     public PopupDialog setTitle(String value) {
-        // An empty title hides the view. A non-empty one only sets the text and does not make a
-        // hidden title visible again.
+        // An empty title hides the view. A non-empty one shows it again with the text.
         if (!TextUtils.isEmpty(value)) {
+            titleView.setVisibility(View.VISIBLE);
             titleView.setText(value);
         } else {
             titleView.setVisibility(View.GONE);
