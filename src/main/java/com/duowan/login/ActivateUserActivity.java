@@ -160,6 +160,8 @@ public class ActivateUserActivity extends BaseFragmentActivity implements View.O
                             }
                         }
                     });
+                } else {
+                    codeHint.setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -39,9 +39,8 @@ public class LoginProgressDialogFragment extends DialogFragment {
             transaction.remove(fragment);
         }
 
-        transaction.addToBackStack(null);
-        // The dialog is shown under the tag "dialog".
-        this.show(manager, "dialog");
+        // Shown under the tag "dialog" by the transaction that removes the old one.
+        this.show(transaction, "dialog");
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.duowan.login;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.http.SslError;
 import android.os.Build;
@@ -10,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -136,8 +136,8 @@ public class LoginWebActivity extends BaseFragmentActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        // Fullscreen is on unless the requested orientation is portrait.
-        if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        // Fullscreen is on unless the new orientation is portrait.
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().setFlags(
@@ -202,6 +202,8 @@ public class LoginWebActivity extends BaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
         super.onDestroy();
     }
 

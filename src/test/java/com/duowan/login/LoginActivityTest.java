@@ -146,6 +146,38 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void failedActivationLeavesTheFormOpenForAnotherTry() throws Exception {
+        // carol has a forum user but no games account yet
+        LoginActivity a = login("carol", "carol-pw-3");
+        waitFor("activation screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ActivateUserActivity u = Robolectric.buildActivity(ActivateUserActivity.class,
+                shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        // alice's nickname on the games side
+        ((EditText) u.findViewById(R.id.et_nickname)).setText("爱丽丝");
+        u.findViewById(R.id.tv_gender).performClick();
+        shadowOf(u.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_male).performClick();
+        u.findViewById(R.id.btn_submit).performClick();
+        waitFor("refusal", () -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(u.isFinishing());
+        assertTrue(u.findViewById(R.id.et_nickname).isEnabled());
+        assertTrue(u.findViewById(R.id.btn_submit).isEnabled());
+    }
+
+    @Test
+    public void aNewProgressDialogReplacesTheOneStillShowing() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginProgressDialogFragment.newInstance().show2(a);
+        a.getSupportFragmentManager().executePendingTransactions();
+        LoginProgressDialogFragment latest = LoginProgressDialogFragment.newInstance();
+        latest.show2(a);
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        latest.dismissSafely();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(a.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void wechatLoginGoesThroughTheTokenEndpointsToTheSamePath() throws Exception {
         ShareManager.setNextAuthorisation("wx-code-bob");
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();

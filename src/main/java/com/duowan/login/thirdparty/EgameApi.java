@@ -43,7 +43,7 @@ public class EgameApi {
                 HttpURLConnection conn = null;
                 String response = null;
                 try {
-                    URL url = new URL(checkInviteCodeUrl + "&invite_code=" + inviteCode);
+                    URL url = new URL(checkInviteCodeUrl + "&invite_code=" + URLEncoder.encode(inviteCode));
                     conn = openConnection(url, "GET", null, null);
                     response = readResponse(conn);
                 } catch (Exception e) {
@@ -88,7 +88,7 @@ public class EgameApi {
                 String response = null;
                 HttpURLConnection conn = null;
                 String body = String.format("nickname=%s&sex=%s&invite_code=%s&bbs_uid=%s",
-                        URLEncoder.encode(nickname), sex, inviteCode, bbsUid);
+                        URLEncoder.encode(nickname), URLEncoder.encode(sex), URLEncoder.encode(inviteCode), bbsUid);
                 try {
                     URL url = new URL(registerUrl);
                     LoginIntents.getInstance().getVersionCode();

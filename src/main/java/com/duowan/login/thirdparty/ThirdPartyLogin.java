@@ -1,6 +1,7 @@
 package com.duowan.login.thirdparty;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ import duowan.com.sharesdk.ShareManager;
 public class ThirdPartyLogin {
     private static String xtokenLoginUrl = "http://" + System.getProperty("dwegame.login.host", "203.0.113.10:8082") + "/open/xtokenlogin.do";
     private static String wechatTokenUrl = (System.getProperty("dwegame.login.host") != null ? "http://" + System.getProperty("dwegame.login.host") : "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
-    private static Activity activity;
+    private static Context context;
 
     /**
      * 使用微信授权码请求登录
@@ -227,7 +228,7 @@ public class ThirdPartyLogin {
      * 微信授权登录
      */
     public static void qqLogin(Activity activity, ToastLoginListener listener) {
-        ThirdPartyLogin.activity = activity;
+        ThirdPartyLogin.context = activity.getApplicationContext();
         if (ShareManager.initWechat(activity, ShareConfig.WECHAT_APP_ID)) {
             ShareManager.setLoginListener(listener);
             ShareManager.loginWechat();
@@ -238,7 +239,7 @@ public class ThirdPartyLogin {
      * 微博登录
      */
     public static void sinaLoginWithActivity(Activity activity, ToastLoginListener listener) {
-        ThirdPartyLogin.activity = activity;
+        ThirdPartyLogin.context = activity.getApplicationContext();
         if (ShareManager.initSina(activity, ShareConfig.SINA_APP_KEY)) {
             ShareManager.setLoginListener(listener);
             ShareManager.loginSina(ShareConfig.SINA_APP_KEY, ShareConfig.SINA_REDIRECT_URL, ShareConfig.SINA_SCOPE);
@@ -249,7 +250,7 @@ public class ThirdPartyLogin {
      * QQ登录新appid
      */
     public static void newQqLoginWithActivity(Activity activity, ToastLoginListener listener) {
-        ThirdPartyLogin.activity = activity;
+        ThirdPartyLogin.context = activity.getApplicationContext();
         if (ShareManager.initQq(activity, ShareConfig.QQ_APP_ID)) {
             ShareManager.setLoginListener(listener);
             ShareManager.loginQq();
@@ -267,12 +268,12 @@ public class ThirdPartyLogin {
 
         @Override
         public void onLoginFailed(String reason) {
-            Toast.makeText(activity, "登录失败：" + reason, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "登录失败：" + reason, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onLoginCancel() {
-            Toast.makeText(activity, "取消登录", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "取消登录", Toast.LENGTH_SHORT).show();
         }
 
     }
