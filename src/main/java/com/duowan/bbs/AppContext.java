@@ -168,9 +168,9 @@ public class AppContext extends Application {
     }
 
     /**
-     * Uses the app's external Pictures directory when storage is mounted, otherwise the internal
-     * files directory. For example, base "/x/Pictures" gives "/x/Pictures/cache/",
-     * "/x/Pictures/cache/.img/" and "/x/Pictures/cache/.thumb/".
+     * Uses the app's external Pictures directory when storage is mounted and the directory is to
+     * be had, otherwise the internal files directory. For example, base "/x/Pictures" gives
+     * "/x/Pictures/cache/", "/x/Pictures/cache/.img/" and "/x/Pictures/cache/.thumb/".
      */
     public void initCacheDirs() {
         File externalFilesDir;
@@ -178,6 +178,9 @@ public class AppContext extends Application {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             externalFilesDir =
                     getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            if (externalFilesDir == null) {
+                externalFilesDir = getInstance().getFilesDir();
+            }
             pictureDir = externalFilesDir.getAbsolutePath();
         } else {
             externalFilesDir = getInstance().getFilesDir();

@@ -185,9 +185,14 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
             if (state == 1) {
                 state = 4;
                 updateViews();
+            } else if (state == 2) {
+                loadingMore = false;
+                this.adapter.setFooter(false, null);
             }
+            refreshLayout.setRefreshing(false);
             startActivityForResult(LoginIntents.createLoginIntent(getActivity()), 1);
         } else if (!success) {
+            refreshLayout.setRefreshing(false);
             if (state == 1) {
                 state = 4;
                 updateViews();
@@ -336,6 +341,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
     public void addItem(T item) {
         if (this.items == null) {
             this.items = new ArrayList<>();
+            this.adapter.setItems(items);
         }
         this.items.add(item);
         this.adapter.notifyItemInserted(items.size());

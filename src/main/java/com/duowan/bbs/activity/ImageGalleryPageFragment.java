@@ -309,9 +309,11 @@ public class ImageGalleryPageFragment extends Fragment {
             }
 
             SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
-            // The extension is taken from the last dot in the whole URL: a URL ending in "p.png"
-            // gives a 12-digit timestamp followed by ".png".
-            String fileName = df.format(new Date()) + url.substring(url.lastIndexOf("."));
+            // The extension is taken from the last dot in the URL's last path segment: a URL
+            // ending in "p.png" gives a 12-digit timestamp followed by ".png"; with no dot there,
+            // the name is the timestamp alone.
+            int dot = url.lastIndexOf(".");
+            String fileName = df.format(new Date()) + (dot > url.lastIndexOf("/") ? url.substring(dot) : "");
             File file = new File(albumDir, fileName);
             if (!writeStream(buffer, file)) {
                 EventBus.getDefault().post(new SaveResultEvent(false, url, null));

@@ -87,7 +87,8 @@ public class SettingActivity extends BaseFragmentActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Each row that opens something sets a statistics label. The back row leaves it null.
+            // Each row that opens something sets a statistics label, which is reported. The back
+            // row leaves it null.
             String statType = null;
             switch (v.getId()){
                 case R.id.iv_back:
@@ -123,6 +124,9 @@ public class SettingActivity extends BaseFragmentActivity {
                     statType = "设置页_关于";
                     AboutActivity.start(SettingActivity.this);
                     break;
+            }
+            if (statType != null) {
+                com.yy.a.a.a_2.a().b(0L, statType);
             }
         }
     };

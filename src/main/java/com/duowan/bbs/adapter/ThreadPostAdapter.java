@@ -602,7 +602,7 @@ public class ThreadPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 BBCodeAttachments.AttachmentImage image = new BBCodeAttachments.AttachmentImage();
                 image.id = attachment.aid;
                 String url = attachment.url + attachment.attachment;
-                if (!url.startsWith("http://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = ApiConfig.imageBaseUrl + url;
                 }
                 image.url = AppSettings.resolveImageUrl(url);

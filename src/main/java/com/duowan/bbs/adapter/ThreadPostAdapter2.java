@@ -471,7 +471,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 BBCodeAttachments.AttachmentImage image = new BBCodeAttachments.AttachmentImage();
                 image.id = attachment.aid;
                 String url = attachment.url + attachment.attachment;
-                if (!url.startsWith("http://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = ApiConfig.ATTACHMENT_BASE_URL + url;
                 }
                 image.url = AppSettings.resolveImageUrl(url);

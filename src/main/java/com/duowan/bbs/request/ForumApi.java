@@ -1192,6 +1192,7 @@ public class ForumApi {
 						EventBus.getDefault().post(new AvatarUploadEvent(req, error));
 					}
 				});
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
 		requestQueue.add(request);
 	}
 

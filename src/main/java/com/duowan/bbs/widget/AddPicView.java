@@ -43,6 +43,7 @@ public class AddPicView extends LinearLayout {
 
     public AddPicView(Context context) {
         this(context, null);
+        initViews();
     }
 
     public AddPicView(Context context, AttributeSet attrs) {
@@ -59,8 +60,9 @@ public class AddPicView extends LinearLayout {
     }
 
     /**
-     * Runs from onFinishInflate, after the constructor has inflated the layout, so the child views
-     * exist. The count reported is whatever the container holds at this point.
+     * Runs from onFinishInflate, or from the one-argument constructor for a view made in code (no
+     * onFinishInflate then), after the layout is inflated, so the child views exist. The count
+     * reported is whatever the container holds at this point.
      */
     private void initViews() {
         scrollView = (HorizontalScrollView) findViewById(R.id.sv_pic);

@@ -25,6 +25,7 @@ import com.duowan.bbs.adapter.ThreadPostAdapter;
 import com.duowan.bbs.comm.ImageItem;
 import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.util.bbcode.BBCodeView;
+import com.duowan.bbs.widget.AddPicView;
 import com.duowan.login.Account;
 
 import org.junit.BeforeClass;
@@ -120,6 +121,17 @@ public class ComposeThreadActivityTest {
         // the forum's list shows it
         RecyclerView threads = forum(2174).findViewById(R.id.attention_recycler_view);
         waitFor("new thread listed", () -> withText(threads, "夜间模式下图片太亮") != null);
+    }
+
+    @Test
+    public void pictureRowMadeInCodeTakesAndClearsPictures() throws Exception {
+        AddPicView row = new AddPicView(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        ArrayList<ImageItem> pics = new ArrayList<>();
+        pics.add(ThreadActivityTest.picture(folder));
+        row.setSelectedPicList(pics);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sv_pic).getVisibility());
+        row.clearPics();
+        assertEquals(View.GONE, row.findViewById(R.id.sv_pic).getVisibility());
     }
 
     @Test

@@ -113,5 +113,10 @@ public class SearchActivityTest {
         search(search, "heidi");
         waitFor("search again", () -> users.getItemCount() == 2 && users.getItem(0) != before);
         assertEquals(1, users.getItem(0).is_subscribe);
+
+        // made again, as on rotation, the screen keeps the user tab and shows it alone
+        screen.recreate();
+        assertTrue(screen.get().findViewById(R.id.fl_search_user_tab).isSelected());
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("searchThreadFragment").isHidden());
     }
 }

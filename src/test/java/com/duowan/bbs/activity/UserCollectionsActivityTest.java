@@ -2,10 +2,12 @@ package com.duowan.bbs.activity;
 
 import static com.duowan.TestServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import server.Sessions;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCollectionsActivityTest {
@@ -83,5 +89,22 @@ public class UserCollectionsActivityTest {
         remove(list, 0);
         waitFor("all removed", () -> adapter.getDataCount() == 0);
         assertTrue(a.findViewById(R.id.ll_empty_view).isShown());
+    }
+
+    @Test
+    public void pullToRefreshAnsweredWithLoginFirstStopsItsSpinner() throws Exception {
+        Sessions.Session session = UserCenterActivityTest.logIn(8, 10008, "heidi");
+        screen = Robolectric.buildActivity(UserCollectionsActivity.class).setup();
+        SwipeRefreshLayout refresh = screen.get().findViewById(R.id.refresh_layout);
+        waitFor("list", refresh::isShown);
+        Sessions.close(session);
+        // a pull: the spinner shows, then the layout calls its listener (whose call at the end of the
+        // spinner's animation Robolectric does not make)
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor("login asked", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        assertFalse(refresh.isRefreshing());
     }
 }

@@ -104,6 +104,11 @@ public class UserThreadsActivityTest {
         Intent post = shadowOf(a).getNextStartedActivity();
         assertEquals(reply.tid, post.getIntExtra("com.duowan.bbs.TID", 0));
         assertEquals(reply.pid, post.getIntExtra("com.duowan.bbs.PID", 0));
+
+        // made again, as on rotation, the screen keeps the replies tab and shows it alone
+        screen.recreate();
+        assertTrue(screen.get().findViewById(R.id.fl_replies_tab).isSelected());
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("userThreadsFragment").isHidden());
     }
 
     /** Lists page by page number: the next page is asked for at the end and added below. */
@@ -121,5 +126,10 @@ public class UserThreadsActivityTest {
         assertEquals(first, adapter.getItem(0));
         int tid = ((GetUserRepliesVar.UserReplyItem) adapter.getItem(10)).tid;
         for (int i = 0; i < 10; i++) assertTrue(((GetUserRepliesVar.UserReplyItem) adapter.getItem(i)).tid != tid);
+
+        // a login then reloads the list from its first page
+        UserCenterActivityTest.logIn(2, 10002, "bob");
+        waitFor("first page again", () -> adapter.getDataCount() == 10);
+        assertEquals(((GetUserRepliesVar.UserReplyItem) first).pid, ((GetUserRepliesVar.UserReplyItem) adapter.getItem(0)).pid);
     }
 }

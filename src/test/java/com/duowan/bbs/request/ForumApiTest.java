@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.duowan.TestServers;
+import com.duowan.bbs.event.AvatarUploadEvent;
 import com.duowan.bbs.event.FollowEvent;
 import com.duowan.bbs.event.NoticeEvent;
 import com.duowan.bbs.event.RspEvent;
@@ -85,6 +86,20 @@ public class ForumApiTest {
         ForumApi.followForums(new int[]{2668});
         waitFor("follow", () -> !events(FollowEvent.class).isEmpty());
         assertTrue(events(FollowEvent.class).get(0).isSuccess());
+    }
+
+    @Test
+    public void profileEditWaitsForASlowAnswer() throws Exception {
+        logIn(5, 10005, "erin");
+        ForumApi.fetchHomeData();
+        waitFor("formhash", () -> !events(RspEvent.class).isEmpty());
+        // a slow connection: the server answers after 8 s
+        synchronized (TestServers.SERVERS.forum) {
+            ForumApi.editProfile("慢慢来", null);
+            Thread.sleep(8000);
+        }
+        waitFor("edit", () -> !events(AvatarUploadEvent.class).isEmpty());
+        assertTrue(events(AvatarUploadEvent.class).get(0).isSuccess());
     }
 
     @Test
