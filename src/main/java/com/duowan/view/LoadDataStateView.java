@@ -91,14 +91,15 @@ public class LoadDataStateView extends FrameLayout implements View.OnClickListen
 
     public LoadDataStateView(Context context) {
         this(context, null);
+        // Built in code, so no onFinishInflate follows.
+        init();
     }
 
     public LoadDataStateView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The layout's children attach directly to this view. The child fields are set here, for
-        // a view built in code, and again in onFinishInflate; updateView depends on them.
+        // The layout's children attach directly to this view. The child fields are set in
+        // onFinishInflate (or by the one-argument constructor), and updateView depends on them.
         LayoutInflater.from(getContext()).inflate(R.layout.load_data_state_view, this, true);
-        init();
     }
 
     @Override
