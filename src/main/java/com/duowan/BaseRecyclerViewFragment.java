@@ -140,7 +140,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
                         if (layoutManager instanceof LinearLayoutManager) {
                             int lastVisibleItemPos =
                                     ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-                            if (lastVisibleItemPos >= adapter.getMode()) {
+                            if (lastVisibleItemPos >= adapter.getDataCount()) {
                                 setFooterLoading(true);
                                 // Set before loadData so a second idle event cannot request the
                                 // same page twice.

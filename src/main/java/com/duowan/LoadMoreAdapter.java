@@ -54,7 +54,7 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int resId = getItemViewType(position);
         if (resId == R.layout.load_more_view) {
-            if (position < applyAnimations()) {
+            if (position < getHeaderCount()) {
                 holder.itemView.setVisibility(hasHeader ? View.VISIBLE : View.GONE);
                 ((LoadMoreViewHolder) holder).progressBar.setVisibility(footerProgressVisible ? View.VISIBLE : View.GONE);
                 ((LoadMoreViewHolder) holder).footerTextView.setText(footerText);
@@ -81,18 +81,18 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
     @Override
     public int getItemCount() {
-        return applyAnimations() + getMode() + createLayoutManager();
+        return getHeaderCount() + getDataCount() + getFooterCount();
     }
 
     public boolean isLoadMorePosition(int position) {
-        return position < applyAnimations() || position >= applyAnimations() + getMode();
+        return position < getHeaderCount() || position >= getHeaderCount() + getDataCount();
     }
 
     public abstract void bindItem(final VH holder, T item, final int position);
 
     public T getItem(int position) {
-        if (position >= applyAnimations() && position < applyAnimations() + getMode() && items != null && items.size() > position - applyAnimations()) {
-            return items.get(position - applyAnimations());
+        if (position >= getHeaderCount() && position < getHeaderCount() + getDataCount() && items != null && items.size() > position - getHeaderCount()) {
+            return items.get(position - getHeaderCount());
         } else {
             return null;
         }
@@ -135,22 +135,22 @@ public abstract class LoadMoreAdapter<T, VH extends RecyclerView.ViewHolder> ext
         }
     }
 
-    public int getMode() {
+    public int getDataCount() {
         return items == null ? 0 : items.size();
     }
 
-    public int createLayoutManager() {
+    public int getFooterCount() {
         return hasFooter ? 1 : 0;
     }
 
-    public int applyAnimations() {
+    public int getHeaderCount() {
         return hasHeader ? 1 : 0;
     }
 
     public void setFooter(boolean progressVisible, String text) {
         this.footerProgressVisible = progressVisible;
         this.footerText = text;
-        notifyItemChanged(getMode());
+        notifyItemChanged(getDataCount());
     }
 
     public void disableFooter() {

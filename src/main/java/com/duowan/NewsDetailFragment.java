@@ -146,7 +146,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
                 holder.itemView.setVisibility(View.GONE);
                 // The last recommendation sits at header views + headerCount − 1. For example,
                 // with 1 header view and headerCount 4 it is at position 4.
-                boolean isLast = position == applyAnimations() + headerCount - 1;
+                boolean isLast = position == getHeaderCount() + headerCount - 1;
                 holder.newsItemView.setData(getActivity(), (NewsModel) item, isLast);
             } else if (item instanceof Comment) {
                 holder.newsInfoView.setVisibility(View.GONE);
@@ -155,9 +155,9 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
 
                 // True for the first comment row after the headers and for the row hotCount
                 // further on.
-                boolean isLast = position == applyAnimations() + headerCount
-                        || position == applyAnimations() + headerCount + hotCount;
-                int startRow = (position == applyAnimations() + headerCount && hotCount > 0) ? 0 : commentCount;
+                boolean isLast = position == getHeaderCount() + headerCount
+                        || position == getHeaderCount() + headerCount + hotCount;
+                int startRow = (position == getHeaderCount() + headerCount && hotCount > 0) ? 0 : commentCount;
                 holder.bind((Comment) item, articleUrl, sessionId, contentKey, isLast, startRow, replyListener);
             }
         }

@@ -56,7 +56,7 @@ public class CommentActivityTest {
         assertEquals(CommentActivity.class.getName(), intent.getComponent().getClassName());
         CommentActivity a = setup(Robolectric.buildActivity(CommentActivity.class, intent));
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        waitFor("thread", () -> ((LoadMoreAdapter) list.getAdapter()).getMode() > 0);
+        waitFor("thread", () -> ((LoadMoreAdapter) list.getAdapter()).getDataCount() > 0);
         assertTrue(texts(row(a, 0)).contains("红狐太强了，决赛第四局的团战精彩！"));
         assertTrue(texts(row(a, 1)).contains("同意，第四局是关键。"));
         assertTrue(texts(row(a, 2)).contains("蓝鲸下次加油。"));

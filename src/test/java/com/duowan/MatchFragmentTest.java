@@ -43,7 +43,7 @@ public class MatchFragmentTest {
     private static List<String> rows(MainActivity a) {
         LoadMoreAdapter adapter = (LoadMoreAdapter) ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getMode(); i++) {
+        for (int i = 0; i < adapter.getDataCount(); i++) {
             names.add(((MatchModel) adapter.getItem(i)).name);
         }
         return names;
@@ -58,7 +58,7 @@ public class MatchFragmentTest {
     }
 
     private static int count(MainActivity a) {
-        return ((LoadMoreAdapter) ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter()).getMode();
+        return ((LoadMoreAdapter) ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter()).getDataCount();
     }
 
     /** Opens a filter popup and taps the entry with that text. */

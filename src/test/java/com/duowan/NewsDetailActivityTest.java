@@ -219,14 +219,14 @@ public class NewsDetailActivityTest {
         NewsDetailActivity a = open("hero", "2001");
         RecyclerView list = a.findViewById(R.id.recycler_view);
         LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
-        int shown = adapter.getMode();
+        int shown = adapter.getDataCount();
         assertEquals(3 + 3 + 5, shown);
         list.smoothScrollBy(0, 20000);
-        waitFor("page 2", () -> adapter.getMode() > shown);
+        waitFor("page 2", () -> adapter.getDataCount() > shown);
         assertTrue(texts(row(a, shown)).contains("蓝鲸打得也不错。"));
         list.smoothScrollBy(0, 20000);
         waitFor("the end", () -> {
-            RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(adapter.getMode());
+            RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(adapter.getDataCount());
             return footer != null && texts(footer.itemView).contains(a.getString(R.string.no_more_data));
         });
     }
