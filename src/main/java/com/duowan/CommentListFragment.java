@@ -156,7 +156,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 break;
             }
             case R.id.news_comment_share: {
-                applyAnimations();
+                share();
                 break;
             }
             case R.id.news_comment_edit: {
@@ -192,7 +192,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         footerLayout2.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void applyAnimations() {
+    public void share() {
     }
 
     public int getPageIndex(GetCommentEvent event) {

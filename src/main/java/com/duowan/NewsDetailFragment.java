@@ -72,7 +72,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
     }
 
     @Override
-    public void applyAnimations() {
+    public void share() {
         if (!TextUtils.isEmpty(shareTitle)) {
             ShareActivity.startShare(getActivity(), shareTitle, shareDigest, articleUrl, null);
         }
