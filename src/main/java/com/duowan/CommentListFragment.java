@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the paged comment list for one article. The footer holds either the action bar
- * (footerLayout2) or the comment input box, and the comment input box is used both for new
+ * (commentBarLayout) or the comment input box, and the comment input box is used both for new
  * comments and for replies.
  */
 public class CommentListFragment extends BaseRecyclerViewFragment
@@ -48,7 +48,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
     public Comment replyTarget;
 
     private boolean footerVisible;
-    private View footerLayout2;
+    private View commentBarLayout;
     private View commentBoxLayout;
     private TextView totalCountView;
     private EditText commentEdit;
@@ -119,11 +119,11 @@ public class CommentListFragment extends BaseRecyclerViewFragment
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         inflater.inflate(R.layout.activity_news_detail, footerLayout, true);
-        footerLayout2 = footerLayout.findViewById(R.id.news_comment_footer_fl);
-        footerLayout2.setBackgroundResource(R.color.comment_bar_background);
+        commentBarLayout = footerLayout.findViewById(R.id.news_comment_footer_fl);
+        commentBarLayout.setBackgroundResource(R.color.comment_bar_background);
         // Applies any visibility stored by setFooterVisible, so the bar matches footerVisible once
         // it is inflated.
-        footerLayout2.setVisibility(footerVisible ? View.VISIBLE : View.GONE);
+        commentBarLayout.setVisibility(footerVisible ? View.VISIBLE : View.GONE);
         commentBoxLayout = footerLayout.findViewById(R.id.comment_box_layout);
 
         footerLayout.findViewById(R.id.news_comment_back).setOnClickListener(this);
@@ -165,7 +165,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 if (!LoginManager.getInstance().isLoggedIn()) {
                     LoginActivity.start(getActivity());
                 } else {
-                    footerLayout2.setVisibility(View.GONE);
+                    commentBarLayout.setVisibility(View.GONE);
                     commentBoxLayout.setVisibility(View.VISIBLE);
                     commentBoxLayout.requestFocus();
                     showKeyboard();
@@ -189,7 +189,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
      */
     public void setFooterVisible(boolean visible) {
         footerVisible = visible;
-        footerLayout2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        commentBarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void share() {
@@ -435,7 +435,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         commentEdit.requestFocus();
         hideKeyboard();
         if (footerVisible) {
-            footerLayout2.setVisibility(View.VISIBLE);
+            commentBarLayout.setVisibility(View.VISIBLE);
             commentBoxLayout.setVisibility(View.GONE);
         }
     }
@@ -474,7 +474,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 LoginActivity.start(getActivity());
             } else {
                 replyTarget = reply;
-                footerLayout2.setVisibility(View.GONE);
+                commentBarLayout.setVisibility(View.GONE);
                 commentBoxLayout.setVisibility(View.VISIBLE);
                 commentBoxLayout.requestFocus();
                 if (!keyboardShown) {
