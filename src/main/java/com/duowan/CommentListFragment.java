@@ -508,16 +508,16 @@ public class CommentListFragment extends BaseRecyclerViewFragment
     }
 
     public static class CommentViewHolder extends RecyclerView.ViewHolder {
-        NewsDetailCommentItemView itemView;
+        NewsDetailCommentItemView commentView;
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            this.itemView = (NewsDetailCommentItemView) itemView.findViewById(R.id.comment_list_item_view);
+            this.commentView = (NewsDetailCommentItemView) itemView.findViewById(R.id.comment_list_item_view);
         }
 
         public void bind(Comment comment, String articleUrl, String sessionId, String contentKey,
                          boolean isHotItem, int commentCount, CommentItemView.OnReplyListener replyListener) {
-            itemView.setData(comment, articleUrl, sessionId, contentKey, isHotItem, commentCount, replyListener);
+            commentView.setData(comment, articleUrl, sessionId, contentKey, isHotItem, commentCount, replyListener);
         }
     }
 }

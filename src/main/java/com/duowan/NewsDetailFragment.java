@@ -138,12 +138,12 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
             if (item instanceof GetNewsDetailEvent.AppcodeInfo) {
                 holder.newsInfoView.setVisibility(View.VISIBLE);
                 holder.newsItemView.setVisibility(View.GONE);
-                holder.itemView.setVisibility(View.GONE);
+                holder.commentView.setVisibility(View.GONE);
                 holder.newsInfoView.setData((GetNewsDetailEvent.AppcodeInfo) item);
             } else if (item instanceof NewsModel) {
                 holder.newsInfoView.setVisibility(View.GONE);
                 holder.newsItemView.setVisibility(View.VISIBLE);
-                holder.itemView.setVisibility(View.GONE);
+                holder.commentView.setVisibility(View.GONE);
                 // The last recommendation sits at header views + headerCount − 1. For example,
                 // with 1 header view and headerCount 4 it is at position 4.
                 boolean isLast = position == getHeaderCount() + headerCount - 1;
@@ -151,7 +151,7 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
             } else if (item instanceof Comment) {
                 holder.newsInfoView.setVisibility(View.GONE);
                 holder.newsItemView.setVisibility(View.GONE);
-                holder.itemView.setVisibility(View.VISIBLE);
+                holder.commentView.setVisibility(View.VISIBLE);
 
                 // True for the first comment row after the headers and for the row hotCount
                 // further on.
