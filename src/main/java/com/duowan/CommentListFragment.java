@@ -495,7 +495,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             // regular comments start. For example, with hotCount 3, positions 0 and 3 are flagged.
             // Position 0 of a hot block gets a comment total of 0 (the hot heading), and all others
             // get commentCount.
-            boolean isHotItem =
+            boolean showSection =
                 position == 0
                     || position == hotCount;
             int commentTotal = 0;
@@ -503,7 +503,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 commentTotal = commentCount;
             }
 
-            holder.bind(comment, articleUrl, sessionId, contentKey, isHotItem, commentTotal, replyListener);
+            holder.bind(comment, articleUrl, sessionId, contentKey, showSection, commentTotal, replyListener);
         }
     }
 
@@ -516,8 +516,8 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         public void bind(Comment comment, String articleUrl, String sessionId, String contentKey,
-                         boolean isHotItem, int commentCount, CommentItemView.OnReplyListener replyListener) {
-            commentView.setData(comment, articleUrl, sessionId, contentKey, isHotItem, commentCount, replyListener);
+                         boolean showSection, int commentCount, CommentItemView.OnReplyListener replyListener) {
+            commentView.setData(comment, articleUrl, sessionId, contentKey, showSection, commentCount, replyListener);
         }
     }
 }

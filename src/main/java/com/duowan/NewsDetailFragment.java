@@ -155,10 +155,10 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
 
                 // True for the first comment row after the headers and for the row hotCount
                 // further on.
-                boolean isLast = position == getHeaderCount() + headerCount
+                boolean showSection = position == getHeaderCount() + headerCount
                         || position == getHeaderCount() + headerCount + hotCount;
-                int startRow = (position == getHeaderCount() + headerCount && hotCount > 0) ? 0 : commentCount;
-                holder.bind((Comment) item, articleUrl, sessionId, contentKey, isLast, startRow, replyListener);
+                int commentTotal = (position == getHeaderCount() + headerCount && hotCount > 0) ? 0 : commentCount;
+                holder.bind((Comment) item, articleUrl, sessionId, contentKey, showSection, commentTotal, replyListener);
             }
         }
     }
