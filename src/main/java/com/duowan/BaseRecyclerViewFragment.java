@@ -96,7 +96,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
             }
 
         });
-        loadDataStateView.updateView(1);
+        loadDataStateView.updateView(LoadDataStateView.STATE_LOADING);
         ptrFrameLayout = (PtrFrameLayout) view.findViewById(R.id.ptr_frame_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         layoutManager = createLayoutManager();
@@ -175,7 +175,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
         loadingMore = false;
         hasMore = false;
         currentPage = 1;
-        applyLoadState(1);
+        applyLoadState(LoadDataStateView.STATE_LOADING);
         loadData(currentPage, true);
     }
 
@@ -194,24 +194,24 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
     /**
      * On success, page 1 or below replaces the items and a later page adds to them. currentPage
      * and hasMore change only on success. On failure the items are untouched: an initial load
-     * shows state 4, otherwise only the pending refresh or load-more is ended.
+     * shows the error state, otherwise only the pending refresh or load-more is ended.
      */
     public void onDataLoaded(boolean success, ArrayList data, boolean hasMore, int page, int nextPage) {
         if (success) {
             // Set first: the footer note below ("no more data" or none) follows this page's hasMore.
             this.hasMore = hasMore;
-            // Defaults to 2 so an empty later page still shows the list.
-            int state = 2;
+            // Defaults to loaded so an empty later page still shows the list.
+            int state = LoadDataStateView.STATE_LOADED;
             if (page <= 1) {
                 ptrFrameLayout.refreshComplete();
                 if (data != null && !data.isEmpty()) {
                     adapter.setItems(data);
                     layoutManager.scrollToPosition(0);
-                    state = 2;
+                    state = LoadDataStateView.STATE_LOADED;
                     setFooterLoading(false);
                 } else {
-                    // An empty first page clears the adapter and shows state 3.
-                    state = 3;
+                    // An empty first page clears the adapter and shows the empty state.
+                    state = LoadDataStateView.STATE_DATA_EMPTY;
                     adapter.setItems((ArrayList) null);
                 }
             } else {
@@ -222,7 +222,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
                         adapter.appendItems(data);
                     else
                         adapter.prependItems(getDataOffset(), data);
-                    state = 2;
+                    state = LoadDataStateView.STATE_LOADED;
                 }
                 setFooterLoading(false);
             }
@@ -230,7 +230,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
             loadingMore = false;
             applyLoadState(state);
         } else if (loadDataStateView.isLoading()) {
-            applyLoadState(4);
+            applyLoadState(LoadDataStateView.STATE_ERROR);
         } else if (loadDataStateView.isLoaded()) {
             if (ptrFrameLayout.isRefreshing())
                 ptrFrameLayout.refreshComplete();
@@ -241,19 +241,19 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
         }
     }
 
-    // 1 and 4 hide the list, 2 and 3 show it
+    // loading and error hide the list, loaded and empty show it
     private void applyLoadState(int state) {
         switch (state) {
-            case 1:
+            case LoadDataStateView.STATE_LOADING:
                 ptrFrameLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case LoadDataStateView.STATE_LOADED:
                 ptrFrameLayout.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case LoadDataStateView.STATE_DATA_EMPTY:
                 ptrFrameLayout.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case LoadDataStateView.STATE_ERROR:
                 ptrFrameLayout.setVisibility(View.GONE);
                 break;
             default:

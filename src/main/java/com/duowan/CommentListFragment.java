@@ -26,6 +26,7 @@ import com.duowan.dwegame.R;
 import com.duowan.login.LoginActivity;
 import com.duowan.login.LoginManager;
 import com.duowan.view.CommentItemView;
+import com.duowan.view.LoadDataStateView;
 import com.duowan.view.NewsDetailCommentItemView;
 
 import java.util.ArrayList;
@@ -297,7 +298,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
                 addReply(event.req.mCommentId, event.req.mParentCommentId, comment);
             }
 
-            setState(2);
+            setState(LoadDataStateView.STATE_LOADED);
             ToastUtil.makeText(getActivity(), "评论成功", 0).show();
         }
     }

@@ -449,25 +449,25 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     private void updateViewState() {
         if (loadError) {
-            loadDataStateView.updateView(4);
+            loadDataStateView.updateView(LoadDataStateView.STATE_ERROR);
 
             refreshLayout.setVisibility(View.GONE);
             refreshLayout.refreshComplete();
             webView.setVisibility(View.INVISIBLE);
         } else if (loading) {
             if (TextUtils.equals(url, webView.getUrl()) && !refreshLayout.isRefreshing()) {
-                loadDataStateView.updateView(1);
+                loadDataStateView.updateView(LoadDataStateView.STATE_LOADING);
                 refreshLayout.setVisibility(View.INVISIBLE);
 
                 webView.setVisibility(View.INVISIBLE);
             } else {
-                loadDataStateView.updateView(2);
+                loadDataStateView.updateView(LoadDataStateView.STATE_LOADED);
                 refreshLayout.setVisibility(View.VISIBLE);
 
                 webView.setVisibility(View.VISIBLE);
             }
         } else {
-            loadDataStateView.updateView(2);
+            loadDataStateView.updateView(LoadDataStateView.STATE_LOADED);
 
             refreshLayout.setVisibility(View.VISIBLE);
             refreshLayout.refreshComplete();
