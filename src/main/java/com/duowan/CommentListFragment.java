@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.duowan.api.ApiRequests;
 import com.duowan.api.comm.Comment;
@@ -268,7 +269,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "评论失败", 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "评论失败", Toast.LENGTH_SHORT).show();
         } else {
             // The total is bumped locally and not refetched. The server value only returns with
             // the next GetCommentEvent.
@@ -299,7 +300,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
             }
 
             setState(LoadDataStateView.STATE_LOADED);
-            ToastUtil.makeText(getActivity(), "评论成功", 0).show();
+            ToastUtil.makeText(getActivity(), "评论成功", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,7 +311,7 @@ public class CommentListFragment extends BaseRecyclerViewFragment
         }
 
         if (!event.isSuccess()) {
-            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "点赞失败", 0).show();
+            ToastUtil.makeText(getActivity(), event.rsp != null ? event.rsp.msg : "点赞失败", Toast.LENGTH_SHORT).show();
         } else {
             updateVote(event.req.mCommentId, event.req.mParentCommentId, event.rsp.data);
         }

@@ -82,12 +82,12 @@ public class MatchFragment extends BaseRecyclerViewFragment implements View.OnCl
                 statusFilterView.setSelected(false);
                 // Type 1 is the game filter and type 2 the status filter. The dialog listener's
                 // choose callback relies on the same values.
-                showFilterDialog(v, 1);
+                showFilterDialog(v, FilterDialog.FILTER_TYPE_GAME);
                 break;
             case R.id.match_status:
                 gameFilterView.setSelected(false);
                 statusFilterView.setSelected(true);
-                showFilterDialog(v, 2);
+                showFilterDialog(v, FilterDialog.FILTER_TYPE_STATUS);
                 break;
             default:
                 hideFilterDialog();
@@ -171,7 +171,7 @@ public class MatchFragment extends BaseRecyclerViewFragment implements View.OnCl
             // The server list gets "all games" prepended. Position 0 then maps to id 0, and
             // position n maps to server entry n-1.
             games.add(0, allGamesOption);
-            filterDialog = getFilterDialog(1);
+            filterDialog = getFilterDialog(FilterDialog.FILTER_TYPE_GAME);
             filterDialog.setGameData(games);
         }
     }
@@ -188,7 +188,7 @@ public class MatchFragment extends BaseRecyclerViewFragment implements View.OnCl
         filterDialog.setListener(new FilterDialog.OnDialogListener() {
             @Override
             public void choose(int type, int position) {
-                if (1 == type) {
+                if (FilterDialog.FILTER_TYPE_GAME == type) {
                     if (games != null) {
                         // The position counts the prepended "all games" entry.
                         selectedGameId = games.get(position).game_id;

@@ -490,7 +490,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void run() {
             webView.stopLoading();
-            webViewClient.onReceivedError(webView, -6, "The connection to the server was unsuccessful.", webView.getUrl());
+            webViewClient.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.", webView.getUrl());
         }
     };
 

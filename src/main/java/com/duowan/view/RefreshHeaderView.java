@@ -116,12 +116,12 @@ public class RefreshHeaderView extends LinearLayout implements PtrUIHandler {
         if (currentPos > mOffsetToRefresh && lastPos <= mOffsetToRefresh) {
             // 超过阀值时
             // 首先要判断用户是在主动滑动中，否则会触发刷新
-            if (isUnderTouch && status == 2 && !frame.isPullToRefresh()) {
+            if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE && !frame.isPullToRefresh()) {
                 mRefreshTitleView.setText(R.string.load_release_title);
             }
         } else if (currentPos < mOffsetToRefresh && lastPos >= mOffsetToRefresh) {
             // 回到阀值以下时
-            if (isUnderTouch && status == 2 && !frame.isPullToRefresh()) {
+            if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE && !frame.isPullToRefresh()) {
                 mRefreshTitleView.setText(R.string.load_pull_title);
             }
         }
