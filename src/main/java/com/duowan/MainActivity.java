@@ -231,8 +231,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
-    public void setUpdateCheckEnabled(boolean enabled) {
-        updateHelper.setUpdateEnabled(enabled);
+    public void checkUpdate(boolean autoCheck) {
+        updateHelper.checkUpdate(autoCheck);
     }
 
     private void updateStatusViewVisibility() {
@@ -264,7 +264,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // Update checks and intent handling are both deferred until the splash is gone.
         if (splashDone) {
             splashDone = false;
-            setUpdateCheckEnabled(true);
+            checkUpdate(true);
             getSupportFragmentManager().beginTransaction()
                     .remove(splashFragment)
                     .commit();

@@ -112,7 +112,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     private void checkUpdate(boolean autoCheck) {
-        updateHelper.setUpdateEnabled(autoCheck);
+        updateHelper.checkUpdate(autoCheck);
     }
 
     private void clearCache() {

@@ -207,7 +207,7 @@ public class ApiRequests {
 		requestQueue.add(request);
 	}
 
-	public static void requestUpdateCheck(boolean force){
+	public static void requestUpdateCheck(boolean autoCheck){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		String metaString = EgameApplication.getMetaData("HIIDO_CHANNEL");
 		int version = EgameApplication.getVersionCode();
@@ -215,10 +215,10 @@ public class ApiRequests {
 		params.put("version_code", version);
 		String url = ApiUrls.vchannelUpdateUrl + buildQueryString(params);
 
-		// The force flag is only carried in the event for subscribers; it is not sent to the
+		// The autoCheck flag is only carried in the event for subscribers; it is not sent to the
 		// server.
 		final CheckUpdateEvent.CheckUpdateReq req = new CheckUpdateEvent.CheckUpdateReq(version,
-				metaString, ApiUrls.appId, force);
+				metaString, ApiUrls.appId, autoCheck);
 		Type type = new TypeToken<CheckUpdateEvent.CheckUpdateRsp>(){}.getType();
 		Request request = new HeaderRequest<CheckUpdateEvent.CheckUpdateRsp>(Request.Method.GET, url, null, type, null, 0, 24 * 3600, false,
 				new Response.Listener<CheckUpdateEvent.CheckUpdateRsp>() {

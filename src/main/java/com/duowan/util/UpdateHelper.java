@@ -103,8 +103,8 @@ public class UpdateHelper extends BroadcastReceiver {
         return kvs[0] + query;
     }
 
-    public void setUpdateEnabled(boolean enabled) {
-        ApiRequests.requestUpdateCheck(enabled);
+    public void checkUpdate(boolean autoCheck) {
+        ApiRequests.requestUpdateCheck(autoCheck);
     }
 
     /**

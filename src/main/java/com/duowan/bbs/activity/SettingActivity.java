@@ -114,7 +114,7 @@ public class SettingActivity extends BaseFragmentActivity {
                     statType = "设置页_版本信息";
                     // The version row checks for a newer version behind a progress dialog instead of a new screen.
                     showProgressDialog();
-                    new UpdateHelper(SettingActivity.this).setUpdateEnabled(false);
+                    new UpdateHelper(SettingActivity.this).checkUpdate(false);
                     break;
                case R.id.rl_feedback:
                     statType = "设置页_意见反馈";
