@@ -575,22 +575,22 @@ public class ApiRequests {
 
 	/**
 	 * 请求评论详情
-	 * @param urlProps id标识
+	 * @param articleId 文章id
 	 * @param postUrl 帖子url
 	 * @param page 页码
 	 * @param previousCommentId 上一条评论id
 	 * @param useCache 是否使用缓存
 	 */
-	public static void requestComments(String urlProps, final String postUrl, final int page, final String previousCommentId, boolean useCache){
+	public static void requestComments(String articleId, final String postUrl, final int page, final String previousCommentId, boolean useCache){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("url", postUrl);
 		params.put("p", page);
 		String url = ApiUrls.commentUrl + buildQueryString(params);
 		String cacheKey = null;
 		// Only the first page gets a cache key, so later pages always go to the network. Example
-		// key: "<appId>_<urlProps>_commentlist".
+		// key: "<appId>_<articleId>_commentlist".
 		if (page == 1){
-			cacheKey = ApiUrls.appId + "_" + urlProps + "_commentlist";
+			cacheKey = ApiUrls.appId + "_" + articleId + "_commentlist";
 		} else {
 			cacheKey = null;
 		}
@@ -623,29 +623,29 @@ public class ApiRequests {
 	/**
 	 * 拉取楼中楼评论列表
 	 */
-	public static void requestCommentReplies(final String postUrl, final String hashKey, final String flagId, boolean useCache){
+	public static void requestCommentReplies(final String postUrl, final String parentId, final String flagId, boolean useCache){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("url", postUrl);
-		params.put("parent_id", hashKey);
+		params.put("parent_id", parentId);
 		params.put("flag_id", flagId);
 		String url = ApiUrls.commentReplyUrl + buildQueryString(params);
-		// The cache key depends only on hashKey, so different postUrl or flagId values with the
-		// same hashKey share one entry.
-		String cacheKey = ApiUrls.appId + "_" + hashKey + "_replylist";
+		// The cache key depends only on parentId, so different postUrl or flagId values with the
+		// same parentId share one entry.
+		String cacheKey = ApiUrls.appId + "_" + parentId + "_replylist";
 		Type type = new TypeToken<GetCommentReplyEvent.GetCommentReplyRsp>(){}.getType();
 		Request request = new HeaderRequest<GetCommentReplyEvent.GetCommentReplyRsp>(Request.Method.GET, url, null, type, cacheKey, 0, 24 * 3600, useCache,
 				new Response.Listener<GetCommentReplyEvent.GetCommentReplyRsp>() {
 					@Override
 					public void onResponse(GetCommentReplyEvent.GetCommentReplyRsp response) {
 						EventBus.getDefault().post(new GetCommentReplyEvent(
-								new GetCommentReplyEvent.GetCommentReplyReq(postUrl, hashKey, flagId), response));
+								new GetCommentReplyEvent.GetCommentReplyReq(postUrl, parentId, flagId), response));
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new GetCommentReplyEvent(
-								new GetCommentReplyEvent.GetCommentReplyReq(postUrl, hashKey, flagId), error));
+								new GetCommentReplyEvent.GetCommentReplyReq(postUrl, parentId, flagId), error));
 					}
 				}
 		);
@@ -658,16 +658,16 @@ public class ApiRequests {
 	/**
 	 * 点赞
 	 * @param postUrl 帖子url
-	 * @param urlProps id标识
+	 * @param sessionId 会话id
 	 * @param commentId 评论id
 	 * @param parentId 父评论id
 	 * @param flagId 父评论的flag id
 	 */
-	public static void doZan(final String postUrl, final String urlProps, final String commentId, final String parentId, final String flagId){
+	public static void doZan(final String postUrl, final String sessionId, final String commentId, final String parentId, final String flagId){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("url", postUrl);
 		params.put("cid", commentId);
-		params.put("PID", urlProps);
+		params.put("PID", sessionId);
 		params.put("parent_id", parentId);
 		params.put("flag_id", flagId);
 		// This call sends all five values in the query of a GET request.
@@ -680,14 +680,14 @@ public class ApiRequests {
 						// flagId is sent to the server but is not kept in the request carried by
 						// the event.
 						EventBus.getDefault().post(new ZanEvent(
-								new ZanEvent.DoZanReq(postUrl, commentId, parentId, urlProps), response));
+								new ZanEvent.DoZanReq(postUrl, commentId, parentId, sessionId), response));
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ZanEvent(
-								new ZanEvent.DoZanReq(postUrl, commentId, parentId, urlProps), error));
+								new ZanEvent.DoZanReq(postUrl, commentId, parentId, sessionId), error));
 					}
 				}
 		);
@@ -699,15 +699,15 @@ public class ApiRequests {
 
 	/**
 	 * 评论或回复评论
-	 * @param urlProps id标识
+	 * @param sessionId 会话id
 	 * @param postUrl 新闻url
+	 * @param contentKey 评论内容的参数名
 	 * @param text 评论内容
-	 * @param imageUrl 图片url
 	 */
-	public static void reply(final String postUrl, final String urlProps, final String text, final String imageUrl){
+	public static void reply(final String postUrl, final String sessionId, final String contentKey, final String text){
 		// Top-level comment: parentId and flagId are null. Both are sent as the text "null" by
 		// buildQueryString.
-		replyWithField(postUrl, null, null, urlProps, text, imageUrl);
+		replyWithField(postUrl, null, null, sessionId, contentKey, text);
 	}
 
 	/**
@@ -715,18 +715,18 @@ public class ApiRequests {
 	 * @param postUrl 新闻url
 	 * @param parentId 父评论id
 	 * @param flagId 父评论的flag id
-	 * @param urlProps id标识
+	 * @param sessionId 会话id
+	 * @param contentKey 评论内容的参数名
 	 * @param text 评论内容
-	 * @param imageUrl 图片url
 	 */
-	public static void replyWithField(final String postUrl, final String parentId, final String flagId, final String urlProps, final String text, final String imageUrl){
+	public static void replyWithField(final String postUrl, final String parentId, final String flagId, final String sessionId, final String contentKey, final String text){
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("url", postUrl);
 		params.put("parent_id", parentId);
 		params.put("flag_id", flagId);
-		params.put("key", text);
-		params.put(text, imageUrl);
-		params.put("PID", urlProps);
+		params.put("key", contentKey);
+		params.put(contentKey, text);
+		params.put("PID", sessionId);
 		String url = ApiUrls.commentAddUrl + buildQueryString(params);
 		Type type = new TypeToken<ReplyEvent.ReplyRsp>(){}.getType();
 		// The comment text travels URL-encoded in the GET query string.
@@ -735,14 +735,14 @@ public class ApiRequests {
 					@Override
 					public void onResponse(ReplyEvent.ReplyRsp response) {
 						EventBus.getDefault().post(new ReplyEvent(
-								new ReplyEvent.ReplyReq(postUrl, parentId, flagId, urlProps, text, imageUrl), response));
+								new ReplyEvent.ReplyReq(postUrl, parentId, flagId, sessionId, contentKey, text), response));
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						EventBus.getDefault().post(new ReplyEvent(
-								new ReplyEvent.ReplyReq(postUrl, parentId, flagId, urlProps, text, imageUrl), error));
+								new ReplyEvent.ReplyReq(postUrl, parentId, flagId, sessionId, contentKey, text), error));
 					}
 				}
 		);
