@@ -74,7 +74,7 @@ public class CommentItemView extends LinearLayout {
      * views.
      */
     public void setData(final Comment comment, final String articleUrl, final String sessionId,
-                        String time, final String flagId, final OnReplyListener listener) {
+                        String contentKey, final String flagId, final OnReplyListener listener) {
         if(comment == null) {
             setVisibility(View.GONE);
         } else {
@@ -105,23 +105,23 @@ public class CommentItemView extends LinearLayout {
                     String comment_parent_id = comment.comment_parent_id;
                     // A top-level comment (parent id empty or "0") uses its own comment_id. A
                     // reply uses its parent's id.
-                    String appId = TextUtils.isEmpty(comment_parent_id) || comment_parent_id.equals("0")
+                    String parentId = TextUtils.isEmpty(comment_parent_id) || comment_parent_id.equals("0")
                             ? comment.comment_id : comment_parent_id;
                     // Disabled before the request so repeated taps send no duplicates. Nothing
                     // here enables it again except the next setData.
                     mCommentZanNum.setEnabled(false);
-                    ApiRequests.doZan(articleUrl, sessionId, comment.comment_id, appId, flagId);
+                    ApiRequests.doZan(articleUrl, sessionId, comment.comment_id, parentId, flagId);
                 }
             });
         }
     }
 
     /**
-     * The two modes differ only in left padding: comment_padding for dark, comment_padding1 for
-     * light. Light mode matches the constructor's padding.
+     * A reply row differs only in left padding: comment_padding for a reply, comment_padding1 for
+     * the comment replied to. The latter matches the constructor's padding.
      */
-    public void changeLayout(boolean isDarkMode) {
-        if(isDarkMode) {
+    public void changeLayout(boolean isReply) {
+        if(isReply) {
             setPadding(
                     getResources().getDimensionPixelSize(R.dimen.comment_padding),
                     getResources().getDimensionPixelSize(R.dimen.comment_padding1),

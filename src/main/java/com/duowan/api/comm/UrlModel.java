@@ -12,11 +12,11 @@ public class UrlModel {
     public String id;
     public String url;
 
-    public void clickUrlMode(FragmentActivity activity, String app_name, String channel, String finishedUrl) {
+    public void clickUrlMode(FragmentActivity activity, String channelId, String articleUrl, String title) {
         if (type == 1) {
-            NewsDetailActivity.start(activity, app_name, id);
+            NewsDetailActivity.start(activity, channelId, id);
         } else if (type == 2 || type == 4) {
-            LoginWebActivity.start(activity, url, finishedUrl);
+            LoginWebActivity.start(activity, url, title);
         } else if (type == 3) {
             ThreadActivity.start(activity, Integer.parseInt(id));
         }
