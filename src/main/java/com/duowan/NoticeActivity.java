@@ -134,7 +134,7 @@ public class NoticeActivity extends BaseFragmentActivity {
         }
     }
 
-    private void saveSetting(String key, String isChecked) {
-        ApiRequests.modifyUserInfo(key, isChecked);
+    private void saveSetting(String key, String value) {
+        ApiRequests.modifyUserInfo(key, value);
     }
 }

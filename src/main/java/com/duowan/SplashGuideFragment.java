@@ -68,8 +68,8 @@ public class SplashGuideFragment extends BaseFragment {
             public void onAnimationEnd(Animation animation) {
                 // Defaults to true, so a missing preference counts as first start. The flag is
                 // cleared only when the fade in finishGuide ends.
-                boolean isFirstTimeUsingNewVersion = PrefsHelper.getBoolean("is_first_start_app", true);
-                if(isFirstTimeUsingNewVersion){
+                boolean isFirstStart = PrefsHelper.getBoolean("is_first_start_app", true);
+                if(isFirstStart){
                     viewPager.setVisibility(View.VISIBLE);
                     pagingFrame.setVisibility(View.VISIBLE);
                     // The pager starts fully transparent and fades in over 1000 ms. The splash is

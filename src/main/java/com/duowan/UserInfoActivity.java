@@ -78,7 +78,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
             @Override
             public void onImagePicked(String filePath) {
                 // The picked file path is sent as the new avatar via editProfile.
-                showMessage(filePath);
+                uploadAvatar(filePath);
             }
         });
     }
@@ -186,8 +186,8 @@ public class UserInfoActivity extends BaseFragmentActivity implements View.OnCli
         }
     }
 
-    private void showMessage(String filepath) {
-        ForumApi.editProfile(null, filepath);
+    private void uploadAvatar(String filePath) {
+        ForumApi.editProfile(null, filePath);
     }
 
     private void loadAvatar() {
