@@ -88,7 +88,7 @@ public class FilterDialog {
         }
         int margin_right = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_margin_right);
         int margin_bottom = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_margin_bottom);
-        int text_size1 = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_text_size);
+        int textSize = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_text_size);
         mGameFilterBlock.removeAllViews();
         for(int i = 0; i < mGameData.size(); i++) {
             final TextView tv = new TextView(mContext);
@@ -99,7 +99,7 @@ public class FilterDialog {
             tv.setBackgroundResource(R.drawable.match_filter_shape);
             tv.setLayoutParams(lp);
             tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size1);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv.setText(mGameData.get(i).name);
             // The first entry starts selected, whichever filter the caller has active.
             if(i == 0) {
@@ -127,7 +127,7 @@ public class FilterDialog {
         if(mStatusData == null || mStatusData.size() == 0) {
             return;
         }
-        int text_size2 = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_text_size);
+        int textSize = mContext.getResources().getDimensionPixelSize(R.dimen.game_filter_text_size);
         float dp = mContext.getResources().getDisplayMetrics().density;
         mStatusFilterBlock.removeAllViews();
         for(int i = 0; i < mStatusData.size(); i++) {
@@ -148,7 +148,7 @@ public class FilterDialog {
             lp.setMargins(h, v, h, v);
             tv.setTextColor(mContext.getResources().getColorStateList(R.color.match_filter_text_selector));
             tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv.setText(mStatusData.get(i));
 
             StateListDrawable drawable = new StateListDrawable();
@@ -196,8 +196,8 @@ public class FilterDialog {
      * Clears the selection in one panel before the caller marks the new one. Any type other than
      * FILTER_TYPE_GAME is treated as status.
      */
-    public void updateSelected(int filterDialog) {
-        if(filterDialog == FILTER_TYPE_GAME) {
+    public void updateSelected(int filterType) {
+        if(filterType == FILTER_TYPE_GAME) {
             int count = mGameFilterBlock.getChildCount();
             for(int i = 0; i < count; i++) {
                 View v = mGameFilterBlock.getChildAt(i);
@@ -208,9 +208,9 @@ public class FilterDialog {
             for(int i = 0; i < count; i++) {
                 View v = mStatusFilterBlock.getChildAt(i);
                 if(v instanceof LinearLayout) {
-                    View v2 = ((LinearLayout) v).getChildAt(0);
-                    if(v2 != null) {
-                        v2.setSelected(false);
+                    View label = ((LinearLayout) v).getChildAt(0);
+                    if(label != null) {
+                        label.setSelected(false);
                     }
                 }
             }

@@ -24,7 +24,7 @@ public class MatchItemView extends LinearLayout {
     private LinearLayout          mFightList;
 
     private Context mContext;
-    private float mDesity;
+    private float mDensity;
 
     public MatchItemView(Context context) {
         this(context, null);
@@ -41,7 +41,7 @@ public class MatchItemView extends LinearLayout {
         // A parent that adds this view with its own params replaces these.
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutInflater.from(getContext()).inflate(R.layout.item_match, this, true);
-        mDesity = mContext.getResources().getDisplayMetrics().density;
+        mDensity = mContext.getResources().getDisplayMetrics().density;
         initView();
     }
 
@@ -93,8 +93,8 @@ public class MatchItemView extends LinearLayout {
 
                     // 添加分隔线
                     View divider = new View(mContext);
-                    LayoutParams params = new LayoutParams((int) (1 * mDesity), ViewGroup.LayoutParams.MATCH_PARENT);
-                    params.topMargin = (int) (15 * mDesity);
+                    LayoutParams params = new LayoutParams((int) (1 * mDensity), ViewGroup.LayoutParams.MATCH_PARENT);
+                    params.topMargin = (int) (15 * mDensity);
                     divider.setBackground(mContext.getResources().getDrawable(R.drawable.match_divider));
                     mFightList.addView(divider, params);
                     index++;
