@@ -249,8 +249,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The "%" suffix multiplies by 100. For example, 3 wins of 8 joins gives 0.375,
                 // shown as "37.5%".
                 DecimalFormat df = new DecimalFormat("#0.0%");//格式化小数
-                String resultStr =df.format(ratio);
-                winRatioView.setText(resultStr);
+                winRatioView.setText(df.format(ratio));
             }
             cornNumView.setText(getString(R.string.mine_info_corn_num_format, userInfo.wanbi));
             cornNumView.setVisibility(View.VISIBLE);

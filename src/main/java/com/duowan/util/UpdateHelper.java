@@ -63,9 +63,7 @@ public class UpdateHelper extends BroadcastReceiver {
                 fileName);
         request.setDescription(context.getString(R.string.app_name));
         request.setTitle(context.getString(R.string.app_name));
-        long downloadId = downloadManager.enqueue(request);
-
-        return downloadId;
+        return downloadManager.enqueue(request);
     }
 
     /**
