@@ -143,7 +143,7 @@ public class ApiRequests {
 	}
 
 
-	public static void cancelAll(){
+	public static void clearCache(){
 		requestQueue.getCache().clear();
 	}
 

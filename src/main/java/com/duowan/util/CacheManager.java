@@ -81,7 +81,7 @@ public class CacheManager {
             protected Void doInBackground(Void... params) {
                 com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
 
-                ApiRequests.cancelAll();
+                ApiRequests.clearCache();
 
                 deleteRecursively(cacheDir);
 
