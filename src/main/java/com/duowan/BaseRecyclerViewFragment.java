@@ -266,7 +266,7 @@ public abstract class BaseRecyclerViewFragment extends Fragment {
         applyLoadState(state);
     }
 
-    public abstract void loadData(int page, boolean show);
+    public abstract void loadData(int page, boolean useCache);
 
     /**
      * In MODE_STATIC the footer is always disabled. Otherwise adapter must already be non-null.

@@ -176,8 +176,8 @@ public class CommentFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int page, boolean show) {
-        ApiRequests.requestCommentReplies(articleUrl, commentId, flagId, show);
+    public void loadData(int page, boolean useCache) {
+        ApiRequests.requestCommentReplies(articleUrl, commentId, flagId, useCache);
     }
 
     public void onEventMainThread(GetCommentReplyEvent event) {

@@ -146,8 +146,8 @@ public class CommentListFragment extends BaseRecyclerViewFragment
     }
 
     @Override
-    public void loadData(int pageIndex, boolean force) {
-        ApiRequests.requestComments(articleId, articleUrl, pageIndex, null, force);
+    public void loadData(int pageIndex, boolean useCache) {
+        ApiRequests.requestComments(articleId, articleUrl, pageIndex, null, useCache);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class MatchFragment extends BaseRecyclerViewFragment implements View.OnCl
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
+    public void loadData(int page, boolean useCache) {
         ApiRequests.requestMatch(selectedGameId, selectedStatus, page);
     }
 

@@ -24,7 +24,7 @@ public class MessageFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
+    public void loadData(int page, boolean useCache) {
         ApiRequests.requestMessages(page);
     }
 

@@ -55,13 +55,13 @@ public class NewsDetailFragment extends CommentListFragment implements View.OnCl
     }
 
     @Override
-    public void loadData(int page, boolean newTask) {
+    public void loadData(int page, boolean useCache) {
         // Page 1 fetches the article, and its reply handler then loads the first comment page.
         // Later pages go straight to the parent.
         if (page <= 1) {
             ApiRequests.requestNewsDetail(gameId, articleId);
         } else {
-            super.loadData(page, newTask);
+            super.loadData(page, useCache);
         }
     }
 
