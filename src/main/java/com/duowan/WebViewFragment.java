@@ -307,10 +307,10 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private HashMap<String, JsCallback> pendingCallbacks = new HashMap<String, JsCallback>();
+    private HashMap<String, JsCallback> scrollCallbacks = new HashMap<String, JsCallback>();
 
-    public void putCallback(final String operation, final JsCallback callback) {
-        pendingCallbacks.put(operation, callback);
+    public void putScrollCallback(final String operation, final JsCallback callback) {
+        scrollCallbacks.put(operation, callback);
     }
 
     private HashMap<String, JsCallback> signCallbacks = new HashMap<String, JsCallback>();
@@ -541,7 +541,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
             loading = true;
             loadError = false;
-            pendingCallbacks.clear();
+            scrollCallbacks.clear();
             signCallbacks.clear();
             webView.removeCallbacks(timeoutRunnable);
             webView.postDelayed(timeoutRunnable, 20000);

@@ -76,7 +76,7 @@ public class WebJsBridge {
 
     public static void registerScrollEvent(WebView view, String methodName, JsCallback callback) {
         WebViewFragment f = (WebViewFragment) view.getTag();
-        f.putCallback(methodName, callback);
+        f.putScrollCallback(methodName, callback);
     }
 
     public static void postSignEvent(WebView view, String signProcess) {
