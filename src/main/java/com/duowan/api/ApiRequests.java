@@ -209,16 +209,16 @@ public class ApiRequests {
 
 	public static void requestUpdateCheck(boolean autoCheck){
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		String metaString = EgameApplication.getMetaData("HIIDO_CHANNEL");
+		String channel = EgameApplication.getMetaData("HIIDO_CHANNEL");
 		int version = EgameApplication.getVersionCode();
-		params.put("vchannel_name", metaString);
+		params.put("vchannel_name", channel);
 		params.put("version_code", version);
 		String url = ApiUrls.vchannelUpdateUrl + buildQueryString(params);
 
 		// The autoCheck flag is only carried in the event for subscribers; it is not sent to the
 		// server.
 		final CheckUpdateEvent.CheckUpdateReq req = new CheckUpdateEvent.CheckUpdateReq(version,
-				metaString, ApiUrls.appId, autoCheck);
+				channel, ApiUrls.appId, autoCheck);
 		Type type = new TypeToken<CheckUpdateEvent.CheckUpdateRsp>(){}.getType();
 		Request request = new HeaderRequest<CheckUpdateEvent.CheckUpdateRsp>(Request.Method.GET, url, null, type, null, 0, 24 * 3600, false,
 				new Response.Listener<CheckUpdateEvent.CheckUpdateRsp>() {
