@@ -295,7 +295,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
     private void showProgress() {
         hideKeyboard();
         progressDialog = LoginProgressDialogFragment.newInstance();
-        progressDialog.show2(this);
+        progressDialog.show(this);
         loading = true;
         updateButtons();
     }

@@ -30,7 +30,7 @@ public class LoginProgressDialogFragment extends DialogFragment {
         return layout;
     }
 
-    public void show2(FragmentActivity activity) {
+    public void show(FragmentActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 

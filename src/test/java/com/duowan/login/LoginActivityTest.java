@@ -166,10 +166,10 @@ public class LoginActivityTest {
     @Test
     public void aNewProgressDialogReplacesTheOneStillShowing() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginProgressDialogFragment.newInstance().show2(a);
+        LoginProgressDialogFragment.newInstance().show(a);
         a.getSupportFragmentManager().executePendingTransactions();
         LoginProgressDialogFragment latest = LoginProgressDialogFragment.newInstance();
-        latest.show2(a);
+        latest.show(a);
         a.getSupportFragmentManager().executePendingTransactions();
         assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         latest.dismissSafely();

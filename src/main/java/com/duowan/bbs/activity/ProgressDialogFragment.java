@@ -1,7 +1,6 @@
 package com.duowan.bbs.activity;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.duowan.login.LoginProgressDialogFragment;
 
@@ -16,9 +15,5 @@ public class ProgressDialogFragment extends LoginProgressDialogFragment {
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
         dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
         return dialogFragment;
-    }
-
-    public void show(FragmentActivity activity) {
-        show2(activity);
     }
 }
