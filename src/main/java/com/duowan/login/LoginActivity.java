@@ -252,7 +252,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
     };
 
     private void loginWithWechat() {
-        ThirdPartyLogin.qqLogin(LoginActivity.this, new ThirdPartyLogin.ToastLoginListener() {
+        ThirdPartyLogin.wechatLoginWithActivity(LoginActivity.this, new ThirdPartyLogin.ToastLoginListener() {
             @Override
             public void onLoginSuccess(String code) {
                 if (!TextUtils.isEmpty(code)) {

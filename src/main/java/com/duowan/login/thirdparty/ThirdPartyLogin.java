@@ -227,7 +227,7 @@ public class ThirdPartyLogin {
     /**
      * 微信授权登录
      */
-    public static void qqLogin(Activity activity, ToastLoginListener listener) {
+    public static void wechatLoginWithActivity(Activity activity, ToastLoginListener listener) {
         ThirdPartyLogin.context = activity.getApplicationContext();
         if (ShareManager.initWechat(activity, ShareConfig.WECHAT_APP_ID)) {
             ShareManager.setLoginListener(listener);
