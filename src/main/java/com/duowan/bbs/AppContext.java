@@ -85,7 +85,7 @@ public class AppContext extends Application {
 
     /**
      * Only "verify_token_succeed" and "user_need_activate" count as success. The need-activate
-     * case returns uid and token through onUidLogin. The other case builds an Account with the
+     * case returns uid and token through onNeedActivateUid. The other case builds an Account with the
      * server auth key and the encoded token. Every failure reports code 1.
      */
     public void verifyLogin(final String account, final long uid, final String password,
@@ -100,7 +100,7 @@ public class AppContext extends Application {
                                 .equals(response.Message.messageval)) ? true : false;
                 if (success) {
                     if ("user_need_activate".equals(response.Message.messageval)) {
-                        callback.onUidLogin(uid, token);
+                        callback.onNeedActivateUid(uid, token);
                     } else {
                         String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
                         String pwKey = AvatarUrls.encodeKey(token);

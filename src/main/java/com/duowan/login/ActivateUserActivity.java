@@ -256,7 +256,7 @@ public class ActivateUserActivity extends BaseFragmentActivity implements View.O
         if (!isActivate) {
             UdbLogin.loginWithTicket(nicknameInput.getText().toString(), gender, yyuid, udbCookie, new UdbLogin.LoginCallback() {
                 @Override
-                public void onUidLogin(long bbsuid, String bbsUsername) {
+                public void onNeedActivateUid(long yyuid, String cookie) {
 
                 }
 
@@ -266,11 +266,11 @@ public class ActivateUserActivity extends BaseFragmentActivity implements View.O
                 }
 
                 @Override
-                public void onLoginStatus(int error, String errorMsg, String uiMsg, byte[] registerData) {
+                public void onLoginStatus(int type, String msg, String code, byte[] image) {
                     // A registration error re-enables the form so the user can retry.
                     submitting = false;
                     updateViewState();
-                    Toast.makeText(ActivateUserActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ActivateUserActivity.this, msg, Toast.LENGTH_SHORT).show();
                 }
                 @Override
                 public void onNeedActivate(Account account) {

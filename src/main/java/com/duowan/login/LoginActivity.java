@@ -228,7 +228,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         }
 
         @Override
-        public void onUidLogin(long uid, String cookie) {
+        public void onNeedActivateUid(long uid, String cookie) {
             // loading stays true while the activation screen is open. onActivityResult with
             // request code 1 clears it.
             dismissProgress();
@@ -364,7 +364,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
             }
 
             @Override
-            public void onUidLogin(long uid, String cookie) {
+            public void onNeedActivateUid(long uid, String cookie) {
             }
 
             @Override
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onUidLogin(long uid, String cookie) {
+                    public void onNeedActivateUid(long uid, String cookie) {
                     }
 
                     @Override

@@ -28,7 +28,7 @@ public class UdbLogin {
     public interface LoginCallback {
         void onLoginStatus(int status, String message, String picId, byte[] picData);
 
-        void onUidLogin(long yyuid, String cookie);
+        void onNeedActivateUid(long yyuid, String cookie);
 
         void onLogin(Account account);
 
