@@ -18,8 +18,8 @@ import com.yy.android.udbopensdk.utils.CommonUtils;
 public class UdbLogin {
 
     public interface LoginServiceBridge {
-        void loginWithTicket(String appId, String ticket, int ticketType, long uid,
-                             String otp,String lineSeq, String machine, LoginCallback callback);
+        void loginWithTicket(String appId, String nickname, int gender, long yyuid,
+                             String otp,String cookie, String machine, LoginCallback callback);
         // 使用YYUid，cookie登录
         void loginWithUid(String appId, long yyuid, String otp,
                           String cookie, String machine, LoginCallback callback);
@@ -54,12 +54,12 @@ public class UdbLogin {
 
     // Returns true when the result was reported to the callback as not logged in
     private static boolean handleResult(LoginAck2 ack, LoginCallback callback) {
-        boolean showingVCode = false;
+        boolean reported = false;
         if (ack.resCode == 0) {
-            return showingVCode;
+            return reported;
         } else if (ack.resCode == 1 || ack.resCode == 10) {
             callback.onLoginStatus(2, ack.getResCodeInfo(), ack.picId, ack.picData);
-            showingVCode = true;
+            reported = true;
         } else if (ack.resCode == 2 && ack.dynamicTokenReqs.size()>0) {
             if(ack.dynamicTokenReqs.get(0).tokenType==2){
                 callback.onLoginStatus(3,ack.getResCodeInfo(),null, null);
@@ -70,13 +70,13 @@ public class UdbLogin {
             }else{
                 callback.onLoginStatus(1, ack.getResCodeInfo(), null, null);
             }
-            showingVCode = true;
+            reported = true;
         } else {
             callback.onLoginStatus(1, ack.getResCodeInfo(), null, null);
-            showingVCode = true;
+            reported = true;
         }
 
-        return showingVCode;
+        return reported;
     }
 
     public static void loginWithPassword(final String username, String password, final LoginCallback callback) {
@@ -89,9 +89,9 @@ public class UdbLogin {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                            if (!handleResult(temp, callback)) {
-                                resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                            if (!handleResult(ack, callback)) {
+                                resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                             }
                     }
 
@@ -119,9 +119,9 @@ public class UdbLogin {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -147,9 +147,9 @@ public class UdbLogin {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -171,9 +171,9 @@ public class UdbLogin {
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -195,9 +195,9 @@ public class UdbLogin {
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -219,9 +219,9 @@ public class UdbLogin {
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -249,13 +249,13 @@ public class UdbLogin {
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
+                        LoginAck2 ack = (LoginAck2) res;
 
-                        if (temp.resCode == 0) {
-                            String cookie = LoginUtils.cookieJsonToString(temp.loginData.cookie);
+                        if (ack.resCode == 0) {
+                            String cookie = LoginUtils.cookieJsonToString(ack.loginData.cookie);
                             callback.onSuccess(cookie);
                         } else {
-                            callback.onFailure(temp.getResCodeInfo());
+                            callback.onFailure(ack.getResCodeInfo());
                         }
                     }
 
@@ -267,10 +267,10 @@ public class UdbLogin {
 
 
     }
-    public static void loginWithTicket(final String lineSeq, final int linetye, final long yyuid, final String cookie, final LoginCallback callback) {
+    public static void loginWithTicket(final String nickname, final int gender, final long yyuid, final String cookie, final LoginCallback callback) {
         if (serviceBridge != null) {
-            String encode = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
-            serviceBridge.loginWithTicket("YOUR_UDB_APP_ID", lineSeq, linetye, yyuid, encode,cookie, CommonUtils.getImei(), callback);
+            String otp = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
+            serviceBridge.loginWithTicket("YOUR_UDB_APP_ID", nickname, gender, yyuid, otp,cookie, CommonUtils.getImei(), callback);
         }
 
     }
@@ -280,8 +280,8 @@ public class UdbLogin {
             String cookie = LoginUtils.cookieJsonToString(cookieString);
             callback.onLogin(new Account(0, null, null, yyuid, cookie));
         } else {
-            String encode = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
-            serviceBridge.loginWithUid("YOUR_UDB_APP_ID", yyuid, encode, cookieString, CommonUtils.getImei(), callback);
+            String otp = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
+            serviceBridge.loginWithUid("YOUR_UDB_APP_ID", yyuid, otp, cookieString, CommonUtils.getImei(), callback);
         }
     }
 
