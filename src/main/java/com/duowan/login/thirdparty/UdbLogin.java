@@ -82,7 +82,7 @@ public class UdbLogin {
     public static void loginWithPassword(final String username, String password, final LoginCallback callback) {
 
         OpenUdbSdk.INSTANCE.LoginWithPassword(username, password,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
@@ -112,7 +112,7 @@ public class UdbLogin {
                                                 String code, String codeId, final LoginCallback callback) {
 
         OpenUdbSdk.INSTANCE.LoginWithPassword(username, password, code, codeId,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
@@ -140,7 +140,7 @@ public class UdbLogin {
 
     public static void loginWithAccountInfo(String account ,String password ,final LoginCallback callback) {
         OpenUdbSdk.INSTANCE.LoginWithAccountInfo(account,password,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
@@ -166,7 +166,7 @@ public class UdbLogin {
     }
 
     public static void loginWithMobileToken(String token,final LoginCallback callback) {
-        OpenUdbSdk.INSTANCE.LoginWithMobileToken(token,new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithMobileToken(token,new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},null,
                 new OnResultListener() {
                     @Override
@@ -190,7 +190,7 @@ public class UdbLogin {
     }
 
     public static void loginWithHwToken(String token,final LoginCallback callback){
-        OpenUdbSdk.INSTANCE.LoginWithHWToken(token,new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithHWToken(token,new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},null,
                 new OnResultListener() {
                     @Override
@@ -214,7 +214,7 @@ public class UdbLogin {
     }
 
     public static void loginWithSmsCode(String code,final LoginCallback callback) {
-        OpenUdbSdk.INSTANCE.LoginWithSMSCode(code, new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithSMSCode(code, new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())}, null,
                 new OnResultListener() {
                     @Override
@@ -244,7 +244,7 @@ public class UdbLogin {
    }
 
     public static void shortcutLogin(long yyuid, final CookieCallback callback) {
-        OpenUdbSdk.INSTANCE.ShortcutLogin(yyuid, new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.ShortcutLogin(yyuid, new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 new OnResultListener() {
                     @Override
