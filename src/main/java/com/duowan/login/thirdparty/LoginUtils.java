@@ -34,9 +34,9 @@ public class LoginUtils {
             String userName = intent.getStringExtra("com.duowan.bbs.login.USER_NAME");
             String userCookie = intent.getStringExtra("com.duowan.bbs.login.USER_COOKIE");
             long yyuid = intent.getLongExtra("com.duowan.bbs.login.YY_UID", 0);
-            String cookie = intent.getStringExtra("com.duowan.bbs.login.UDB_COOKIE");
+            String udbCookie = intent.getStringExtra("com.duowan.bbs.login.UDB_COOKIE");
 
-            return new Account(userId, userName, userCookie, yyuid, cookie);
+            return new Account(userId, userName, userCookie, yyuid, udbCookie);
         }
 
         return null;

@@ -40,16 +40,16 @@ public class ThirdPartyLogin {
             protected String doInBackground(String... params) {
                 String returnStr = null;
                 String url = String.format(wechatTokenUrl, ShareConfig.WECHAT_APP_ID, ShareConfig.WECHAT_APP_SECRET, params[0]);
-                HttpURLConnection conn1 = null;
+                HttpURLConnection conn = null;
 
                 try {
-                    conn1 = openConnection(new URL(url), "GET");
-                    returnStr = readResponse(conn1);
+                    conn = openConnection(new URL(url), "GET");
+                    returnStr = readResponse(conn);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (conn1 != null) {
-                        conn1.disconnect();
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
 
@@ -128,16 +128,16 @@ public class ThirdPartyLogin {
                     builder.appendQueryParameter("partner_uid", partnerUid);
                 }
                 String url = builder.build().toString();
-                HttpURLConnection conn1 = null;
+                HttpURLConnection conn = null;
 
                 try {
-                    conn1 = openConnection(new URL(url), "GET");
-                    returnStr = readResponse(conn1);
+                    conn = openConnection(new URL(url), "GET");
+                    returnStr = readResponse(conn);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (conn1 != null) {
-                        conn1.disconnect();
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
 
@@ -153,11 +153,11 @@ public class ThirdPartyLogin {
                         JSONObject json = new JSONObject(returnStr);
                         int returnCode = json.getInt("rcode");
                         if (returnCode == 1) {
-                            String accoutInfo = json.getString("accountinfo");
+                            String accountInfo = json.getString("accountinfo");
                             String username = json.getString("username");
                             json.getString("partner_nickname");
 
-                            UdbLogin.loginWithAccountInfo(username, accoutInfo, listener);
+                            UdbLogin.loginWithAccountInfo(username, accountInfo, listener);
                         } else {
                             listener.onLoginStatus(1, "登录失败", null, null);
                         }
