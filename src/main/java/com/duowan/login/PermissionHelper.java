@@ -74,7 +74,7 @@ public class PermissionHelper {
             notifyResult(true, false);
         } else {
             // 动态权限申请方式
-            requestRuntimePermissions(permissionsNeeded, 999);
+            requestRuntimePermissions(permissionsNeeded, requestCode);
         }
     }
 
@@ -86,7 +86,7 @@ public class PermissionHelper {
             return;
         }
 
-        if (requestCode == 999) {
+        if (requestCode == this.requestCode) {
             // never is true when no rationale was due before or after the request. Check granted
             // first, because never can also be true on success.
             notifyResult(allGranted(grantResults),
