@@ -46,8 +46,7 @@ public class AccountManagerActivity extends BaseFragmentActivity implements View
     private boolean editMode;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, AccountManagerActivity.class);
-        return intent;
+        return new Intent(context, AccountManagerActivity.class);
     }
 
     @Override
@@ -63,7 +62,6 @@ public class AccountManagerActivity extends BaseFragmentActivity implements View
         addAccountView.setOnClickListener(this);
         logoutView = findViewById(R.id.ll_logout);
         logoutView.setOnClickListener(this);
-        findViewById(R.id.ll_logout).setOnClickListener(this);
 
         accountContainer = (LinearLayout) findViewById(R.id.ll_account);
     }

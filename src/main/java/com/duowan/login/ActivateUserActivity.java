@@ -165,8 +165,6 @@ public class ActivateUserActivity extends BaseFragmentActivity implements View.O
                 }
             }
         });
-        submitButton = (TextView) findViewById(R.id.btn_submit);
-        submitButton.setOnClickListener(this);
         fillNickname();
     }
 

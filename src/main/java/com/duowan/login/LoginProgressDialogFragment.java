@@ -26,8 +26,7 @@ public class LoginProgressDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.login_fragment_progress_dialog, container, false);
-        return layout;
+        return inflater.inflate(R.layout.login_fragment_progress_dialog, container, false);
     }
 
     public void show(FragmentActivity activity) {
