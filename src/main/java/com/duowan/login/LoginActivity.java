@@ -228,7 +228,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
         }
 
         @Override
-        public void onUidLogin(long uid, String cookie) {
+        public void onNeedActivateUid(long uid, String cookie) {
             // loading stays true while the activation screen is open. onActivityResult with
             // request code 1 clears it.
             dismissProgress();
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
     };
 
     private void loginWithWechat() {
-        ThirdPartyLogin.qqLogin(LoginActivity.this, new ThirdPartyLogin.ToastLoginListener() {
+        ThirdPartyLogin.wechatLoginWithActivity(LoginActivity.this, new ThirdPartyLogin.ToastLoginListener() {
             @Override
             public void onLoginSuccess(String code) {
                 if (!TextUtils.isEmpty(code)) {
@@ -295,7 +295,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
     private void showProgress() {
         hideKeyboard();
         progressDialog = LoginProgressDialogFragment.newInstance();
-        progressDialog.show2(this);
+        progressDialog.show(this);
         loading = true;
         updateButtons();
     }
@@ -364,7 +364,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
             }
 
             @Override
-            public void onUidLogin(long uid, String cookie) {
+            public void onNeedActivateUid(long uid, String cookie) {
             }
 
             @Override
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseThirdPartActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onUidLogin(long uid, String cookie) {
+                    public void onNeedActivateUid(long uid, String cookie) {
                     }
 
                     @Override

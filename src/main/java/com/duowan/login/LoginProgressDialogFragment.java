@@ -26,11 +26,10 @@ public class LoginProgressDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.login_fragment_progress_dialog, container, false);
-        return layout;
+        return inflater.inflate(R.layout.login_fragment_progress_dialog, container, false);
     }
 
-    public void show2(FragmentActivity activity) {
+    public void show(FragmentActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 

@@ -18,8 +18,8 @@ import com.yy.android.udbopensdk.utils.CommonUtils;
 public class UdbLogin {
 
     public interface LoginServiceBridge {
-        void loginWithTicket(String appId, String ticket, int ticketType, long uid,
-                             String otp,String lineSeq, String machine, LoginCallback callback);
+        void loginWithTicket(String appId, String nickname, int gender, long yyuid,
+                             String otp,String cookie, String machine, LoginCallback callback);
         // 使用YYUid，cookie登录
         void loginWithUid(String appId, long yyuid, String otp,
                           String cookie, String machine, LoginCallback callback);
@@ -28,7 +28,7 @@ public class UdbLogin {
     public interface LoginCallback {
         void onLoginStatus(int status, String message, String picId, byte[] picData);
 
-        void onUidLogin(long yyuid, String cookie);
+        void onNeedActivateUid(long yyuid, String cookie);
 
         void onLogin(Account account);
 
@@ -54,12 +54,12 @@ public class UdbLogin {
 
     // Returns true when the result was reported to the callback as not logged in
     private static boolean handleResult(LoginAck2 ack, LoginCallback callback) {
-        boolean showingVCode = false;
+        boolean reported = false;
         if (ack.resCode == 0) {
-            return showingVCode;
+            return reported;
         } else if (ack.resCode == 1 || ack.resCode == 10) {
             callback.onLoginStatus(2, ack.getResCodeInfo(), ack.picId, ack.picData);
-            showingVCode = true;
+            reported = true;
         } else if (ack.resCode == 2 && ack.dynamicTokenReqs.size()>0) {
             if(ack.dynamicTokenReqs.get(0).tokenType==2){
                 callback.onLoginStatus(3,ack.getResCodeInfo(),null, null);
@@ -70,28 +70,28 @@ public class UdbLogin {
             }else{
                 callback.onLoginStatus(1, ack.getResCodeInfo(), null, null);
             }
-            showingVCode = true;
+            reported = true;
         } else {
             callback.onLoginStatus(1, ack.getResCodeInfo(), null, null);
-            showingVCode = true;
+            reported = true;
         }
 
-        return showingVCode;
+        return reported;
     }
 
     public static void loginWithPassword(final String username, String password, final LoginCallback callback) {
 
         OpenUdbSdk.INSTANCE.LoginWithPassword(username, password,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                            if (!handleResult(temp, callback)) {
-                                resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                            if (!handleResult(ack, callback)) {
+                                resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                             }
                     }
 
@@ -112,16 +112,16 @@ public class UdbLogin {
                                                 String code, String codeId, final LoginCallback callback) {
 
         OpenUdbSdk.INSTANCE.LoginWithPassword(username, password, code, codeId,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -140,16 +140,16 @@ public class UdbLogin {
 
     public static void loginWithAccountInfo(String account ,String password ,final LoginCallback callback) {
         OpenUdbSdk.INSTANCE.LoginWithAccountInfo(account,password,
-                new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+                new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 null,
                 new OnResultListener() {
 
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -166,14 +166,14 @@ public class UdbLogin {
     }
 
     public static void loginWithMobileToken(String token,final LoginCallback callback) {
-        OpenUdbSdk.INSTANCE.LoginWithMobileToken(token,new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithMobileToken(token,new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},null,
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -190,14 +190,14 @@ public class UdbLogin {
     }
 
     public static void loginWithHwToken(String token,final LoginCallback callback){
-        OpenUdbSdk.INSTANCE.LoginWithHWToken(token,new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithHWToken(token,new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},null,
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -214,14 +214,14 @@ public class UdbLogin {
     }
 
     public static void loginWithSmsCode(String code,final LoginCallback callback) {
-        OpenUdbSdk.INSTANCE.LoginWithSMSCode(code, new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.LoginWithSMSCode(code, new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())}, null,
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
-                        if (!handleResult(temp, callback)) {
-                            resolveLogin(temp.yyuid, temp.loginData.cookie, callback);
+                        LoginAck2 ack = (LoginAck2) res;
+                        if (!handleResult(ack, callback)) {
+                            resolveLogin(ack.yyuid, ack.loginData.cookie, callback);
                         }
                     }
 
@@ -244,18 +244,18 @@ public class UdbLogin {
    }
 
     public static void shortcutLogin(long yyuid, final CookieCallback callback) {
-        OpenUdbSdk.INSTANCE.ShortcutLogin(yyuid, new String[]{String.valueOf("YOUR_UDB_APP_ID")},
+        OpenUdbSdk.INSTANCE.ShortcutLogin(yyuid, new String[]{"YOUR_UDB_APP_ID"},
                 new String[]{String.valueOf(System.currentTimeMillis())},
                 new OnResultListener() {
                     @Override
                     public void onResult(IUdbResult res) {
-                        LoginAck2 temp = (LoginAck2) res;
+                        LoginAck2 ack = (LoginAck2) res;
 
-                        if (temp.resCode == 0) {
-                            String cookie = LoginUtils.cookieJsonToString(temp.loginData.cookie);
+                        if (ack.resCode == 0) {
+                            String cookie = LoginUtils.cookieJsonToString(ack.loginData.cookie);
                             callback.onSuccess(cookie);
                         } else {
-                            callback.onFailure(temp.getResCodeInfo());
+                            callback.onFailure(ack.getResCodeInfo());
                         }
                     }
 
@@ -267,10 +267,10 @@ public class UdbLogin {
 
 
     }
-    public static void loginWithTicket(final String lineSeq, final int linetye, final long yyuid, final String cookie, final LoginCallback callback) {
+    public static void loginWithTicket(final String nickname, final int gender, final long yyuid, final String cookie, final LoginCallback callback) {
         if (serviceBridge != null) {
-            String encode = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
-            serviceBridge.loginWithTicket("YOUR_UDB_APP_ID", lineSeq, linetye, yyuid, encode,cookie, CommonUtils.getImei(), callback);
+            String otp = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
+            serviceBridge.loginWithTicket("YOUR_UDB_APP_ID", nickname, gender, yyuid, otp,cookie, CommonUtils.getImei(), callback);
         }
 
     }
@@ -280,8 +280,8 @@ public class UdbLogin {
             String cookie = LoginUtils.cookieJsonToString(cookieString);
             callback.onLogin(new Account(0, null, null, yyuid, cookie));
         } else {
-            String encode = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
-            serviceBridge.loginWithUid("YOUR_UDB_APP_ID", yyuid, encode, cookieString, CommonUtils.getImei(), callback);
+            String otp = Base64Tools.encode(OpenUdbSdk.INSTANCE.ExchangeTicketByte(yyuid, "YOUR_UDB_APP_ID").getOtps());
+            serviceBridge.loginWithUid("YOUR_UDB_APP_ID", yyuid, otp, cookieString, CommonUtils.getImei(), callback);
         }
     }
 
