@@ -34,7 +34,7 @@ public class ImageGalleryActivity extends BaseFragmentActivity implements View.O
      * Opens the gallery at url. When urlList is given, url must be one of its entries or the
      * activity finishes at once. The cast requires context to be a FragmentActivity.
      */
-    public static void start2(Context context, String url, ArrayList<String> urlList) {
+    public static void start(Context context, String url, ArrayList<String> urlList) {
         Intent intent = new Intent(context, ImageGalleryActivity.class);
         intent.putExtra("com.duowan.bbs.URL", url);
         if (urlList != null) {
@@ -92,7 +92,7 @@ public class ImageGalleryActivity extends BaseFragmentActivity implements View.O
         });
         // The adapter holds this same list object, so entries replaced in onEventMainThread are
         // used for pages the adapter builds later.
-        pager.setAdapter(new PagerAdapter2(getSupportFragmentManager(), urls));
+        pager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), urls));
         // Passing false skips the scroll animation, so the gallery opens directly on the chosen
         // image.
         pager.setCurrentItem(currentIndex, false);
@@ -203,10 +203,10 @@ public class ImageGalleryActivity extends BaseFragmentActivity implements View.O
      * Pages are rebuilt from urls by position, so a replaced entry takes effect whenever a page is
      * created again.
      */
-    static class PagerAdapter2 extends FragmentStatePagerAdapter {
+    static class ImagePagerAdapter extends FragmentStatePagerAdapter {
         ArrayList<String> urls;
 
-        public PagerAdapter2(FragmentManager fm, ArrayList<String> urlList) {
+        public ImagePagerAdapter(FragmentManager fm, ArrayList<String> urlList) {
             super(fm);
             urls = urlList;
         }

@@ -96,7 +96,7 @@ public class ImageGalleryPageFragment extends Fragment {
                 // A parent can take this over through backListener. Otherwise it behaves like the
                 // back key, including the exit animation in ImageGalleryActivity.onBackPressed.
                 if (backListener != null) {
-                    backListener.onBackPressed2();
+                    backListener.onBackPressed();
                 } else {
                     getActivity().onBackPressed();
                 }
@@ -359,7 +359,7 @@ public class ImageGalleryPageFragment extends Fragment {
 
 
     public interface BackPressListener {
-        void onBackPressed2();
+        void onBackPressed();
     }
 
     static class SaveResultEvent {

@@ -63,7 +63,7 @@ public class UrlRouter
                 }
             }
 
-            ImageGalleryActivity.start2(context, url, list);
+            ImageGalleryActivity.start(context, url, list);
             return true;
         }else {
             Matcher forumMatcher = forumPattern.matcher(url);
@@ -126,7 +126,7 @@ public class UrlRouter
     public static boolean handleUrl(Context context, ArrayList<String> urlList, String url) {
         if(isImageUrl(url)){
             // 塞到ImageGalleryActivity
-            ImageGalleryActivity.start2(context, url, urlList);
+            ImageGalleryActivity.start(context, url, urlList);
         }else {
             Matcher forumMatcher = forumPattern.matcher(url);
             if (forumMatcher.find()) {

@@ -55,7 +55,7 @@ public class ImageGalleryActivityTest {
         String base = "http://" + SERVERS.forum.authority() + "/data/attachment/forum/";
         ArrayList<String> urls = new ArrayList<>(Arrays.asList(base + "seed_keys_blue.png.thumb.jpg", base + "seed_team_orange.png"));
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ImageGalleryActivity.start2(host, urls.get(1), urls);
+        ImageGalleryActivity.start(host, urls.get(1), urls);
         screen = Robolectric.buildActivity(ImageGalleryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         ImageGalleryActivity gallery = screen.get();
         TextView page = gallery.findViewById(R.id.image_gallery_page);
@@ -100,7 +100,7 @@ public class ImageGalleryActivityTest {
     public void aMissingPictureIsNotSaved() throws Exception {
         String missing = "http://" + SERVERS.forum.authority() + "/data/attachment/forum/missing.png";
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ImageGalleryActivity.start2(host, missing, new ArrayList<>(Arrays.asList(missing)));
+        ImageGalleryActivity.start(host, missing, new ArrayList<>(Arrays.asList(missing)));
         screen = Robolectric.buildActivity(ImageGalleryActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
