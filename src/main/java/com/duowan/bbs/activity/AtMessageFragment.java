@@ -27,7 +27,7 @@ public class AtMessageFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int page, boolean showLoadingIndicator) {
+    public void loadData(int page, boolean fromCache) {
         onLoadResult(true, false, 0, new ArrayList<Object>(Collections.nCopies(((AtMessageAdapter) adapter).getSampleCount(), null)), 1);
     }
 }

@@ -173,7 +173,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
         updateViews();
     }
 
-    public abstract void loadData(int page, boolean showLoadingIndicator);
+    public abstract void loadData(int page, boolean fromCache);
 
     /**
      * page is the page the caller loaded. A login requirement turns the first-load screen into the

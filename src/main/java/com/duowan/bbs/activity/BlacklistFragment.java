@@ -52,7 +52,7 @@ public class BlacklistFragment extends BaseRecyclerViewFragment<FriendItem> {
     }
 
     @Override
-    public void loadData(int page, boolean showLoadingIndicator) {
+    public void loadData(int page, boolean fromCache) {
         onLoadResult(true, false, 0, getBlacklist(), 1);
     }
 

@@ -180,8 +180,8 @@ public class ChatFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int page, boolean append) {
-        ForumApi.fetchChat(yyUid, bbsUid, page, append);
+    public void loadData(int page, boolean fromCache) {
+        ForumApi.fetchChat(yyUid, bbsUid, page, fromCache);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class FansAndFollowersFragment extends BaseRecyclerViewFragment<GetUserSu
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
-        ForumApi.fetchSubscribers(uid, type, page, refresh);
+    public void loadData(int page, boolean fromCache) {
+        ForumApi.fetchSubscribers(uid, type, page, fromCache);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FollowForumsFragment extends BaseRecyclerViewFragment<GetAttentionL
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
+    public void loadData(int page, boolean fromCache) {
         ForumApi.fetchAttentionList(uid);
     }
 

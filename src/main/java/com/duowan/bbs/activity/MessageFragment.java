@@ -39,8 +39,8 @@ public class MessageFragment extends BaseRecyclerViewFragment<GetChatListVar.Cha
     }
 
     @Override
-    public void loadData(int start, boolean showLoadingIndicator) {
-        ForumApi.fetchChatList(start, showLoadingIndicator);
+    public void loadData(int start, boolean fromCache) {
+        ForumApi.fetchChatList(start, fromCache);
     }
 
     public void onEventMainThread(ChatListEvent event) {

@@ -42,7 +42,7 @@ public class SearchThreadFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int pageIndex, boolean refresh) {
+    public void loadData(int pageIndex, boolean fromCache) {
         // The first load reads the keyword from the host, so the host must be SearchActivity.
         // Later loads reuse the keyword from the last reply, so paging continues that search even
         // if the input has changed.
@@ -52,7 +52,7 @@ public class SearchThreadFragment extends BaseRecyclerViewFragment {
         }
         // An empty keyword sends no request.
         if (!TextUtils.isEmpty(searchReq.keyword)) {
-            ForumApi.searchThreads(searchReq.keyword, pageIndex, refresh);
+            ForumApi.searchThreads(searchReq.keyword, pageIndex, fromCache);
         }
     }
 

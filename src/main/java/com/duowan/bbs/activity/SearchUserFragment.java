@@ -72,7 +72,7 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
 
 
     @Override
-    public void loadData(int pageIndex, boolean refresh) {
+    public void loadData(int pageIndex, boolean fromCache) {
         // Same keyword handling as thread search: the first load reads the host input, and later
         // loads use the last reply's keyword.
         if (searchReq == null) {
@@ -80,7 +80,7 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
             searchReq = new SearchReq(keyword, pageIndex, "yes");
         }
         if (!TextUtils.isEmpty(searchReq.keyword)) {
-            ForumApi.searchUsers(searchReq.keyword, pageIndex, refresh);
+            ForumApi.searchUsers(searchReq.keyword, pageIndex, fromCache);
         }
     }
 

@@ -129,8 +129,8 @@ public class SelectFriendFragment extends BaseRecyclerViewFragment {
 
 
     @Override
-    public void loadData(int pageIndex, boolean refresh) {
-        ForumApi.fetchFriends(0, pageIndex, refresh);
+    public void loadData(int pageIndex, boolean fromCache) {
+        ForumApi.fetchFriends(0, pageIndex, fromCache);
     }
 
 

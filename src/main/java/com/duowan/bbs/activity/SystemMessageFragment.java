@@ -53,9 +53,9 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int pageNo, boolean cache) {
+    public void loadData(int pageNo, boolean fromCache) {
         // Only the cache flag is passed on. Every call requests the full message list.
-        ForumApi.fetchMessages(cache);
+        ForumApi.fetchMessages(fromCache);
     }
 
     public void onEventMainThread(MessageListEvent event) {

@@ -54,8 +54,8 @@ public class UserCollectionsFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
-        ForumApi.fetchCollections(0, page, refresh);
+    public void loadData(int page, boolean fromCache) {
+        ForumApi.fetchCollections(0, page, fromCache);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class UserRepliesFragment extends BaseRecyclerViewFragment<GetUserReplies
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
-        ForumApi.fetchUserReplies(uid, page, refresh);
+    public void loadData(int page, boolean fromCache) {
+        ForumApi.fetchUserReplies(uid, page, fromCache);
     }
 
     @Override

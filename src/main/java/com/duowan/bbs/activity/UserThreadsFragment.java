@@ -43,8 +43,8 @@ public class UserThreadsFragment extends BaseRecyclerViewFragment<GetUserThreads
     }
 
     @Override
-    public void loadData(int page, boolean refresh) {
-        ForumApi.fetchUserThreads(uid, page, refresh);
+    public void loadData(int page, boolean fromCache) {
+        ForumApi.fetchUserThreads(uid, page, fromCache);
     }
 
     @Override
