@@ -203,7 +203,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
         EventBus.getDefault().register(this);
         updateHeader();
         filterView.setSelectedTab(tab);
-        loadDataStateView.updateView(1);
+        loadDataStateView.updateView(LoadDataStateView.STATE_LOADING);
         loadTab(true);
     }
 
@@ -238,7 +238,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void loadMoreIfNeeded() {
-        if (tab == AttentionFilterView.TAB_TYPE_ALL && hasMore && !loadingMore && loadDataStateView.getLoadDataState() == 2
+        if (tab == AttentionFilterView.TAB_TYPE_ALL && hasMore && !loadingMore && loadDataStateView.getLoadDataState() == LoadDataStateView.STATE_LOADED
                 && layoutManager.findLastVisibleItemPosition() >= threads.size() - 1) {
             loadingMore = true;
             threadAdapter.setFooter(true, getString(R.string.loading_more));
@@ -276,7 +276,7 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
         threadAdapter.notifyDataSetChanged();
         topHotAdapter.notifyDataSetChanged();
         recyclerView.setAdapter(tab == AttentionFilterView.TAB_TYPE_24H ? topHotAdapter : threadAdapter);
-        loadDataStateView.updateView(1);
+        loadDataStateView.updateView(LoadDataStateView.STATE_LOADING);
         loadTab(true);
     }
 
@@ -490,9 +490,9 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 }
                 topHotAdapter.notifyDataSetChanged();
                 topHotAdapter.setFooter(false, hotThreads.isEmpty() ? null : getString(R.string.no_more_data));
-                setViewState(hotThreads.isEmpty() ? 3 : 2);
-            } else if (loadDataStateView.getLoadDataState() == 1) {
-                setViewState(4);
+                setViewState(hotThreads.isEmpty() ? LoadDataStateView.STATE_DATA_EMPTY : LoadDataStateView.STATE_LOADED);
+            } else if (loadDataStateView.getLoadDataState() == LoadDataStateView.STATE_LOADING) {
+                setViewState(LoadDataStateView.STATE_ERROR);
             } else {
                 refreshLayout.setRefreshing(false);
             }
@@ -516,13 +516,13 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
                 }
                 threadAdapter.notifyDataSetChanged();
                 threadAdapter.setFooter(false, hasMore || threads.isEmpty() ? null : getString(R.string.no_more_data));
-                setViewState(threads.isEmpty() ? 3 : 2);
+                setViewState(threads.isEmpty() ? LoadDataStateView.STATE_DATA_EMPTY : LoadDataStateView.STATE_LOADED);
             } else if (event.req.pageIndex > 1) {
                 // a failed page can be asked for again by scrolling
                 loadingMore = false;
                 threadAdapter.setFooter(false, null);
-            } else if (loadDataStateView.getLoadDataState() == 1) {
-                setViewState(4);
+            } else if (loadDataStateView.getLoadDataState() == LoadDataStateView.STATE_LOADING) {
+                setViewState(LoadDataStateView.STATE_ERROR);
             } else {
                 refreshLayout.setRefreshing(false);
             }
@@ -553,9 +553,9 @@ public class AttentionFragment extends BaseFragment implements View.OnClickListe
             hasMore = false;
             threadAdapter.notifyDataSetChanged();
             threadAdapter.setFooter(false, threads.isEmpty() ? null : getString(R.string.no_more_data));
-            setViewState(threads.isEmpty() ? 3 : 2);
-        } else if (loadDataStateView.getLoadDataState() == 1) {
-            setViewState(4);
+            setViewState(threads.isEmpty() ? LoadDataStateView.STATE_DATA_EMPTY : LoadDataStateView.STATE_LOADED);
+        } else if (loadDataStateView.getLoadDataState() == LoadDataStateView.STATE_LOADING) {
+            setViewState(LoadDataStateView.STATE_ERROR);
         } else {
             refreshLayout.setRefreshing(false);
         }

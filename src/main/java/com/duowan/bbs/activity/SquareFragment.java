@@ -63,7 +63,7 @@ public class SquareFragment extends BaseFragment {
             public boolean isChildScrollUp() {
                 final int viewState = loadDataStateView.getLoadDataState();
                 // 2: data loaded
-                if (viewState == 2) {
+                if (viewState == LoadDataStateView.STATE_LOADED) {
                     final int itemCount = adapter.getItemCount();
                     if (itemCount != 0) {
                         View firstView = layoutManager.getChildAt(0);
@@ -108,7 +108,7 @@ public class SquareFragment extends BaseFragment {
         attentionForums = null;
         updateForumGroups();
         // 1: loading
-        setViewState(1);
+        setViewState(LoadDataStateView.STATE_LOADING);
         loadFromCache();
     }
 
@@ -155,10 +155,10 @@ public class SquareFragment extends BaseFragment {
             forums = event.response.Variables.forums;
             updateForumGroups();
             // 2: loaded, 3: empty
-            viewState = forums != null && forums.size() > 0 ? 2 : 3;
-        } else if (viewState == 1) {
+            viewState = forums != null && forums.size() > 0 ? LoadDataStateView.STATE_LOADED : LoadDataStateView.STATE_DATA_EMPTY;
+        } else if (viewState == LoadDataStateView.STATE_LOADING) {
             // failed while still loading
-            viewState = 4;
+            viewState = LoadDataStateView.STATE_ERROR;
         }
         setViewState(viewState);
     }
@@ -230,7 +230,7 @@ public class SquareFragment extends BaseFragment {
     private void setViewState(int viewState) {
         switch (viewState) {
             // the list is shown only once data is loaded
-            case 2:
+            case LoadDataStateView.STATE_LOADED:
                 refreshLayout.setVisibility(View.VISIBLE);
                 break;
             default:

@@ -813,11 +813,11 @@ public class ThreadFragment extends BaseFragment {
     private void refreshState() {
         switch (pageState) {
             case PAGE_STATE_LOADING:
-                stateView.updateView(1);
+                stateView.updateView(LoadDataStateView.STATE_LOADING);
                 contentView.setVisibility(View.GONE);
                 break;
             case PAGE_STATE_SUCCESS:
-                stateView.updateView(2);
+                stateView.updateView(LoadDataStateView.STATE_LOADED);
                 contentView.setVisibility(View.VISIBLE);
                 // Pull-to-refresh only restarts from page 1, so it is offered only when page 1 is
                 // the first one loaded.
@@ -825,7 +825,7 @@ public class ThreadFragment extends BaseFragment {
                 updateToolbar();
                 break;
             case PAGE_STATE_FAILED:
-                stateView.updateView(4);
+                stateView.updateView(LoadDataStateView.STATE_ERROR);
                 contentView.setVisibility(View.GONE);
                 break;
         }

@@ -323,7 +323,7 @@ public class UserCenterFragment extends BaseFragment {
 
         configureViewMode();
 
-        setLoadState(1);
+        setLoadState(LoadDataStateView.STATE_LOADING);
         loadData(true);
     }
 
@@ -373,16 +373,16 @@ public class UserCenterFragment extends BaseFragment {
                 if (ev.isSuccess()) {
                     userProfile = ev.rsp.Variables.space;
                     if (userProfile == null) {
-                        state = 3;
+                        state = LoadDataStateView.STATE_DATA_EMPTY;
                     } else {
-                        state = 2;
+                        state = LoadDataStateView.STATE_LOADED;
                         refreshUserViews();
                     }
                 } else {
                     // A failure shows state 4 only during the initial load (state 1). A failed
                     // pull-to-refresh keeps the content already on screen.
-                    if(state == 1) {
-                        state = 4;
+                    if(state == LoadDataStateView.STATE_LOADING) {
+                        state = LoadDataStateView.STATE_ERROR;
                     }
                     // A response that requires login opens the login screen under request code 1.
                     if (ev.rsp != null && ev.rsp.needLogin()) {
@@ -467,10 +467,10 @@ public class UserCenterFragment extends BaseFragment {
             // Logging out shows state 4 without any request. Logging in reloads from the network.
             // Both cases scroll back to the top.
             if(e.status.isLoggedIn()){
-                setLoadState(1);
+                setLoadState(LoadDataStateView.STATE_LOADING);
                 loadData(false);
             } else {
-                setLoadState(4);
+                setLoadState(LoadDataStateView.STATE_ERROR);
             }
             View scrollView = getView().findViewById(R.id.sv_container);
             if(scrollView != null){
@@ -501,7 +501,7 @@ public class UserCenterFragment extends BaseFragment {
      */
     private void setLoadState(int state){
         switch (state) {
-            case 2:
+            case LoadDataStateView.STATE_LOADED:
                 refreshLayout.setVisibility(View.VISIBLE);
                 break;
             default:
