@@ -19,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.duowan.bbs.R;
 import com.duowan.bbs.config.ApiConfig;
@@ -285,9 +286,9 @@ public class ComposeThreadFragment extends BaseFragment {
                 }
             } else {
                 if (event.response != null && event.response.Message != null) {
-                    ToastUtil.makeText(getContext(), event.response.Message.messagestr, 0).show();
+                    ToastUtil.makeText(getContext(), event.response.Message.messagestr, Toast.LENGTH_SHORT).show();
                 } else {
-                    ToastUtil.makeText(getContext(), R.string.load_error_subtitle, 0).show();
+                    ToastUtil.makeText(getContext(), R.string.load_error_subtitle, Toast.LENGTH_SHORT).show();
                 }
                 // A failed load closes the screen, because there is nothing to edit.
                 getActivity().finish();
@@ -411,7 +412,7 @@ public class ComposeThreadFragment extends BaseFragment {
 
         // A type id of 0 or less means the "select type" placeholder is still chosen.
         if (mTypeId <= 0 && mTypeRequired) {
-            ToastUtil.makeText(getActivity(), "请选择主题分类", R.drawable.pic_failed, 0).show();
+            ToastUtil.makeText(getActivity(), "请选择主题分类", R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
         } else if (!LoginManager.getInstance().isLoggedIn()) {
             startActivity(LoginIntents.createLoginIntent(getActivity()));
         } else {
@@ -437,7 +438,7 @@ public class ComposeThreadFragment extends BaseFragment {
                 msg = mForumId != 0 ? "发帖失败" : "编辑失败";
             }
 
-            ToastUtil.makeText(getContext(), msg, R.drawable.pic_failed, 0).show();
+            ToastUtil.makeText(getContext(), msg, R.drawable.pic_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -674,7 +675,7 @@ public class ComposeThreadFragment extends BaseFragment {
         if (activity != null && activity.getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInputFromInputMethod(activity.getCurrentFocus().getWindowToken(), 0);
-            imm.toggleSoftInput(0, InputMethodManager.RESULT_SHOWN);
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -681,7 +681,7 @@ public class ThreadFragment extends BaseFragment {
             // prepend does not reset the bottom footer and an append does not reset the top.
             if (load == firstPage) {
                 loadingPrev = false;
-                hasPrevPage = (firstPage > 1) ? true : false;
+                hasPrevPage = firstPage > 1;
                 adapter.setTopFooter(firstPage > 1, false, null, null);
             }
             if (Math.min(load + 1, totalPage) == nextPage) {
@@ -846,7 +846,7 @@ public class ThreadFragment extends BaseFragment {
             public void onMenuItemSelected(int id) {
                 threadMenu.dismiss();
                 switch (id) {
-                    case 1:
+                    case ThreadPopupMenu.MenuItemListener.REVERSE_READ:
                         // Toggle reverse reading order and reload from the first page
                         if (posts == null) {
                             return;
@@ -872,7 +872,7 @@ public class ThreadFragment extends BaseFragment {
                         refreshState();
                         loadPage(nextPage);
                         break;
-                    case 2:
+                    case ThreadPopupMenu.MenuItemListener.SHARE:
                         shareThread();
                         break;
                 }

@@ -661,7 +661,7 @@ public class UserCenterFragment extends BaseFragment {
                 (int)(getResources().getDimensionPixelSize(R.dimen.user_center_info_height) / 32f) :
                 (int)(getResources().getDimensionPixelSize(R.dimen.personal_center_info_height) / 32f);
         int scaleWidth = (int)(getResources().getDisplayMetrics().widthPixels / 32f);
-        int blurRadius = (int)(5);
+        int blurRadius = 5;
         bitmap = BlurUtil.blur(Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true), blurRadius, true);
         // View.setBackground exists only from API 16 (JELLY_BEAN), so older devices take the
         // deprecated setBackgroundDrawable path.
@@ -775,9 +775,9 @@ public class UserCenterFragment extends BaseFragment {
             popupView.setOnClickListener(clickListener);
             popupView.findViewById(R.id.tv_confirm).setOnClickListener(clickListener);
             popupView.findViewById(R.id.tv_cancel).setOnClickListener(clickListener);
-            // -1 is MATCH_PARENT for both sides, so the popup with its mask colour covers the
+            // MATCH_PARENT on both sides, so the popup with its mask colour covers the
             // whole window. It is focusable, so it takes touches while shown.
-            avatarPopup = new PopupWindow(popupView, -1, -1, true);
+            avatarPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             avatarPopup.setTouchable(true);
             avatarPopup.setOutsideTouchable(true);
             avatarPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.mask)));
