@@ -15,7 +15,7 @@ import com.duowan.bbs.util.NotificationUtil;
  */
 public class SettingMessageAlertActivity extends BaseFragmentActivity {
 
-    private ToggleButton alertToggle;
+    private ToggleButton muteToggle;
     private ToggleButton voiceToggle;
     private ToggleButton vibrationToggle;
     private ToggleButton replyToggle;
@@ -34,8 +34,8 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_setting_message_alert);
         findViewById(R.id.iv_back).setOnClickListener(clickListener);
 
-        alertToggle = (ToggleButton) findViewById(R.id.btn_message_alert);
-        alertToggle.setOnClickListener(clickListener);
+        muteToggle = (ToggleButton) findViewById(R.id.btn_message_alert);
+        muteToggle.setOnClickListener(clickListener);
         voiceToggle = (ToggleButton) findViewById(R.id.btn_message_alert_voice);
         voiceToggle.setOnClickListener(clickListener);
         vibrationToggle = (ToggleButton) findViewById(R.id.btn_message_alert_vibration);
@@ -62,11 +62,11 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
             if (id == R.id.iv_back) {
                 onBackPressed();
             } else if (id == R.id.btn_message_alert) {
-                // saveAlertEnabled reloads every toggle, so voice and vibration are reset from
+                // saveAlertMuted reloads every toggle, so voice and vibration are reset from
                 // their stored values right after this click.
-                saveAlertEnabled(alertToggle.isChecked());
-                NotificationUtil.setAlertEnabled(SettingMessageAlertActivity.this, !alertToggle.isChecked());
-                if (alertToggle.isChecked()) {
+                saveAlertMuted(muteToggle.isChecked());
+                NotificationUtil.setAlertEnabled(SettingMessageAlertActivity.this, !muteToggle.isChecked());
+                if (muteToggle.isChecked()) {
                 }
             } else if (id == R.id.btn_message_alert_voice) {
                 // The voice value is saved before updateAlertState, which reads the current
@@ -104,9 +104,9 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
      * false and the other four toggles default to true.
      */
     private void refreshToggles() {
-        boolean alert = AppSettings.getBoolean("bbs_message_alert", false);
-        alertToggle.setChecked(alert);
-        if (alert) {
+        boolean muted = AppSettings.getBoolean("bbs_message_alert", false);
+        muteToggle.setChecked(muted);
+        if (muted) {
             voiceToggle.setChecked(false);
             vibrationToggle.setChecked(false);
         } else {
@@ -119,8 +119,8 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
         chatToggle.setChecked(AppSettings.getBoolean("bbs_message_alert_chat", true));
     }
 
-    private void saveAlertEnabled(boolean enabled) {
-        AppSettings.putBoolean("bbs_message_alert", enabled);
+    private void saveAlertMuted(boolean muted) {
+        AppSettings.putBoolean("bbs_message_alert", muted);
         refreshToggles();
     }
 
@@ -133,10 +133,10 @@ public class SettingMessageAlertActivity extends BaseFragmentActivity {
         boolean isOff = !voiceToggle.isChecked() && !vibrationToggle.isChecked();
 
         if (isOff) {
-            alertToggle.setChecked(true);
+            muteToggle.setChecked(true);
             AppSettings.putBoolean("bbs_message_alert", true);
         } else {
-            alertToggle.setChecked(false);
+            muteToggle.setChecked(false);
             AppSettings.putBoolean("bbs_message_alert", false);
         }
         NotificationUtil.setAlertEnabled(this, !isOff);
