@@ -72,7 +72,7 @@ public class ComposeThreadFragment extends BaseFragment {
     private ProgressDialogFragment mProgressDialog;
 
     private boolean mKeyboardShown;
-    private int mFirstPostId;
+    private int mFirstPostFlag;
     private ArrayList<ViewThreadVar.ForumAttachment> mAttachments;
 
     /**
@@ -96,7 +96,7 @@ public class ComposeThreadFragment extends BaseFragment {
 
     /**
      * Edit mode: no "fid", so mForumId stays 0, which makes publish() call editPost and the send
-     * check depend on mFirstPostId.
+     * check depend on mFirstPostFlag.
      */
     public static ComposeThreadFragment newEditInstance(int threadId, int postId) {
         ComposeThreadFragment fragment = new ComposeThreadFragment();
@@ -250,7 +250,7 @@ public class ComposeThreadFragment extends BaseFragment {
 
             if (event.isSuccess()) {
                 // When this is 1, the title is required again (see mTextWatcher).
-                mFirstPostId = event.response.Variables.first;
+                mFirstPostFlag = event.response.Variables.first;
 
 
                 HashMap<String, String> urlMap = new HashMap<>();
@@ -393,7 +393,7 @@ public class ComposeThreadFragment extends BaseFragment {
             // A title is needed for a new thread or when editing the first post. Since && binds
             // tighter than ||, sending is disabled if (title needed and empty) or content is
             // empty.
-            boolean titleRequired = mForumId != 0 || mFirstPostId == 1;
+            boolean titleRequired = mForumId != 0 || mFirstPostFlag == 1;
 
             if (titleRequired && TextUtils.isEmpty(mTitleEdit.getText()) || TextUtils.isEmpty(mContentEdit.getText())) {
                 mSendButton.setEnabled(false);
@@ -578,7 +578,7 @@ public class ComposeThreadFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.putExtra("tid", mThreadId);
                             intent.putExtra("pid", mPostId);
-                            intent.putExtra("first", mFirstPostId);
+                            intent.putExtra("first", mFirstPostFlag);
                             getActivity().setResult(Activity.RESULT_OK, intent);
                             getActivity().finish();
                         }
