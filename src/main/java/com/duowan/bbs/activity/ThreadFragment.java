@@ -181,7 +181,7 @@ public class ThreadFragment extends BaseFragment {
                     loadingPrev = false;
                     posts.clear();
                     postIds.clear();
-                    pageStarts.clear();
+                    pageEnds.clear();
                     adapter.notifyDataSetChanged();
                     adapter.setBottomFooter(true, null, null);
                     adapter.setTopFooter(false, false, null, null);
@@ -267,11 +267,11 @@ public class ThreadFragment extends BaseFragment {
                     loadingPrev = false;
                     posts.clear();
                     postIds.clear();
-                    pageStarts.clear();
-                    // Pads pageStarts for the pages skipped, as the reset path does, so page
+                    pageEnds.clear();
+                    // Pads pageEnds for the pages skipped, as the reset path does, so page
                     // lookups stay 1-based.
                     for (int i = 0; i < page - 1; i++) {
-                        pageStarts.add(0);
+                        pageEnds.add(0);
                     }
                     adapter.notifyDataSetChanged();
                     adapter.setBottomFooter(true, null, null);
@@ -306,7 +306,7 @@ public class ThreadFragment extends BaseFragment {
         currentPage = 1;
         totalPage = 1;
         hasNextPage = true;
-        // Posts, postIds and pageStarts are null until the first successful load, and handlers
+        // Posts, postIds and pageEnds are null until the first successful load, and handlers
         // check posts for null before using them.
         loadingNext = false;
         hasPrevPage = false;
@@ -314,7 +314,7 @@ public class ThreadFragment extends BaseFragment {
         thread = null;
         posts = null;
         postIds = null;
-        pageStarts = null;
+        pageEnds = null;
         refreshState();
         loadPage(nextPage);
     }
@@ -358,13 +358,13 @@ public class ThreadFragment extends BaseFragment {
                             postIndex += 1;
                         }
                         int page = 0;
-                        while (page < pageStarts.size()) {
-                            if (postIndex < pageStarts.get(page)) {
+                        while (page < pageEnds.size()) {
+                            if (postIndex < pageEnds.get(page)) {
                                 break;
                             }
                             page += 1;
                         }
-                        loadPage(Math.max(Math.min(page + 1, pageStarts.size()), 1), false, true);
+                        loadPage(Math.max(Math.min(page + 1, pageEnds.size()), 1), false, true);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class ThreadFragment extends BaseFragment {
     private ArrayList<ViewThreadVar.ForumPost> posts;
     private HashSet<Integer> postIds;
     // For each page, the number of posts in the list up to the end of that page
-    private ArrayList<Integer> pageStarts;
+    private ArrayList<Integer> pageEnds;
 
     private void checkLoadMore() {
         if (hasNextPage && !loadingNext) {
@@ -436,9 +436,9 @@ public class ThreadFragment extends BaseFragment {
     }
 
     /**
-     * Maps the top visible list row to a 1-based page through pageStarts. With pageStarts [0, 0,
+     * Maps the top visible list row to a 1-based page through pageEnds. With pageEnds [0, 0,
      * 20, 40] and row 25, index 24 skips the two zero pads and 20, stops below 40 at page 3, and
-     * page + 1 = 4. The result is clamped to 1..pageStarts.size(). pageStarts must already be
+     * page + 1 = 4. The result is clamped to 1..pageEnds.size(). pageEnds must already be
      * built, which happens on the first successful load.
      */
     private void syncCurrentPage() {
@@ -446,13 +446,13 @@ public class ThreadFragment extends BaseFragment {
         // 屏幕上第一个显示的是哪一贴
         first = Math.max(first - 1, 0);
         int page = 0;
-        while (page < pageStarts.size()) {
-            if (first < pageStarts.get(page)) {
+        while (page < pageEnds.size()) {
+            if (first < pageEnds.get(page)) {
                 break;
             }
             page += 1;
         }
-        page = Math.max(Math.min(page + 1, pageStarts.size()), 1);
+        page = Math.max(Math.min(page + 1, pageEnds.size()), 1);
         if (currentPage != page) {
             currentPage = page;
             refreshState();
@@ -586,11 +586,11 @@ public class ThreadFragment extends BaseFragment {
                 // re-fetches that page, and postIds keeps only replies not already shown.
                 nextPage = Math.min(firstPage + 1, totalPage);
                 currentPage = firstPage;
-                pageStarts = new ArrayList<Integer>();
+                pageEnds = new ArrayList<Integer>();
                 for (int i = 0; i < load - 1; i++) {
-                    pageStarts.add(0);
+                    pageEnds.add(0);
                 }
-                pageStarts.add(posts.size());
+                pageEnds.add(posts.size());
                 adapterData.thread = thread;
                 adapterData.posts = posts;
                 adapter.notifyDataSetChanged();
@@ -626,7 +626,7 @@ public class ThreadFragment extends BaseFragment {
                 }, animTime);
             } else {
                 // A page in front of the loaded range. Posts already present are dropped, and
-                // every pageStarts entry from this page onward grows by the number added. With [0,
+                // every pageEnds entry from this page onward grows by the number added. With [0,
                 // 0, 20] and 20 new posts from page 2, this gives [0, 20, 40].
                 if (load == firstPage - 1) {
                     int add = 0;
@@ -649,8 +649,8 @@ public class ThreadFragment extends BaseFragment {
                         }
                     }
                     firstPage = load;
-                    for (int i = load - 1; i < pageStarts.size(); i++) {
-                        pageStarts.set(i, pageStarts.get(i) + add);
+                    for (int i = load - 1; i < pageEnds.size(); i++) {
+                        pageEnds.set(i, pageEnds.get(i) + add);
                     }
                 } else {
                     int oldsize = posts.size();
@@ -665,15 +665,15 @@ public class ThreadFragment extends BaseFragment {
                         }
                     }
                     nextPage = Math.min(load + 1, totalPage);
-                    // A re-fetch of a page already known (usually the last) cuts pageStarts back
+                    // A re-fetch of a page already known (usually the last) cuts pageEnds back
                     // to that page and records the new total. A page past the end adds one entry.
-                    if (load - 1 < pageStarts.size()) {
-                        for (int i = pageStarts.size() - 1; i >= load; i--) {
-                            pageStarts.remove(i);
+                    if (load - 1 < pageEnds.size()) {
+                        for (int i = pageEnds.size() - 1; i >= load; i--) {
+                            pageEnds.remove(i);
                         }
-                        pageStarts.set(load - 1, posts.size());
+                        pageEnds.set(load - 1, posts.size());
                     } else {
-                        pageStarts.add(posts.size());
+                        pageEnds.add(posts.size());
                     }
                 }
             }
@@ -688,7 +688,7 @@ public class ThreadFragment extends BaseFragment {
                 loadingNext = false;
                 // More pages remain while fewer than totalPage are tracked. The pads count, so a
                 // thread opened at its last page shows no next page.
-                if (pageStarts.size() < totalPage) {
+                if (pageEnds.size() < totalPage) {
                     hasNextPage = true;
                     adapter.setBottomFooter(false, null, null);
                 } else {
@@ -864,7 +864,7 @@ public class ThreadFragment extends BaseFragment {
                         loadingPrev = false;
                         posts.clear();
                         postIds.clear();
-                        pageStarts.clear();
+                        pageEnds.clear();
                         adapter.notifyDataSetChanged();
                         adapter.setBottomFooter(true, null, null);
                         adapter.setTopFooter(false, false, null, null);
