@@ -99,14 +99,13 @@ public class BaseFragmentActivity extends FragmentActivity {
         Class c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, sbar = 0;
+        int resId = 0;
         try {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            sbar = getResources().getDimensionPixelSize(x);
-            return sbar;
+            resId = Integer.parseInt(field.get(obj).toString());
+            return getResources().getDimensionPixelSize(resId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

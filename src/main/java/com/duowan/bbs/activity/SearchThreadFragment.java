@@ -21,8 +21,7 @@ public class SearchThreadFragment extends BaseRecyclerViewFragment {
     private SearchReq searchReq;
 
     public static SearchThreadFragment newInstance() {
-        SearchThreadFragment f = new SearchThreadFragment();
-        return f;
+        return new SearchThreadFragment();
     }
 
     @Override

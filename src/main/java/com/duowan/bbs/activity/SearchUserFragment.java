@@ -31,8 +31,7 @@ public class SearchUserFragment extends BaseRecyclerViewFragment {
     private int position;
 
     public static SearchUserFragment newInstance() {
-        SearchUserFragment f = new SearchUserFragment();
-        return f;
+        return new SearchUserFragment();
     }
 
     @Override

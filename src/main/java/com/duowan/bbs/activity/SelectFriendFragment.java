@@ -35,8 +35,7 @@ public class SelectFriendFragment extends BaseRecyclerViewFragment {
 
 
     public static SelectFriendFragment newInstance() {
-        SelectFriendFragment f = new SelectFriendFragment();
-        return f;
+        return new SelectFriendFragment();
     }
 
     @Override

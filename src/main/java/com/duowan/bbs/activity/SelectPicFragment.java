@@ -69,8 +69,7 @@ public class SelectPicFragment extends BaseFragment {
     private ArrayList<AlbumItem> albums = new ArrayList<>();
 
     public static SelectPicFragment newInstance() {
-        SelectPicFragment fragment = new SelectPicFragment();
-        return fragment;
+        return new SelectPicFragment();
     }
 
     public SelectPicFragment() {
@@ -250,8 +249,7 @@ public class SelectPicFragment extends BaseFragment {
         if (cropOptions != null && cropOptions.size() >= 1) {
             try {
                 // Only the first matching crop activity is launched, and no chooser is shown.
-                Intent i = cropOptions.get(0);
-                startActivityForResult(i, 1002);
+                startActivityForResult(cropOptions.get(0), 1002);
                 return true;
             } catch (ActivityNotFoundException e) {
                 return false;

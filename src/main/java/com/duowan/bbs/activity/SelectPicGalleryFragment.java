@@ -44,8 +44,7 @@ public class SelectPicGalleryFragment extends BaseFragment {
     private ArrayList<ImageItem> albumPics = new ArrayList<>();
 
     public static SelectPicGalleryFragment newInstance() {
-        SelectPicGalleryFragment fragment = new SelectPicGalleryFragment();
-        return fragment;
+        return new SelectPicGalleryFragment();
     }
 
     public SelectPicGalleryFragment() {

@@ -40,8 +40,7 @@ public class SquareFragment extends BaseFragment {
     private ArrayList<GetAttentionListVar.AttentionForum> attentionForums;
 
     public static SquareFragment newInstance() {
-        SquareFragment fragment = new SquareFragment();
-        return fragment;
+        return new SquareFragment();
     }
 
     @Override

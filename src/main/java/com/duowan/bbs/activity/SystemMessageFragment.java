@@ -26,8 +26,7 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
     }
 
     public static SystemMessageFragment newInstance() {
-        SystemMessageFragment fragment = new SystemMessageFragment();
-        return fragment;
+        return new SystemMessageFragment();
     }
 
     public SystemMessageAdapter createSystemMessageAdapter() {
@@ -36,8 +35,7 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
