@@ -80,12 +80,12 @@ public class SettingBrowsingActivity extends BaseFragmentActivity {
      * Stored font size: 0 is large, 1 middle, 2 small, the same order as the icon array in
      * SettingFontSizeActivity. Any other value leaves the text unchanged.
      */
-    private void showFontSize(int res) {
-        if (res == 0) {
+    private void showFontSize(int fontSize) {
+        if (fontSize == 0) {
             fontSizeText.setText(getString(R.string.font_size_large));
-        } else if (res == 1) {
+        } else if (fontSize == 1) {
             fontSizeText.setText(getString(R.string.font_size_middle));
-        } else if (res == 2) {
+        } else if (fontSize == 2) {
             fontSizeText.setText(getString(R.string.font_size_small));
         }
     }

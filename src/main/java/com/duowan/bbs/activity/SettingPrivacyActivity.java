@@ -86,12 +86,12 @@ public class SettingPrivacyActivity extends BaseFragmentActivity {
      * Stored visibility: 0 full visible, 1 friends visible, 2 none visible, the same order as
      * optionIcons in SettingPrivacyInfoActivity. Other values leave the text unchanged.
      */
-    private void showThreadsPrivacy(int res) {
-        if (res == 0) {
+    private void showThreadsPrivacy(int privacy) {
+        if (privacy == 0) {
             threadsPrivacyText.setText(getString(R.string.privacy_full_visible));
-        } else if (res == 1) {
+        } else if (privacy == 1) {
             threadsPrivacyText.setText(getString(R.string.privacy_friends_visible));
-        } else if (res == 2) {
+        } else if (privacy == 2) {
             threadsPrivacyText.setText(getString(R.string.privacy_none_visible));
         }
     }
@@ -99,12 +99,12 @@ public class SettingPrivacyActivity extends BaseFragmentActivity {
     /**
      * Same 0/1/2 mapping as the threads summary.
      */
-    private void showFollowersPrivacy(int res) {
-        if (res == 0) {
+    private void showFollowersPrivacy(int privacy) {
+        if (privacy == 0) {
             followersPrivacyText.setText(getString(R.string.privacy_full_visible));
-        } else if (res == 1) {
+        } else if (privacy == 1) {
             followersPrivacyText.setText(getString(R.string.privacy_friends_visible));
-        } else if (res == 2) {
+        } else if (privacy == 2) {
             followersPrivacyText.setText(getString(R.string.privacy_none_visible));
         }
     }
@@ -112,12 +112,12 @@ public class SettingPrivacyActivity extends BaseFragmentActivity {
     /**
      * Same 0/1/2 mapping as the threads summary.
      */
-    private void showFansPrivacy(int res) {
-        if (res == 0) {
+    private void showFansPrivacy(int privacy) {
+        if (privacy == 0) {
             fansPrivacyText.setText(getString(R.string.privacy_full_visible));
-        } else if (res == 1) {
+        } else if (privacy == 1) {
             fansPrivacyText.setText(getString(R.string.privacy_friends_visible));
-        } else if (res == 2) {
+        } else if (privacy == 2) {
             fansPrivacyText.setText(getString(R.string.privacy_none_visible));
         }
     }
