@@ -232,7 +232,7 @@ public class ChatFragment extends BaseRecyclerViewFragment {
     }
 
     public void onEventMainThread(ChatSendEvent event) {
-        if (getActivity() == null || getActivity() == null) return;
+        if (getActivity() == null) return;
         // Send results for a different talker are ignored, so one chat screen never shows another
         // conversation's messages.
         if (event.request.chatItem.talker_bbsuid != bbsUid) return;
