@@ -84,16 +84,16 @@ public class GamePopup {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// The column count is the game count capped at 3. Example: width 1000 with 3 or more games
 		// gives 333, 333 and 334; with 2 games, 500 each; with 1 game, the full width.
-		int aveCellCount = Math.min(games.size(), 3);
+		int columnCount = Math.min(games.size(), 3);
 		int[] cellWidths = new int[3];
-		for (int i = 0; i < aveCellCount - 1; i++) cellWidths[i] = screenWidth / aveCellCount;
+		for (int i = 0; i < columnCount - 1; i++) cellWidths[i] = screenWidth / columnCount;
 		// cellWidths[0] stands for every column before the last, since they all have the same
 		// width.
-		cellWidths[aveCellCount - 1] = screenWidth - cellWidths[0] * (aveCellCount - 1);
+		cellWidths[columnCount - 1] = screenWidth - cellWidths[0] * (columnCount - 1);
 		cellViews = new ArrayList<>();
 		int index = 0;
 		for (Game game : games) {
-			int cellIndex = index % aveCellCount;
+			int cellIndex = index % columnCount;
 			index++;
 			if (cellIndex == 0) {
 				tableRow = new TableRow(context);
@@ -122,7 +122,7 @@ public class GamePopup {
 		}
 		// Fillers complete the last row with hidden content, and tapping one dismisses like the
 		// backdrop. Example: 4 games in 3 columns leave 1 game and 2 fillers in the second row.
-		while (index % aveCellCount != 0) {
+		while (index % columnCount != 0) {
 			View v = inflater.inflate(R.layout.attention_popup_game_table_cell, tableRow, false);
 			tableRow.addView(v);
 			v.setOnClickListener(new View.OnClickListener() {

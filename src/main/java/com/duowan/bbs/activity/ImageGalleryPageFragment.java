@@ -58,7 +58,7 @@ public class ImageGalleryPageFragment extends Fragment {
     int position;
     String url;
     ZoomableDraweeView imageView;
-    GestureDetector gestureController;
+    GestureDetector gestureDetector;
     private BackPressListener backListener;
 
     boolean isCurrentPage;
@@ -89,8 +89,8 @@ public class ImageGalleryPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_gallery_page, container, false);
 
-        gestureController = GestureDetector.newInstance(getContext());
-        gestureController.setClickListener(new GestureDetector.ClickListener() {
+        gestureDetector = GestureDetector.newInstance(getContext());
+        gestureDetector.setClickListener(new GestureDetector.ClickListener() {
             @Override
             public boolean onClick() {
                 // A parent can take this over through backListener. Otherwise it behaves like the
@@ -129,9 +129,9 @@ public class ImageGalleryPageFragment extends Fragment {
         imageView.setZoomableController(new DefaultZoomableController(TransformGestureDetector.newInstance()) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                // Every event goes to gestureController first and then to the superclass handling.
+                // Every event goes to gestureDetector first and then to the superclass handling.
                 // The result is always true regardless of either.
-                gestureController.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 super.onTouchEvent(event);
                 return true;
             }

@@ -49,16 +49,16 @@ public class ReportPopupMenu extends DialogFragment implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View localView = inflater.inflate(R.layout.report_view, container, false);
+        View view = inflater.inflate(R.layout.report_view, container, false);
         // Giving the root a listener makes it clickable, so taps on it are swallowed here and do
         // nothing.
-        localView.setOnClickListener(new OnClickListener() {
+        view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 //no op
             }
         });
-        RadioGroup group = (RadioGroup) localView.findViewById(R.id.rg_report);
+        RadioGroup group = (RadioGroup) view.findViewById(R.id.rg_report);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 reason = ((RadioButton) group.findViewById(checkedId)).getText().toString();
@@ -68,11 +68,11 @@ public class ReportPopupMenu extends DialogFragment implements OnClickListener {
         // before any button is pressed.
         group.check(R.id.btn_report_item_1);
 
-        reportInput = (EditText) localView.findViewById(R.id.et_report);
+        reportInput = (EditText) view.findViewById(R.id.et_report);
 
-        localView.findViewById(R.id.btn_cancel).setOnClickListener(this);
-        localView.findViewById(R.id.btn_report).setOnClickListener(this);
-        return localView;
+        view.findViewById(R.id.btn_cancel).setOnClickListener(this);
+        view.findViewById(R.id.btn_report).setOnClickListener(this);
+        return view;
     }
 
     @Override

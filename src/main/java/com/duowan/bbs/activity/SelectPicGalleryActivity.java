@@ -18,7 +18,7 @@ public class SelectPicGalleryActivity extends BaseFragmentActivity {
     private SelectPicGalleryFragment galleryFragment;
 
     public static void start(Fragment fragment, ArrayList<ImageItem> albumPics,
-                             ArrayList<ImageItem> selectedPics, int currnetPosition) {
+                             ArrayList<ImageItem> selectedPics, int currentPosition) {
         Intent intent = new Intent(fragment.getActivity(), SelectPicGalleryActivity.class);
         Bundle bundle = new Bundle();
         if (albumPics != null) {
@@ -29,7 +29,7 @@ public class SelectPicGalleryActivity extends BaseFragmentActivity {
         }
         // The position indexes albumPics directly. Callers pass the grid position minus the camera
         // cell.
-        bundle.putInt("position", currnetPosition);
+        bundle.putInt("position", currentPosition);
 
         intent.putExtras(bundle);
         fragment.startActivityForResult(intent, 1003);

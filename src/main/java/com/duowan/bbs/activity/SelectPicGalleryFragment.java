@@ -161,8 +161,8 @@ public class SelectPicGalleryFragment extends BaseFragment {
                     boolean selected = originButton.isSelected();
                     originButton.setSelected(!selected);
                     ImageItem image = albumPics.get(currentPosition);
-                    int indexOf = selectedPics.indexOf(image);
-                    selectedPics.get(indexOf).isOriginal = ! selected;
+                    int index = selectedPics.indexOf(image);
+                    selectedPics.get(index).isOriginal = ! selected;
                     break;
                 }
                 case R.id.btn_comfirm:
@@ -188,15 +188,15 @@ public class SelectPicGalleryFragment extends BaseFragment {
      * clickable only while the picture is selected.
      */
     private void updateSelectState() {
-        int indexOf = -1;
+        int index = -1;
         if (selectedPics != null) {
             ImageItem image = albumPics.get(currentPosition);
-            indexOf = selectedPics.indexOf(image);
+            index = selectedPics.indexOf(image);
         }
 
-        if (indexOf >= 0) {
+        if (index >= 0) {
             selectButton.setSelected(true);
-            originButton.setSelected(selectedPics.get(indexOf).isOriginal);
+            originButton.setSelected(selectedPics.get(index).isOriginal);
             originButton.setClickable(true);
         } else {
             selectButton.setSelected(false);

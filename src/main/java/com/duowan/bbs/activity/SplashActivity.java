@@ -27,11 +27,11 @@ public class SplashActivity extends BaseFragmentActivity {
         } else {
             shoufa.setVisibility(View.GONE);
         }
-        AlphaAnimation aa = new AlphaAnimation(0.3f, 1.0f);
-        aa.setDuration(1000);
-        view.startAnimation(aa);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.3f, 1.0f);
+        fadeIn.setDuration(1000);
+        view.startAnimation(fadeIn);
         // Navigation waits for onAnimationEnd, so the splash stays up for the full 1000 ms fade.
-        aa.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 

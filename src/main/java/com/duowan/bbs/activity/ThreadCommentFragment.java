@@ -196,8 +196,8 @@ public class ThreadCommentFragment extends BaseFragment {
         commentInput.addTextChangedListener(draftWatcher);
         commentInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int what, KeyEvent keyEvent) {
-                if (what == EditorInfo.IME_ACTION_SEND) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (sendButton.isEnabled()) sendComment();
                     return true;
                 } else {
