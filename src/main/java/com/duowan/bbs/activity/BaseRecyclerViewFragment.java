@@ -270,7 +270,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
                 page = items.size();
             }
         } else if (loadMode == 3) {
-            int last_page = page;
+            int previousPage = page;
             if (items == null || items.size() == 0) {
                 page = 0;
                 hasMore = false;
@@ -289,7 +289,7 @@ public abstract class BaseRecyclerViewFragment<T> extends BaseFragment{
             this.adapter.setHasMore(hasMore);
 
             // Only the first mode 3 load jumps to the newest message at the end.
-            if (last_page == 0) {
+            if (previousPage == 0) {
                 scrollToLastLoaded();
             }
         }

@@ -561,17 +561,17 @@ public class ThreadFragment extends BaseFragment {
         } else {
             pageState = PAGE_STATE_SUCCESS;
             fid = event.rsp.Variables.fid;
-            int load = 0;
+            int loadedPage = 0;
             if (event.req.quoteReplyNoticePid != 0) {
-                load = event.rsp.Variables.jump_quote_reply_current_page;
+                loadedPage = event.rsp.Variables.jump_quote_reply_current_page;
             } else {
-                load = event.req.pageIndex;
+                loadedPage = event.req.pageIndex;
             }
             totalPage = event.rsp.Variables.totalpage;
             // Starts the list over: page 1 while already at page 1 (pull-to-refresh), a jump to a
             // quoted post, or nothing loaded yet. Every other page is merged into the existing
             // list below.
-            if ((load == 1 && firstPage == 1) || event.req.quoteReplyNoticePid != 0 || posts == null || posts.size() == 0) {
+            if ((loadedPage == 1 && firstPage == 1) || event.req.quoteReplyNoticePid != 0 || posts == null || posts.size() == 0) {
                 thread = event.rsp.Variables.thread;
                 posts = new ArrayList<ViewThreadVar.ForumPost>();
                 postIds = new HashSet<Integer>();
@@ -581,13 +581,13 @@ public class ThreadFragment extends BaseFragment {
                         postIds.add(post.pid);
                     }
                 }
-                firstPage = load;
+                firstPage = loadedPage;
                 // On the last page nextPage equals the page just loaded. Loading more then
                 // re-fetches that page, and postIds keeps only replies not already shown.
                 nextPage = Math.min(firstPage + 1, totalPage);
                 currentPage = firstPage;
                 pageEnds = new ArrayList<Integer>();
-                for (int i = 0; i < load - 1; i++) {
+                for (int i = 0; i < loadedPage - 1; i++) {
                     pageEnds.add(0);
                 }
                 pageEnds.add(posts.size());
@@ -628,7 +628,7 @@ public class ThreadFragment extends BaseFragment {
                 // A page in front of the loaded range. Posts already present are dropped, and
                 // every pageEnds entry from this page onward grows by the number added. With [0,
                 // 0, 20] and 20 new posts from page 2, this gives [0, 20, 40].
-                if (load == firstPage - 1) {
+                if (loadedPage == firstPage - 1) {
                     int add = 0;
                     if (event.rsp.Variables.postlist != null) {
                         ArrayList<ViewThreadVar.ForumPost> newposts = new ArrayList<ViewThreadVar.ForumPost>();
@@ -648,8 +648,8 @@ public class ThreadFragment extends BaseFragment {
                             layoutManager.scrollToPositionWithOffset(newposts.size() + 1, topOffset);
                         }
                     }
-                    firstPage = load;
-                    for (int i = load - 1; i < pageEnds.size(); i++) {
+                    firstPage = loadedPage;
+                    for (int i = loadedPage - 1; i < pageEnds.size(); i++) {
                         pageEnds.set(i, pageEnds.get(i) + add);
                     }
                 } else {
@@ -664,14 +664,14 @@ public class ThreadFragment extends BaseFragment {
                             adapter.notifyItemRangeInserted(oldsize + 1, posts.size() - oldsize);
                         }
                     }
-                    nextPage = Math.min(load + 1, totalPage);
+                    nextPage = Math.min(loadedPage + 1, totalPage);
                     // A re-fetch of a page already known (usually the last) cuts pageEnds back
                     // to that page and records the new total. A page past the end adds one entry.
-                    if (load - 1 < pageEnds.size()) {
-                        for (int i = pageEnds.size() - 1; i >= load; i--) {
+                    if (loadedPage - 1 < pageEnds.size()) {
+                        for (int i = pageEnds.size() - 1; i >= loadedPage; i--) {
                             pageEnds.remove(i);
                         }
-                        pageEnds.set(load - 1, posts.size());
+                        pageEnds.set(loadedPage - 1, posts.size());
                     } else {
                         pageEnds.add(posts.size());
                     }
@@ -679,12 +679,12 @@ public class ThreadFragment extends BaseFragment {
             }
             // Each footer is updated only when the response is for the edge it belongs to, so a
             // prepend does not reset the bottom footer and an append does not reset the top.
-            if (load == firstPage) {
+            if (loadedPage == firstPage) {
                 loadingPrev = false;
                 hasPrevPage = firstPage > 1;
                 adapter.setTopFooter(firstPage > 1, false, null, null);
             }
-            if (Math.min(load + 1, totalPage) == nextPage) {
+            if (Math.min(loadedPage + 1, totalPage) == nextPage) {
                 loadingNext = false;
                 // More pages remain while fewer than totalPage are tracked. The pads count, so a
                 // thread opened at its last page shows no next page.
