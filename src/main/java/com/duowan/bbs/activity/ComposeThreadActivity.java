@@ -17,13 +17,13 @@ public class ComposeThreadActivity extends BaseFragmentActivity{
      * The map is split into two parallel arrays in its iteration order, so keys[i] pairs with
      * values[i]. For a null map neither array is put.
      */
-    public static void start(Context activity, int fid, int typeId, LinkedHashMap<String, String> typesId, boolean typeidrequired) {
+    public static void start(Context activity, int fid, int typeId, LinkedHashMap<String, String> threadTypes, boolean typeidrequired) {
         Intent intent = new Intent(activity, ComposeThreadActivity.class);
         intent.putExtra("com.duowan.bbs.FID", fid);
         intent.putExtra("com.duowan.bbs.TYPE_ID", typeId);
-        if (typesId != null) {
-            intent.putExtra("com.duowan.bbs.TYPES_KEYS", typesId.keySet().toArray(new String[0]));
-            intent.putExtra("com.duowan.bbs.TYPES_VALUES", typesId.values().toArray(new String[0]));
+        if (threadTypes != null) {
+            intent.putExtra("com.duowan.bbs.TYPES_KEYS", threadTypes.keySet().toArray(new String[0]));
+            intent.putExtra("com.duowan.bbs.TYPES_VALUES", threadTypes.values().toArray(new String[0]));
         }
         intent.putExtra("com.duowan.bbs.TYPE_ID_REQUIRED", typeidrequired);
         activity.startActivity(intent);
@@ -61,10 +61,10 @@ public class ComposeThreadActivity extends BaseFragmentActivity{
 
                 getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             } else {
-                int threadid = getIntent().getIntExtra("com.duowan.bbs.TID", 0);
+                int tid = getIntent().getIntExtra("com.duowan.bbs.TID", 0);
                 int pid = getIntent().getIntExtra("com.duowan.bbs.PID", 0);
-                if (threadid != 0 && pid != 0) {
-                    fragment = ComposeThreadFragment.newEditInstance(threadid, pid);
+                if (tid != 0 && pid != 0) {
+                    fragment = ComposeThreadFragment.newEditInstance(tid, pid);
                     getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
                 }
             }

@@ -77,8 +77,8 @@ public class ImageGalleryPageFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Read in onAttach so that position and url are set before onCreateView and before any
         // event handling.
         position = getArguments().getInt("position");
