@@ -35,8 +35,7 @@ public class SelectFriendFragment extends BaseRecyclerViewFragment {
 
 
     public static SelectFriendFragment newInstance() {
-        SelectFriendFragment f = new SelectFriendFragment();
-        return f;
+        return new SelectFriendFragment();
     }
 
     @Override
@@ -129,8 +128,8 @@ public class SelectFriendFragment extends BaseRecyclerViewFragment {
 
 
     @Override
-    public void loadData(int pageIndex, boolean refresh) {
-        ForumApi.fetchFriends(0, pageIndex, refresh);
+    public void loadData(int pageIndex, boolean fromCache) {
+        ForumApi.fetchFriends(0, pageIndex, fromCache);
     }
 
 

@@ -26,8 +26,7 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
     }
 
     public static SystemMessageFragment newInstance() {
-        SystemMessageFragment fragment = new SystemMessageFragment();
-        return fragment;
+        return new SystemMessageFragment();
     }
 
     public SystemMessageAdapter createSystemMessageAdapter() {
@@ -36,8 +35,7 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -53,9 +51,9 @@ public class SystemMessageFragment extends BaseRecyclerViewFragment {
     }
 
     @Override
-    public void loadData(int pageNo, boolean cache) {
+    public void loadData(int pageNo, boolean fromCache) {
         // Only the cache flag is passed on. Every call requests the full message list.
-        ForumApi.fetchMessages(cache);
+        ForumApi.fetchMessages(fromCache);
     }
 
     public void onEventMainThread(MessageListEvent event) {

@@ -323,7 +323,7 @@ public class UserCenterFragment extends BaseFragment {
 
         configureViewMode();
 
-        setLoadState(1);
+        setLoadState(LoadDataStateView.STATE_LOADING);
         loadData(true);
     }
 
@@ -373,16 +373,16 @@ public class UserCenterFragment extends BaseFragment {
                 if (ev.isSuccess()) {
                     userProfile = ev.rsp.Variables.space;
                     if (userProfile == null) {
-                        state = 3;
+                        state = LoadDataStateView.STATE_DATA_EMPTY;
                     } else {
-                        state = 2;
+                        state = LoadDataStateView.STATE_LOADED;
                         refreshUserViews();
                     }
                 } else {
                     // A failure shows state 4 only during the initial load (state 1). A failed
                     // pull-to-refresh keeps the content already on screen.
-                    if(state == 1) {
-                        state = 4;
+                    if(state == LoadDataStateView.STATE_LOADING) {
+                        state = LoadDataStateView.STATE_ERROR;
                     }
                     // A response that requires login opens the login screen under request code 1.
                     if (ev.rsp != null && ev.rsp.needLogin()) {
@@ -467,10 +467,10 @@ public class UserCenterFragment extends BaseFragment {
             // Logging out shows state 4 without any request. Logging in reloads from the network.
             // Both cases scroll back to the top.
             if(e.status.isLoggedIn()){
-                setLoadState(1);
+                setLoadState(LoadDataStateView.STATE_LOADING);
                 loadData(false);
             } else {
-                setLoadState(4);
+                setLoadState(LoadDataStateView.STATE_ERROR);
             }
             View scrollView = getView().findViewById(R.id.sv_container);
             if(scrollView != null){
@@ -501,7 +501,7 @@ public class UserCenterFragment extends BaseFragment {
      */
     private void setLoadState(int state){
         switch (state) {
-            case 2:
+            case LoadDataStateView.STATE_LOADED:
                 refreshLayout.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -661,7 +661,7 @@ public class UserCenterFragment extends BaseFragment {
                 (int)(getResources().getDimensionPixelSize(R.dimen.user_center_info_height) / 32f) :
                 (int)(getResources().getDimensionPixelSize(R.dimen.personal_center_info_height) / 32f);
         int scaleWidth = (int)(getResources().getDisplayMetrics().widthPixels / 32f);
-        int blurRadius = (int)(5);
+        int blurRadius = 5;
         bitmap = BlurUtil.blur(Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true), blurRadius, true);
         // View.setBackground exists only from API 16 (JELLY_BEAN), so older devices take the
         // deprecated setBackgroundDrawable path.
@@ -775,9 +775,9 @@ public class UserCenterFragment extends BaseFragment {
             popupView.setOnClickListener(clickListener);
             popupView.findViewById(R.id.tv_confirm).setOnClickListener(clickListener);
             popupView.findViewById(R.id.tv_cancel).setOnClickListener(clickListener);
-            // -1 is MATCH_PARENT for both sides, so the popup with its mask colour covers the
+            // MATCH_PARENT on both sides, so the popup with its mask colour covers the
             // whole window. It is focusable, so it takes touches while shown.
-            avatarPopup = new PopupWindow(popupView, -1, -1, true);
+            avatarPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             avatarPopup.setTouchable(true);
             avatarPopup.setOutsideTouchable(true);
             avatarPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.mask)));
