@@ -3,7 +3,7 @@ package com.duowan.bbs.activity;
 import android.os.Bundle;
 
 import com.duowan.bbs.adapter.BaseListAdapter;
-import com.duowan.bbs.adapter.ThreadListAdapter2;
+import com.duowan.bbs.adapter.UserThreadListAdapter;
 import com.duowan.bbs.comm.GetUserThreadsVar;
 import com.duowan.bbs.event.UserThreadsEvent;
 import com.duowan.bbs.request.ForumApi;
@@ -34,7 +34,7 @@ public class UserThreadsFragment extends BaseRecyclerViewFragment<GetUserThreads
 
     @Override
     public BaseListAdapter createAdapter() {
-        return new ThreadListAdapter2(getActivity(), new ThreadListAdapter2.ThreadClickListener() {
+        return new UserThreadListAdapter(getActivity(), new UserThreadListAdapter.ThreadClickListener() {
             @Override
             public void onThreadClick(GetUserThreadsVar.ThreadItem item) {
                 ThreadActivity.start(getActivity(), item.tid);

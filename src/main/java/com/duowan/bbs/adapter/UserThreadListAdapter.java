@@ -22,7 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * Adapter for a user's thread list. View type 0 is left to BaseListAdapter for header rows, and
  * types 1 to 4 each pick one post layout.
  */
-public class ThreadListAdapter2 extends BaseListAdapter<GetUserThreadsVar.ThreadItem> {
+public class UserThreadListAdapter extends BaseListAdapter<GetUserThreadsVar.ThreadItem> {
     /**
      * These values are also RecyclerView view types, so they must stay different from 0, which
      * getItemViewType returns for headers.
@@ -38,7 +38,7 @@ public class ThreadListAdapter2 extends BaseListAdapter<GetUserThreadsVar.Thread
 
     private ThreadClickListener listener;
 
-    public ThreadListAdapter2(Context context, ThreadClickListener listener) {
+    public UserThreadListAdapter(Context context, ThreadClickListener listener) {
         super(context);
         this.listener = listener;
     }
