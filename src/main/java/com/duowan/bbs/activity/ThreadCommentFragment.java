@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.duowan.bbs.R;
-import com.duowan.bbs.adapter.ThreadPostAdapter2;
+import com.duowan.bbs.adapter.ThreadCommentAdapter;
 import com.duowan.bbs.comm.SendCommentReq;
 import com.duowan.bbs.comm.ViewThreadVar;
 import com.duowan.bbs.event.CommentEvent;
@@ -64,7 +64,7 @@ public class ThreadCommentFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private ThreadPostAdapter2 adapter;
+    private ThreadCommentAdapter adapter;
 
     private View commentBox;
     private EditText commentInput;
@@ -269,8 +269,8 @@ public class ThreadCommentFragment extends BaseFragment {
         }
         loadedIds = null;
 
-        adapter = new ThreadPostAdapter2(getContext(), thread, post, comments,
-                new ThreadPostAdapter2.ThreadActionListener() {
+        adapter = new ThreadCommentAdapter(getContext(), thread, post, comments,
+                new ThreadCommentAdapter.ThreadActionListener() {
                     @Override
                     public void onAuthorClick(int cid, int authorid, String author) {
                         // A reply target can be chosen only after logging in.

@@ -46,7 +46,7 @@ import java.util.HashMap;
  * the last position is the footer. For example, 3 comments give header 0, comments 1 to 3 and
  * footer 4.
  */
-public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static class PostHeaderHolder extends RecyclerView.ViewHolder {
         public final SimpleDraweeView avatarView;
@@ -119,7 +119,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         void onAuthorClick(int commentId, int uid, String username);
     }
 
-    public ThreadPostAdapter2(Context context, ViewThreadVar.ForumThread thread, ViewThreadVar.ForumPost post,
+    public ThreadCommentAdapter(Context context, ViewThreadVar.ForumThread thread, ViewThreadVar.ForumPost post,
                               ArrayList<ViewThreadVar.ForumComment> comments, ThreadActionListener actionListener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
