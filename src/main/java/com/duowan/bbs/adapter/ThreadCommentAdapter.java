@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,12 +223,12 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // One user font scale multiplies text size, line spacing and paragraph margin.
                 // With scale 1.2, a 40px size becomes 48.0px. Spacing and margin are truncated to
                 // int.
-                float ratioImageSize = AppSettings.getFontScale();
-                float contentTextSize = context.getResources().getDimensionPixelSize(R.dimen.thread_content) * ratioImageSize;
+                float fontScale = AppSettings.getFontScale();
+                float contentTextSize = context.getResources().getDimensionPixelSize(R.dimen.thread_content) * fontScale;
                 int contentLineSpacingAdd =
-                        (int) (context.getResources().getDimensionPixelSize(R.dimen.thread_content_line_spacing_add) * ratioImageSize);
+                        (int) (context.getResources().getDimensionPixelSize(R.dimen.thread_content_line_spacing_add) * fontScale);
                 int contentParagraphMargin = (int)
-                        (context.getResources().getDimensionPixelSize(R.dimen.thread_content_paragraph_margin) * ratioImageSize);
+                        (context.getResources().getDimensionPixelSize(R.dimen.thread_content_paragraph_margin) * fontScale);
                 // Tapping the content acts like replying to the post author, with commentId 0.
                 postHolder.contentView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,7 +257,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 });
 
                 // contentTextSize is already in pixels and already scaled.
-                postHolder.contentView.setContentTextSize(0, contentTextSize);
+                postHolder.contentView.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, contentTextSize);
                 // The message carries extra [attach] tags from buildMessage, and the map resolves
                 // each tag's aid to an image.
                 postHolder.contentView.setContent(buildMessage(post),
@@ -269,7 +270,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         R.drawable.yinyong1, R.drawable.yinyong2,
                         AppSettings.getImageMode(), new BBCodeAttachments.ImageClickListener() {
                             @Override
-                            public void onImageClick(String url, String realUrl) {
+                            public void onImageClick(String url, String thumbnailUrl) {
                                 // The router gets the first chance at the URL. Only when it does
                                 // not handle the URL is the web page opened.
                                 if (!UrlRouter.handleUrl(context, postHolder.contentView.getImageUrls(), url)) {
@@ -345,8 +346,7 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 reportPopupMenu.setListener(new ReportPopupMenu.OnReportListener() {
                                     @Override
                                     public void onReport(String reason) {
-                                        int pid = (post.first == 1) ? post.pid : post.pid;
-                                        ForumApi.reportThread(thread.forum_fid, pid, post.tid,
+                                        ForumApi.reportThread(thread.forum_fid, post.pid, post.tid,
                                                 "post", reason);
                                     }
                                 });
