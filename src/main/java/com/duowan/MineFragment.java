@@ -182,7 +182,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (avatarUploadEvent.isSuccess() && !TextUtils.isEmpty(avatarUploadEvent.data.avatar)) {
             // The cached avatars of the uid are evicted, and the avatar is reloaded under a fresh URL
             // so the new image shows.
-            AppContext.getInstance().prefetchAvatars(LoginManager.getInstance().getUid());
+            AppContext.getInstance().evictAvatars(LoginManager.getInstance().getUid());
             loadAvatar();
         }
     }

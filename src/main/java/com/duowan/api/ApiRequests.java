@@ -101,7 +101,7 @@ public class ApiRequests {
 	 */
 	static String getUserAgent() {
 		if (userAgent == null) {
-			PackageInfo packageInfo = EgameApplication.getInstance().getPackageInfo2();
+			PackageInfo packageInfo = EgameApplication.getInstance().getPackageInfo();
 			String versionName = "/" + packageInfo.versionName + "_" + packageInfo.versionCode;
 			String androidVersion = "/" + Build.VERSION.RELEASE; // OS number, e.g. 4.4.2
 			String phoneModel = "/" + Build.MODEL;

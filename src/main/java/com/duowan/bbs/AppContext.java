@@ -57,7 +57,7 @@ public class AppContext extends Application {
 
         initCacheDirs();
 
-        // Fresco has to be initialized here, before any SimpleDraweeView loads or prefetchAvatars
+        // Fresco has to be initialized here, before any SimpleDraweeView loads or evictAvatars
         // touches the image pipeline.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
 
@@ -97,7 +97,7 @@ public class AppContext extends Application {
                 // branch cannot hit null.
                 boolean success = response.Variables != null && response.Message != null
                         && ("verify_token_succeed".equals(response.Message.messageval) || "user_need_activate"
-                                .equals(response.Message.messageval)) ? true : false;
+                                .equals(response.Message.messageval));
                 if (success) {
                     if ("user_need_activate".equals(response.Message.messageval)) {
                         callback.onUidLogin(uid, token);
@@ -141,7 +141,7 @@ public class AppContext extends Application {
 
                     @Override
                     public void onResponse(Rsp<Rsp.Variables> response) {
-                        boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval) ? true : false;
+                        boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval);
                         if (success) {
                             String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
                             String pwKey = AvatarUrls.encodeKey(answer);
@@ -218,7 +218,7 @@ public class AppContext extends Application {
      * Never returns null. If the lookup fails, an empty PackageInfo is returned, so versionCode
      * reads 0 and versionName reads null.
      */
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -245,11 +245,11 @@ public class AppContext extends Application {
     }
 
     public static int getVersionCode() {
-        return AppContext.getInstance().getPackageInfo2().versionCode;
+        return AppContext.getInstance().getPackageInfo().versionCode;
     }
 
     public static String getVersionName() {
-        return AppContext.getInstance().getPackageInfo2().versionName;
+        return AppContext.getInstance().getPackageInfo().versionName;
     }
 
     /**
@@ -275,10 +275,10 @@ public class AppContext extends Application {
     }
 
     /**
-     * Hands the big, middle and small avatar URLs for the same author to the image pipeline. This
-     * requires Fresco to be initialized in onCreate.
+     * Drops the big, middle and small avatar of the same author from the image pipeline's caches,
+     * so they load anew. This requires Fresco to be initialized in onCreate.
      */
-    public void prefetchAvatars(int authorid) {
+    public void evictAvatars(int authorid) {
         String big = AvatarUrls.getAvatarUrl(authorid, "big");
         String middle = AvatarUrls.getAvatarUrl(authorid, "middle");
         String small = AvatarUrls.getAvatarUrl(authorid, "small");

@@ -588,9 +588,9 @@ public class UserCenterFragment extends BaseFragment {
             // uid 0 stands for the logged-in user, so that user's real uid is passed for
             // prefetching.
             if(uid == 0){
-                AppContext.getInstance().prefetchAvatars(LoginManager.getInstance().getUid());
+                AppContext.getInstance().evictAvatars(LoginManager.getInstance().getUid());
             } else {
-                AppContext.getInstance().prefetchAvatars(uid);
+                AppContext.getInstance().evictAvatars(uid);
             }
 
             com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource =

@@ -162,7 +162,7 @@ public class ForumApi {
 		if (userAgent == null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("ExampleForum_Android/");
-			PackageInfo info = AppContext.getInstance().getPackageInfo2();
+			PackageInfo info = AppContext.getInstance().getPackageInfo();
 			sb.append(info.versionName).append("_").append(info.versionCode);
 			sb.append("/").append(android.os.Build.VERSION.RELEASE);
 			sb.append("/").append(android.os.Build.MODEL);
