@@ -71,26 +71,26 @@ public class AppContext extends Application {
     private UdbLogin.LoginServiceBridge loginListener = new UdbLogin.LoginServiceBridge() {
 
         @Override
-        public void loginWithUid(String account, long uid, String password, String token, String uuid,
+        public void loginWithUid(String appId, long yyuid, String otp, String cookie, String deviceId,
                 UdbLogin.LoginCallback callback) {
-            instance.verifyLogin(account, uid, password, token, uuid, callback);
+            instance.verifyLogin(appId, yyuid, otp, cookie, deviceId, callback);
         }
 
         @Override
-        public void loginWithTicket(String username, String email, int uid, long regtoken, String rand,
-                String answer, String validateid, UdbLogin.LoginCallback callback) {
-            instance.activateAccount(username, email, uid, regtoken, rand, answer, validateid, callback);
+        public void loginWithTicket(String appId, String nickname, int gender, long yyuid, String otp,
+                String cookie, String deviceId, UdbLogin.LoginCallback callback) {
+            instance.activateAccount(appId, nickname, gender, yyuid, otp, cookie, deviceId, callback);
         }
     };
 
     /**
      * Only "verify_token_succeed" and "user_need_activate" count as success. The need-activate
-     * case returns uid and token through onUidLogin. The other case builds an Account with the
-     * server auth key and the encoded token. Every failure reports code 1.
+     * case returns yyuid and cookie through onUidLogin. The other case builds an Account with the
+     * server auth key and the encoded cookie. Every failure reports code 1.
      */
-    public void verifyLogin(final String account, final long uid, final String password,
-            final String token, final String uuid, final UdbLogin.LoginCallback callback) {
-        ForumApi.validateToken(account, uid, password, uuid, new Response.Listener<Rsp<Rsp.Variables>>() {
+    public void verifyLogin(final String appId, final long yyuid, final String otp,
+            final String cookie, final String deviceId, final UdbLogin.LoginCallback callback) {
+        ForumApi.validateToken(appId, yyuid, otp, deviceId, new Response.Listener<Rsp<Rsp.Variables>>() {
             @Override
             public void onResponse(Rsp<Rsp.Variables> response) {
                 // Requiring Variables to be non-null here means the Variables reads in the success
@@ -100,12 +100,12 @@ public class AppContext extends Application {
                                 .equals(response.Message.messageval));
                 if (success) {
                     if ("user_need_activate".equals(response.Message.messageval)) {
-                        callback.onUidLogin(uid, token);
+                        callback.onUidLogin(yyuid, cookie);
                     } else {
                         String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                        String pwKey = AvatarUrls.encodeKey(token);
+                        String udbCookie = AvatarUrls.encodeKey(cookie);
                         Account user = new Account(response.Variables.member_uid,
-                                response.Variables.member_username, authKey, uid, pwKey);
+                                response.Variables.member_username, authKey, yyuid, udbCookie);
                         onUserLogin(user, callback);
                     }
                 } else {
@@ -131,12 +131,12 @@ public class AppContext extends Application {
     }
 
     /**
-     * Success is only "active_user_succeed". The Account carries regtoken in the slot verifyLogin
-     * fills with uid, and the encoded answer as its key.
+     * Success is only "active_user_succeed". The Account carries yyuid and the encoded cookie, as
+     * in verifyLogin.
      */
-    public void activateAccount(String username, String email, int uid, final long regtoken,
-            String rand, final String answer, String validateid, final UdbLogin.LoginCallback callback) {
-        ForumApi.updateProfile(username, email, uid, regtoken, rand, validateid,
+    public void activateAccount(String appId, String nickname, int gender, final long yyuid,
+            String otp, final String cookie, String deviceId, final UdbLogin.LoginCallback callback) {
+        ForumApi.updateProfile(appId, nickname, gender, yyuid, otp, deviceId,
                 new Response.Listener<Rsp<Rsp.Variables>>() {
 
                     @Override
@@ -144,9 +144,9 @@ public class AppContext extends Application {
                         boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval);
                         if (success) {
                             String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                            String pwKey = AvatarUrls.encodeKey(answer);
+                            String udbCookie = AvatarUrls.encodeKey(cookie);
                             Account user = new Account(response.Variables.member_uid,
-                                    response.Variables.member_username, authKey, regtoken, pwKey);
+                                    response.Variables.member_username, authKey, yyuid, udbCookie);
                             // The caller is notified before ForumApi.fetchHomeData() is issued.
                             callback.onLogin(user);
 
