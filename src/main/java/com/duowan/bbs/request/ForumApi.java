@@ -218,8 +218,7 @@ public class ForumApi {
 		params.put("appToken", appToken);
 		params.put("deviceId", deviceId);
 		params.put("appid", appId);
-		// method 1 = POST
-		Request request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.verifyLoginUrl,
+		Request request = new BaseRequest<Rsp<Rsp.Variables>>(Request.Method.POST, ApiConfig.verifyLoginUrl,
 				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
 				}.getType(), null, 0, 0, false, new Response.Listener<Pair<Rsp<Rsp.Variables>, Boolean>>() {
 					@Override
@@ -263,8 +262,7 @@ public class ForumApi {
 		params.put("appToken", appToken);
 		params.put("deviceId", deviceId);
 		params.put("appid", appId);
-		// method 1 = POST
-		Request request = new BaseRequest<Rsp<Rsp.Variables>>(1, ApiConfig.updateProfileUrl,
+		Request request = new BaseRequest<Rsp<Rsp.Variables>>(Request.Method.POST, ApiConfig.updateProfileUrl,
 				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
 				}.getType(), null, 0, 0, false, new Response.Listener<Pair<Rsp<Rsp.Variables>, Boolean>>() {
 					@Override
@@ -293,8 +291,7 @@ public class ForumApi {
 	}
 
 	public static void fetchHomeData() {
-		// method 0 = GET
-		Request request = new RspRequest<Rsp<Rsp.Variables>>(0, ApiConfig.homeDataUrl,
+		Request request = new RspRequest<Rsp<Rsp.Variables>>(Request.Method.GET, ApiConfig.homeDataUrl,
 				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
 				}.getType(), null, 0, 0, false, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
@@ -316,7 +313,7 @@ public class ForumApi {
 
 		String url = ApiConfig.forumListUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetRecommendForumListVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetRecommendForumListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetRecommendForumListVar>>() {
 				}.getType(), null, 0, 60 * 60 * 24, false, new Response.Listener<Rsp<GetRecommendForumListVar>>() {
 					@Override
@@ -337,7 +334,7 @@ public class ForumApi {
 	 * 86400. Read as seconds, that is five minutes and one day.
 	 */
 	public static void fetchForumIndex(boolean fromCache) {
-		Request request = new RspRequest<Rsp<ForumIndexVar>>(0, ApiConfig.forumIndexUrl,
+		Request request = new RspRequest<Rsp<ForumIndexVar>>(Request.Method.GET, ApiConfig.forumIndexUrl,
 				new com.google.gson.reflect.TypeToken<Rsp<ForumIndexVar>>() {
 				}.getType(), "forumindex", 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumIndexVar>>() {
 					@Override
@@ -391,7 +388,7 @@ public class ForumApi {
 			key = String.format("getPostList2-%d", fid);
 		}
 
-		Request request = new RspRequest<Rsp<ForumDisplayVar>>(0, url,
+		Request request = new RspRequest<Rsp<ForumDisplayVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayVar>>() {
 				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayVar>>() {
 					// The request values are rebuilt into a ForumDisplayReq so subscribers can
@@ -420,7 +417,7 @@ public class ForumApi {
 
 		String key = String.format("getForumNewsList-%d", fid);
 
-		Request request = new RspRequest<Rsp<ForumDisplayNewsVar>>(0, url,
+		Request request = new RspRequest<Rsp<ForumDisplayNewsVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayNewsVar>>() {
 				}.getType(), key, 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayNewsVar>>() {
 					@Override
@@ -443,7 +440,7 @@ public class ForumApi {
 
 		String key = String.format("getForumVideosList-%d", fid);
 
-		Request request = new RspRequest<Rsp<ForumDisplayVideosVar>>(0, url,
+		Request request = new RspRequest<Rsp<ForumDisplayVideosVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<ForumDisplayVideosVar>>() {
 				}.getType(), key, 5 * 60, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ForumDisplayVideosVar>>() {
 					@Override
@@ -492,7 +489,7 @@ public class ForumApi {
 			key = String.format("getReplyList2-%d", tid);
 		}
 
-		Request request = new RspRequest<Rsp<ViewThreadVar>>(0, url,
+		Request request = new RspRequest<Rsp<ViewThreadVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<ViewThreadVar>>() {
 				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<ViewThreadVar>>() {
 					@Override
@@ -529,7 +526,7 @@ public class ForumApi {
 			key = String.format("getPostComment2-%d-%d", tid, pid);
 		}
 
-		Request request = new RspRequest<Rsp<GetCommentVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetCommentVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetCommentVar>>() {
 				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetCommentVar>>() {
 					@Override
@@ -552,7 +549,7 @@ public class ForumApi {
 	public static void uploadImages(final ArrayList<ImageItem> items, final ResponseListener<SendReplyEvent> listener) {
 		new AsyncTask<Void, Void, ArrayList<String>>() {
 			@Override
-			protected ArrayList<String> doInBackground(Void... arg0) {
+			protected ArrayList<String> doInBackground(Void... params) {
 				// paths keeps the length and order of items. Each entry is either a compressed
 				// copy bounded by 1280 x 1280, or the source path when the item is original or
 				// compression throws.
@@ -766,7 +763,7 @@ public class ForumApi {
 		params.put("pid", req.pid);
 		String url = ApiConfig.postUrl + ForumApi.buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetPostVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetPostVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetPostVar>>() {
 				}.getType(), null, 0, 60 * 60 * 24, false, new Response.Listener<Rsp<GetPostVar>>() {
 					@Override
@@ -1021,7 +1018,7 @@ public class ForumApi {
 
 		String url = ApiConfig.forumListUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetAttentionListVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetAttentionListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetAttentionListVar>>() {
 				}.getType(), null, 0, 60 * 60 * 24, true, new Response.Listener<Rsp<GetAttentionListVar>>() {
 					@Override
@@ -1057,7 +1054,7 @@ public class ForumApi {
 			key = String.format("getSubscriberList_%s_%s", uid, type);
 		}
 
-		Request request = new RspRequest<Rsp<GetUserSubscribeListVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetUserSubscribeListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetUserSubscribeListVar>>() {
 				}.getType(), key, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetUserSubscribeListVar>>() {
 					@Override
@@ -1146,7 +1143,7 @@ public class ForumApi {
 
 		String url = ApiConfig.userProfileUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetUserProfileVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetUserProfileVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetUserProfileVar>>() {
 				}.getType(), null, 0, 60 * 60 * 24, fromCache, new Response.Listener<Rsp<GetUserProfileVar>>() {
 					@Override
@@ -1200,7 +1197,7 @@ public class ForumApi {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		String url = ApiConfig.messageListUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetMessageListVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetMessageListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetMessageListVar>>() {
 				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetMessageListVar>>() {
 					@Override
@@ -1225,7 +1222,7 @@ public class ForumApi {
 		params.put("pnum", 20);
 		String url = ApiConfig.chatListUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetChatListVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetChatListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetChatListVar>>() {
 				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetChatListVar>>() {
 					@Override
@@ -1253,7 +1250,7 @@ public class ForumApi {
 
 		String url = ApiConfig.chatUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<GetChatVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetChatVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetChatVar>>() {
 				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetChatVar>>() {
 					@Override
@@ -1305,7 +1302,7 @@ public class ForumApi {
 		params.put("page", page);
 		String url = ApiConfig.searchThreadsUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<SearchThreadListVar>>(0, url,
+		Request request = new RspRequest<Rsp<SearchThreadListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<SearchThreadListVar>>() {
 				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<SearchThreadListVar>>() {
 					@Override
@@ -1329,7 +1326,7 @@ public class ForumApi {
 		params.put("page", page);
 		String url = ApiConfig.searchUsersUrl + buildQueryString(params);
 
-		Request request = new RspRequest<Rsp<SearchUserListVar>>(0, url,
+		Request request = new RspRequest<Rsp<SearchUserListVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<SearchUserListVar>>() {
 				}.getType(), null, 0, 60 * 60, fromCache, new Response.Listener<Rsp<SearchUserListVar>>() {
 					@Override
@@ -1362,7 +1359,7 @@ public class ForumApi {
 			key = String.format("getFriendList_%s", uid);
 		}
 
-		Request request = new RspRequest<Rsp<GetFriendVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetFriendVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetFriendVar>>() {
 				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetFriendVar>>() {
 					@Override
@@ -1394,7 +1391,7 @@ public class ForumApi {
 			key = String.format("getCollectionList_%s", uid);
 		}
 
-		Request request = new RspRequest<Rsp<GetUserCollectionsVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetUserCollectionsVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetUserCollectionsVar>>() {
 				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserCollectionsVar>>() {
 					@Override
@@ -1427,7 +1424,7 @@ public class ForumApi {
 			key = String.format("getThreadList_%s", uid);
 		}
 
-		Request request = new RspRequest<Rsp<GetUserThreadsVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetUserThreadsVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetUserThreadsVar>>() {
 				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserThreadsVar>>() {
 					@Override
@@ -1461,7 +1458,7 @@ public class ForumApi {
 			key = String.format("getReplyList_%s", uid);
 		}
 
-		Request request = new RspRequest<Rsp<GetUserRepliesVar>>(0, url,
+		Request request = new RspRequest<Rsp<GetUserRepliesVar>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<GetUserRepliesVar>>() {
 				}.getType(), key, 0, 60 * 60, fromCache, new Response.Listener<Rsp<GetUserRepliesVar>>() {
 					@Override
@@ -1492,7 +1489,7 @@ public class ForumApi {
 		params.put("release_version", versionCode);
 		String url = ApiConfig.reportDeviceUrl + buildQueryString(params);
 
-		RspRequest<Rsp<Rsp.Variables>> request = new RspRequest<Rsp<Rsp.Variables>>(0, url,
+		RspRequest<Rsp<Rsp.Variables>> request = new RspRequest<Rsp<Rsp.Variables>>(Request.Method.GET, url,
 				new com.google.gson.reflect.TypeToken<Rsp<Rsp.Variables>>() {
 				}.getType(), null, 0, 60 * 60, false, new Response.Listener<Rsp<Rsp.Variables>>() {
 					@Override
@@ -1607,8 +1604,7 @@ public class ForumApi {
 
 		public MultipartRequest(String url, Type type, HashMap<String, Object> keyValuePairs,
 				HashMap<String, File> files, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-			// method 1 = POST
-			super(1, url, type, null, 0, 0, false, listener, errorListener);
+			super(Request.Method.POST, url, type, null, 0, 0, false, listener, errorListener);
 			this.files = files;
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			if (keyValuePairs == null) {
