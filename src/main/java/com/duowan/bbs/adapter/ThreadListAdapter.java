@@ -220,7 +220,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter {
                 holder.titleView.setText(buildTitle(thread.subject, thread.threadicon));
                 holder.topBottomLine.setVisibility(hasNextTopIcon ? View.GONE : View.VISIBLE);
             } else {
-                String avatarUrl = AvatarUrls.getAvatarUrl(Integer.valueOf(thread.authorid), "middle");
+                String avatarUrl = AvatarUrls.getAvatarUrl(thread.authorid, "middle");
                 holder.iconView.setImageURI(Uri.parse(avatarUrl));
                 holder.nicknameView.setText(thread.author);
 
