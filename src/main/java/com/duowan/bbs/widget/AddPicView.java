@@ -203,10 +203,10 @@ public class AddPicView extends LinearLayout {
     /**
      * The argument is the picture count; it is shown in the label and passed on to the callback.
      */
-    private void setPicCount(int adjustment) {
-        picCountText.setText(getResources().getString(R.string.add_pic_count, adjustment));
+    private void setPicCount(int picCount) {
+        picCountText.setText(getResources().getString(R.string.add_pic_count, picCount));
         if (callback != null) {
-            callback.onPicCountChanged(adjustment);
+            callback.onPicCountChanged(picCount);
         }
     }
 
