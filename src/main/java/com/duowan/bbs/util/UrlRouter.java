@@ -66,46 +66,46 @@ public class UrlRouter
             ImageGalleryActivity.start2(context, url, list);
             return true;
         }else {
-            Matcher forumMatcher = forumPattern.matcher(url);
-            if (forumMatcher.find()) {
+            Matcher matcher = forumPattern.matcher(url);
+            if (matcher.find()) {
                 // Integer.valueOf accepts only the int range, so a digit run beyond it throws
                 // NumberFormatException here and in every branch below.
-                AttentionActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                AttentionActivity.start(context, Integer.valueOf(matcher.group(1)));
                 return true;
             } else {
-                forumMatcher = forumListPattern.matcher(url);
-                if (forumMatcher.find()) {
-                    AttentionActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                matcher = forumListPattern.matcher(url);
+                if (matcher.find()) {
+                    AttentionActivity.start(context, Integer.valueOf(matcher.group(1)));
                     return true;
                 } else {
-                    forumMatcher = findPostPattern.matcher(url);
-                    if (forumMatcher.find()) {
-                        ThreadActivity.startWithPost(context, Integer.valueOf(forumMatcher.group(1)), Integer.parseInt(forumMatcher.group(2)));
+                    matcher = findPostPattern.matcher(url);
+                    if (matcher.find()) {
+                        ThreadActivity.startWithPost(context, Integer.valueOf(matcher.group(1)), Integer.parseInt(matcher.group(2)));
                         return true;
                     } else {
-                        forumMatcher = threadPattern.matcher(url);
-                        if (forumMatcher.find()) {
-                            ThreadActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                        matcher = threadPattern.matcher(url);
+                        if (matcher.find()) {
+                            ThreadActivity.start(context, Integer.valueOf(matcher.group(1)));
                             return true;
                         } else {
-                            forumMatcher = viewThreadPattern.matcher(url);
-                            if (forumMatcher.find()) {
-                                ThreadActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                            matcher = viewThreadPattern.matcher(url);
+                            if (matcher.find()) {
+                                ThreadActivity.start(context, Integer.valueOf(matcher.group(1)));
                                 return true;
                             } else {
-                                forumMatcher = findPostByPidPattern.matcher(url);
-                                if (forumMatcher.find()) {
-                                    ThreadActivity.startWithPost(context, Integer.valueOf(forumMatcher.group(2)), Integer.parseInt(forumMatcher.group(1)));
+                                matcher = findPostByPidPattern.matcher(url);
+                                if (matcher.find()) {
+                                    ThreadActivity.startWithPost(context, Integer.valueOf(matcher.group(2)), Integer.parseInt(matcher.group(1)));
                                     return true;
                                 } else {
-                                    forumMatcher = spacePattern.matcher(url);
-                                    if (forumMatcher.find()) {
-                                        UserCenterActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                                    matcher = spacePattern.matcher(url);
+                                    if (matcher.find()) {
+                                        UserCenterActivity.start(context, Integer.valueOf(matcher.group(1)));
                                         return true;
                                     } else {
-                                        forumMatcher = spaceUidPattern.matcher(url);
-                                        if (forumMatcher.find()) {
-                                            UserCenterActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                                        matcher = spaceUidPattern.matcher(url);
+                                        if (matcher.find()) {
+                                            UserCenterActivity.start(context, Integer.valueOf(matcher.group(1)));
                                             return true;
                                         }
                                     }
@@ -128,37 +128,37 @@ public class UrlRouter
             // 塞到ImageGalleryActivity
             ImageGalleryActivity.start2(context, url, urlList);
         }else {
-            Matcher forumMatcher = forumPattern.matcher(url);
-            if (forumMatcher.find()) {
-                AttentionActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+            Matcher matcher = forumPattern.matcher(url);
+            if (matcher.find()) {
+                AttentionActivity.start(context, Integer.valueOf(matcher.group(1)));
             } else {
-                forumMatcher = forumListPattern.matcher(url);
-                if (forumMatcher.find()) {
-                    AttentionActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                matcher = forumListPattern.matcher(url);
+                if (matcher.find()) {
+                    AttentionActivity.start(context, Integer.valueOf(matcher.group(1)));
                 } else {
-                    forumMatcher = findPostPattern.matcher(url);
-                    if (forumMatcher.find()) {
-                        ThreadActivity.startWithPost(context, Integer.valueOf(forumMatcher.group(1)), Integer.parseInt(forumMatcher.group(2)));
+                    matcher = findPostPattern.matcher(url);
+                    if (matcher.find()) {
+                        ThreadActivity.startWithPost(context, Integer.valueOf(matcher.group(1)), Integer.parseInt(matcher.group(2)));
                     } else {
-                        forumMatcher = threadPattern.matcher(url);
-                        if (forumMatcher.find()) {
-                            ThreadActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                        matcher = threadPattern.matcher(url);
+                        if (matcher.find()) {
+                            ThreadActivity.start(context, Integer.valueOf(matcher.group(1)));
                         } else {
-                            forumMatcher = viewThreadPattern.matcher(url);
-                            if (forumMatcher.find()) {
-                            	ThreadActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                            matcher = viewThreadPattern.matcher(url);
+                            if (matcher.find()) {
+                            	ThreadActivity.start(context, Integer.valueOf(matcher.group(1)));
                             } else {
-                                forumMatcher = findPostByPidPattern.matcher(url);
-                                if (forumMatcher.find()) {
-                                    ThreadActivity.startWithPost(context, Integer.valueOf(forumMatcher.group(2)), Integer.parseInt(forumMatcher.group(1)));
+                                matcher = findPostByPidPattern.matcher(url);
+                                if (matcher.find()) {
+                                    ThreadActivity.startWithPost(context, Integer.valueOf(matcher.group(2)), Integer.parseInt(matcher.group(1)));
                                 } else {
-                                    forumMatcher = spacePattern.matcher(url);
-                                    if (forumMatcher.find()) {
-                                        UserCenterActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                                    matcher = spacePattern.matcher(url);
+                                    if (matcher.find()) {
+                                        UserCenterActivity.start(context, Integer.valueOf(matcher.group(1)));
                                     } else {
-                                        forumMatcher = spaceUidPattern.matcher(url);
-                                        if (forumMatcher.find()) {
-                                            UserCenterActivity.start(context, Integer.valueOf(forumMatcher.group(1)));
+                                        matcher = spaceUidPattern.matcher(url);
+                                        if (matcher.find()) {
+                                            UserCenterActivity.start(context, Integer.valueOf(matcher.group(1)));
                                         } else {
                                             return false;
                                         }
