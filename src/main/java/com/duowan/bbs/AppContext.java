@@ -16,6 +16,7 @@ import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.login.Account;
 import com.duowan.login.LoginIntents;
+import com.duowan.login.thirdparty.LoginUtils;
 import com.duowan.login.thirdparty.UdbLogin;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -103,7 +104,7 @@ public class AppContext extends Application {
                         callback.onUidLogin(yyuid, cookie);
                     } else {
                         String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                        String udbCookie = AvatarUrls.encodeKey(cookie);
+                        String udbCookie = LoginUtils.cookieJsonToString(cookie);
                         Account user = new Account(response.Variables.member_uid,
                                 response.Variables.member_username, authKey, yyuid, udbCookie);
                         onUserLogin(user, callback);
@@ -144,7 +145,7 @@ public class AppContext extends Application {
                         boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval);
                         if (success) {
                             String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                            String udbCookie = AvatarUrls.encodeKey(cookie);
+                            String udbCookie = LoginUtils.cookieJsonToString(cookie);
                             Account user = new Account(response.Variables.member_uid,
                                     response.Variables.member_username, authKey, yyuid, udbCookie);
                             // The caller is notified before ForumApi.fetchHomeData() is issued.

@@ -1,7 +1,5 @@
 package com.duowan.bbs.util;
 
-import com.duowan.login.thirdparty.LoginUtils;
-
 /**
  * Forum avatar URLs and the login cookie strings kept in an Account.
  */
@@ -29,13 +27,6 @@ public class AvatarUrls {
      */
     public static String buildAuthKey(String auth, String saltkey) {
         return "auth=" + auth + "; saltkey=" + saltkey;
-    }
-
-    /**
-     * The sign-in cookies, given as JSON {"cookie":{name:value}}, as "name=value;name=value;".
-     */
-    public static String encodeKey(String cookieJson) {
-        return LoginUtils.cookieJsonToString(cookieJson);
     }
 
     public static boolean isEmpty(String str) {
