@@ -238,7 +238,7 @@ public class AppContext extends Application {
      */
     public String getUniqueId() {
         String id = AppSettings.getString("app_unique_id");
-        if (AvatarUrls.isEmpty(id)) {
+        if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
             AppSettings.putString("app_unique_id", id);
         }

@@ -1,5 +1,7 @@
 package com.duowan.bbs.util;
 
+import android.text.TextUtils;
+
 /**
  * Forum avatar URLs and the login cookie strings kept in an Account.
  */
@@ -14,7 +16,7 @@ public class AvatarUrls {
      * "small".
      */
     public static String getAvatarUrl(int uid, String size) {
-        if (isEmpty(size) || !(size.equalsIgnoreCase("small") || size.equalsIgnoreCase("middle") || size.equalsIgnoreCase("big")))
+        if (TextUtils.isEmpty(size) || !(size.equalsIgnoreCase("small") || size.equalsIgnoreCase("middle") || size.equalsIgnoreCase("big")))
             size = "small";
 
         String uidStr = String.format("%09d", uid);
@@ -27,9 +29,5 @@ public class AvatarUrls {
      */
     public static String buildAuthKey(String auth, String saltkey) {
         return "auth=" + auth + "; saltkey=" + saltkey;
-    }
-
-    public static boolean isEmpty(String str) {
-        return str == null || str.length() == 0;
     }
 }
