@@ -399,14 +399,14 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void bindComment(final ViewThreadVar.ForumComment comment, TouchableTextView commentText) {
         final TouchableTextView.TextClickListener listener = new TouchableTextView.TextClickListener() {
             @Override
-            public void onClick(Object obj) {
-                if (obj instanceof TouchableTextView.UserClickSpan) {
+            public void onClick(Object target) {
+                if (target instanceof TouchableTextView.UserClickSpan) {
                     // The span data is the uid that appendAuthor stored in it.
-                    int uid = (int) ((TouchableTextView.UserClickSpan) obj).getData();
+                    int uid = (int) ((TouchableTextView.UserClickSpan) target).getData();
                     if (uid != LoginManager.getInstance().getUid()) {
                         UserCenterActivity.start(context, uid);
                     }
-                } else if (obj instanceof TouchableTextView) {
+                } else if (target instanceof TouchableTextView) {
                     if (actionListener != null) {
                         actionListener.onAuthorClick(comment.id, comment.authorid, comment.author);
                     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class TouchableTextView extends TextView {
 
     public interface TextClickListener {
-        void onClick(Object obj);
+        void onClick(Object target);
     }
 
     /**
