@@ -174,18 +174,18 @@ public class AppContext extends Application {
      * "/x/Pictures/cache/", "/x/Pictures/cache/.img/" and "/x/Pictures/cache/.thumb/".
      */
     public void initCacheDirs() {
-        File externalFilesDir;
+        File filesDir;
         String pictureDir = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            externalFilesDir =
+            filesDir =
                     getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            if (externalFilesDir == null) {
-                externalFilesDir = getInstance().getFilesDir();
+            if (filesDir == null) {
+                filesDir = getInstance().getFilesDir();
             }
-            pictureDir = externalFilesDir.getAbsolutePath();
+            pictureDir = filesDir.getAbsolutePath();
         } else {
-            externalFilesDir = getInstance().getFilesDir();
-            pictureDir = externalFilesDir.getAbsolutePath();
+            filesDir = getInstance().getFilesDir();
+            pictureDir = filesDir.getAbsolutePath();
         }
         if (pictureDir != null) {
             cachePath = pictureDir.concat(File.separator) + "cache/";
