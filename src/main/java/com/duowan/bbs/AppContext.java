@@ -16,6 +16,7 @@ import com.duowan.bbs.util.AvatarUrls;
 import com.duowan.bbs.request.ForumApi;
 import com.duowan.login.Account;
 import com.duowan.login.LoginIntents;
+import com.duowan.login.thirdparty.LoginUtils;
 import com.duowan.login.thirdparty.UdbLogin;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -57,7 +58,7 @@ public class AppContext extends Application {
 
         initCacheDirs();
 
-        // Fresco has to be initialized here, before any SimpleDraweeView loads or prefetchAvatars
+        // Fresco has to be initialized here, before any SimpleDraweeView loads or evictAvatars
         // touches the image pipeline.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
 
@@ -71,41 +72,41 @@ public class AppContext extends Application {
     private UdbLogin.LoginServiceBridge loginListener = new UdbLogin.LoginServiceBridge() {
 
         @Override
-        public void loginWithUid(String account, long uid, String password, String token, String uuid,
+        public void loginWithUid(String appId, long yyuid, String otp, String cookie, String deviceId,
                 UdbLogin.LoginCallback callback) {
-            instance.verifyLogin(account, uid, password, token, uuid, callback);
+            instance.verifyLogin(appId, yyuid, otp, cookie, deviceId, callback);
         }
 
         @Override
-        public void loginWithTicket(String username, String email, int uid, long regtoken, String rand,
-                String answer, String validateid, UdbLogin.LoginCallback callback) {
-            instance.activateAccount(username, email, uid, regtoken, rand, answer, validateid, callback);
+        public void loginWithTicket(String appId, String nickname, int gender, long yyuid, String otp,
+                String cookie, String deviceId, UdbLogin.LoginCallback callback) {
+            instance.activateAccount(appId, nickname, gender, yyuid, otp, cookie, deviceId, callback);
         }
     };
 
     /**
      * Only "verify_token_succeed" and "user_need_activate" count as success. The need-activate
-     * case returns uid and token through onNeedActivateUid. The other case builds an Account with the
-     * server auth key and the encoded token. Every failure reports code 1.
+     * case returns yyuid and cookie through onNeedActivateUid. The other case builds an Account with the
+     * server auth key and the encoded cookie. Every failure reports code 1.
      */
-    public void verifyLogin(final String account, final long uid, final String password,
-            final String token, final String uuid, final UdbLogin.LoginCallback callback) {
-        ForumApi.validateToken(account, uid, password, uuid, new Response.Listener<Rsp<Rsp.Variables>>() {
+    public void verifyLogin(final String appId, final long yyuid, final String otp,
+            final String cookie, final String deviceId, final UdbLogin.LoginCallback callback) {
+        ForumApi.validateToken(appId, yyuid, otp, deviceId, new Response.Listener<Rsp<Rsp.Variables>>() {
             @Override
             public void onResponse(Rsp<Rsp.Variables> response) {
                 // Requiring Variables to be non-null here means the Variables reads in the success
                 // branch cannot hit null.
                 boolean success = response.Variables != null && response.Message != null
                         && ("verify_token_succeed".equals(response.Message.messageval) || "user_need_activate"
-                                .equals(response.Message.messageval)) ? true : false;
+                                .equals(response.Message.messageval));
                 if (success) {
                     if ("user_need_activate".equals(response.Message.messageval)) {
-                        callback.onNeedActivateUid(uid, token);
+                        callback.onNeedActivateUid(yyuid, cookie);
                     } else {
                         String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                        String pwKey = AvatarUrls.encodeKey(token);
+                        String udbCookie = LoginUtils.cookieJsonToString(cookie);
                         Account user = new Account(response.Variables.member_uid,
-                                response.Variables.member_username, authKey, uid, pwKey);
+                                response.Variables.member_username, authKey, yyuid, udbCookie);
                         onUserLogin(user, callback);
                     }
                 } else {
@@ -131,22 +132,22 @@ public class AppContext extends Application {
     }
 
     /**
-     * Success is only "active_user_succeed". The Account carries regtoken in the slot verifyLogin
-     * fills with uid, and the encoded answer as its key.
+     * Success is only "active_user_succeed". The Account carries yyuid and the encoded cookie, as
+     * in verifyLogin.
      */
-    public void activateAccount(String username, String email, int uid, final long regtoken,
-            String rand, final String answer, String validateid, final UdbLogin.LoginCallback callback) {
-        ForumApi.updateProfile(username, email, uid, regtoken, rand, validateid,
+    public void activateAccount(String appId, String nickname, int gender, final long yyuid,
+            String otp, final String cookie, String deviceId, final UdbLogin.LoginCallback callback) {
+        ForumApi.updateProfile(appId, nickname, gender, yyuid, otp, deviceId,
                 new Response.Listener<Rsp<Rsp.Variables>>() {
 
                     @Override
                     public void onResponse(Rsp<Rsp.Variables> response) {
-                        boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval) ? true : false;
+                        boolean success = response.Message != null && "active_user_succeed".equals(response.Message.messageval);
                         if (success) {
                             String authKey = AvatarUrls.buildAuthKey(response.Variables.auth, response.Variables.saltkey);
-                            String pwKey = AvatarUrls.encodeKey(answer);
+                            String udbCookie = LoginUtils.cookieJsonToString(cookie);
                             Account user = new Account(response.Variables.member_uid,
-                                    response.Variables.member_username, authKey, regtoken, pwKey);
+                                    response.Variables.member_username, authKey, yyuid, udbCookie);
                             // The caller is notified before ForumApi.fetchHomeData() is issued.
                             callback.onLogin(user);
 
@@ -173,18 +174,18 @@ public class AppContext extends Application {
      * "/x/Pictures/cache/", "/x/Pictures/cache/.img/" and "/x/Pictures/cache/.thumb/".
      */
     public void initCacheDirs() {
-        File externalFilesDir;
+        File filesDir;
         String pictureDir = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            externalFilesDir =
+            filesDir =
                     getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            if (externalFilesDir == null) {
-                externalFilesDir = getInstance().getFilesDir();
+            if (filesDir == null) {
+                filesDir = getInstance().getFilesDir();
             }
-            pictureDir = externalFilesDir.getAbsolutePath();
+            pictureDir = filesDir.getAbsolutePath();
         } else {
-            externalFilesDir = getInstance().getFilesDir();
-            pictureDir = externalFilesDir.getAbsolutePath();
+            filesDir = getInstance().getFilesDir();
+            pictureDir = filesDir.getAbsolutePath();
         }
         if (pictureDir != null) {
             cachePath = pictureDir.concat(File.separator) + "cache/";
@@ -218,7 +219,7 @@ public class AppContext extends Application {
      * Never returns null. If the lookup fails, an empty PackageInfo is returned, so versionCode
      * reads 0 and versionName reads null.
      */
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -237,7 +238,7 @@ public class AppContext extends Application {
      */
     public String getUniqueId() {
         String id = AppSettings.getString("app_unique_id");
-        if (AvatarUrls.isEmpty(id)) {
+        if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
             AppSettings.putString("app_unique_id", id);
         }
@@ -245,11 +246,11 @@ public class AppContext extends Application {
     }
 
     public static int getVersionCode() {
-        return AppContext.getInstance().getPackageInfo2().versionCode;
+        return AppContext.getInstance().getPackageInfo().versionCode;
     }
 
     public static String getVersionName() {
-        return AppContext.getInstance().getPackageInfo2().versionName;
+        return AppContext.getInstance().getPackageInfo().versionName;
     }
 
     /**
@@ -275,10 +276,10 @@ public class AppContext extends Application {
     }
 
     /**
-     * Hands the big, middle and small avatar URLs for the same author to the image pipeline. This
-     * requires Fresco to be initialized in onCreate.
+     * Drops the big, middle and small avatar of the same author from the image pipeline's caches,
+     * so they load anew. This requires Fresco to be initialized in onCreate.
      */
-    public void prefetchAvatars(int authorid) {
+    public void evictAvatars(int authorid) {
         String big = AvatarUrls.getAvatarUrl(authorid, "big");
         String middle = AvatarUrls.getAvatarUrl(authorid, "middle");
         String small = AvatarUrls.getAvatarUrl(authorid, "small");

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ import java.util.HashMap;
  * the last position is the footer. For example, 3 comments give header 0, comments 1 to 3 and
  * footer 4.
  */
-public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static class PostHeaderHolder extends RecyclerView.ViewHolder {
         public final SimpleDraweeView avatarView;
@@ -119,7 +120,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         void onAuthorClick(int commentId, int uid, String username);
     }
 
-    public ThreadPostAdapter2(Context context, ViewThreadVar.ForumThread thread, ViewThreadVar.ForumPost post,
+    public ThreadCommentAdapter(Context context, ViewThreadVar.ForumThread thread, ViewThreadVar.ForumPost post,
                               ArrayList<ViewThreadVar.ForumComment> comments, ThreadActionListener actionListener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
@@ -222,12 +223,12 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // One user font scale multiplies text size, line spacing and paragraph margin.
                 // With scale 1.2, a 40px size becomes 48.0px. Spacing and margin are truncated to
                 // int.
-                float ratioImageSize = AppSettings.getFontScale();
-                float contentTextSize = context.getResources().getDimensionPixelSize(R.dimen.thread_content) * ratioImageSize;
+                float fontScale = AppSettings.getFontScale();
+                float contentTextSize = context.getResources().getDimensionPixelSize(R.dimen.thread_content) * fontScale;
                 int contentLineSpacingAdd =
-                        (int) (context.getResources().getDimensionPixelSize(R.dimen.thread_content_line_spacing_add) * ratioImageSize);
+                        (int) (context.getResources().getDimensionPixelSize(R.dimen.thread_content_line_spacing_add) * fontScale);
                 int contentParagraphMargin = (int)
-                        (context.getResources().getDimensionPixelSize(R.dimen.thread_content_paragraph_margin) * ratioImageSize);
+                        (context.getResources().getDimensionPixelSize(R.dimen.thread_content_paragraph_margin) * fontScale);
                 // Tapping the content acts like replying to the post author, with commentId 0.
                 postHolder.contentView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -256,7 +257,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
 
                 // contentTextSize is already in pixels and already scaled.
-                postHolder.contentView.setContentTextSize(0, contentTextSize);
+                postHolder.contentView.setContentTextSize(TypedValue.COMPLEX_UNIT_PX, contentTextSize);
                 // The message carries extra [attach] tags from buildMessage, and the map resolves
                 // each tag's aid to an image.
                 postHolder.contentView.setContent(buildMessage(post),
@@ -269,7 +270,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         R.drawable.yinyong1, R.drawable.yinyong2,
                         AppSettings.getImageMode(), new BBCodeAttachments.ImageClickListener() {
                             @Override
-                            public void onImageClick(String url, String realUrl) {
+                            public void onImageClick(String url, String thumbnailUrl) {
                                 // The router gets the first chance at the URL. Only when it does
                                 // not handle the URL is the web page opened.
                                 if (!UrlRouter.handleUrl(context, postHolder.contentView.getImageUrls(), url)) {
@@ -345,8 +346,7 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 reportPopupMenu.setListener(new ReportPopupMenu.OnReportListener() {
                                     @Override
                                     public void onReport(String reason) {
-                                        int pid = (post.first == 1) ? post.pid : post.pid;
-                                        ForumApi.reportThread(thread.forum_fid, pid, post.tid,
+                                        ForumApi.reportThread(thread.forum_fid, post.pid, post.tid,
                                                 "post", reason);
                                     }
                                 });
@@ -399,14 +399,14 @@ public class ThreadPostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindComment(final ViewThreadVar.ForumComment comment, TouchableTextView commentText) {
         final TouchableTextView.TextClickListener listener = new TouchableTextView.TextClickListener() {
             @Override
-            public void onClick(Object obj) {
-                if (obj instanceof TouchableTextView.UserClickSpan) {
+            public void onClick(Object target) {
+                if (target instanceof TouchableTextView.UserClickSpan) {
                     // The span data is the uid that appendAuthor stored in it.
-                    int uid = (int) ((TouchableTextView.UserClickSpan) obj).getData();
+                    int uid = (int) ((TouchableTextView.UserClickSpan) target).getData();
                     if (uid != LoginManager.getInstance().getUid()) {
                         UserCenterActivity.start(context, uid);
                     }
-                } else if (obj instanceof TouchableTextView) {
+                } else if (target instanceof TouchableTextView) {
                     if (actionListener != null) {
                         actionListener.onAuthorClick(comment.id, comment.authorid, comment.author);
                     }
