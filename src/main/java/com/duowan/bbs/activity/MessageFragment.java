@@ -56,7 +56,7 @@ public class MessageFragment extends BaseRecyclerViewFragment<GetChatListVar.Cha
      */
     public void onEventMainThread(NoticeEvent event) {
         if (!isResumed()) return;
-        ((ChatListAdapter) adapter).setUnreadCount(event.replyCount);
+        ((ChatListAdapter) adapter).setUnreadCount(event.noticeCount);
         adapter.notifyItemChanged(0);
     }
 }

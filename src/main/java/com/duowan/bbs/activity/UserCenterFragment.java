@@ -354,8 +354,8 @@ public class UserCenterFragment extends BaseFragment {
 
     public void onEventMainThread(NoticeEvent e) {
         // The badge shows replies plus mentions. A sum of zero or below shows 0.
-        if (e.replyCount + e.mentionCount > 0) {
-            messagesCount.setText(String.valueOf(e.replyCount + e.mentionCount));
+        if (e.noticeCount + e.pmCount > 0) {
+            messagesCount.setText(String.valueOf(e.noticeCount + e.pmCount));
         } else {
             messagesCount.setText(String.valueOf(0));
         }

@@ -4,11 +4,11 @@ package com.duowan.bbs.event;
  * The unread counts every forum response carries (newnotice, newpm).
  */
 public class NoticeEvent {
-    public final int replyCount;
-    public final int mentionCount;
+    public final int noticeCount;
+    public final int pmCount;
 
-    public NoticeEvent(int replyCount, int mentionCount) {
-        this.replyCount = replyCount;
-        this.mentionCount = mentionCount;
+    public NoticeEvent(int noticeCount, int pmCount) {
+        this.noticeCount = noticeCount;
+        this.pmCount = pmCount;
     }
 }

@@ -79,8 +79,8 @@ public class ForumApiTest {
         NoticeEvent notice = events(NoticeEvent.class).get(0);
         // alice has new notices and an unread chat in the seed, in different numbers
         assertNotEquals(home.response.Variables.newnotice, home.response.Variables.newpm);
-        assertEquals(home.response.Variables.newnotice, notice.replyCount);
-        assertEquals(home.response.Variables.newpm, notice.mentionCount);
+        assertEquals(home.response.Variables.newnotice, notice.noticeCount);
+        assertEquals(home.response.Variables.newpm, notice.pmCount);
 
         // the server takes a post only with the formhash of the session
         ForumApi.followForums(new int[]{2668});
