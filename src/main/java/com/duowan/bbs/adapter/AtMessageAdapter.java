@@ -11,7 +11,7 @@ import com.duowan.bbs.R;
 import com.duowan.bbs.activity.UserCenterActivity;
 
 /**
- * Header positions use view type 0 and are created and bound by BaseListAdapter. Every other
+ * The status row uses view type 0 and is created and bound by BaseListAdapter. Every other
  * position is an at-message row with type 1.
  */
 public class AtMessageAdapter extends BaseListAdapter {
@@ -59,7 +59,7 @@ public class AtMessageAdapter extends BaseListAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Type 0 here must match the header type returned by getItemViewType.
+        // Type 0 here must match the status row type returned by getItemViewType.
         if (viewType == 0) {
             return super.onCreateViewHolder(parent, viewType);
         } else {

@@ -19,13 +19,13 @@ import com.duowan.bbs.widget.AuthorBadgeSpan;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
- * Adapter for a user's thread list. View type 0 is left to BaseListAdapter for header rows, and
+ * Adapter for a user's thread list. View type 0 is left to BaseListAdapter for its status row, and
  * types 1 to 4 each pick one post layout.
  */
 public class UserThreadListAdapter extends BaseListAdapter<GetUserThreadsVar.ThreadItem> {
     /**
      * These values are also RecyclerView view types, so they must stay different from 0, which
-     * getItemViewType returns for headers.
+     * getItemViewType returns for the status row.
      */
     private static final int POST_FORMAT_NORMAL = 1;
     private static final int POST_FORMAT_IMAGE = 2;
@@ -70,7 +70,7 @@ public class UserThreadListAdapter extends BaseListAdapter<GetUserThreadsVar.Thr
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        // Header rows are bound by the base class. Everything below assumes a ThreadItem sits at
+        // The status row is bound by the base class. Everything below assumes a ThreadItem sits at
         // this position.
         if (getItemViewType(position) == 0) {
             super.onBindViewHolder(viewHolder, position);
