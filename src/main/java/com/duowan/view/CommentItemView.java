@@ -95,7 +95,7 @@ public class CommentItemView extends LinearLayout {
             // created is in seconds. The long 1000L keeps the product from overflowing int:
             // 1,500,000,000 * 1000 is far beyond int range.
             mCommentTime.setText(RelativeTimeFormatter.formatTime(comment.created * 1000L));
-            mCommentZanNum.setSelected(comment.is_zan == 1 ? true : false);
+            mCommentZanNum.setSelected(comment.is_zan == 1);
             // Re-enabled on every bind because a tap on the count disables it. A view bound again
             // to a new comment starts clickable.
             mCommentZanNum.setEnabled(true);
